@@ -1,0 +1,19 @@
+package dev.jalvatia.minuit.internal;
+
+/** Parts of the vanilla GUI. */
+public enum GuiPart {
+    /**
+     * Each control lists its plain part first, followed by its highlighted, selected or disabled
+     * variants.
+     */
+    BUTTON, BUTTON_HIGHLIGHTED, BUTTON_DISABLED,
+    SLOT,
+    HOTBAR, HOTBAR_SELECTION,
+    TOOLTIP_BACKGROUND, TOOLTIP_FRAME,
+    CHECKBOX, CHECKBOX_HIGHLIGHTED, CHECKBOX_SELECTED, CHECKBOX_SELECTED_HIGHLIGHTED,
+    SLIDER, SLIDER_HIGHLIGHTED, SLIDER_HANDLE, SLIDER_HANDLE_HIGHLIGHTED,
+    TAB, TAB_HIGHLIGHTED, TAB_SELECTED, TAB_SELECTED_HIGHLIGHTED,
+    SCROLLER, SCROLLER_BACKGROUND,
+    TEXT_FIELD, TEXT_FIELD_HIGHLIGHTED,
+    PANEL, SECTION, WELL
+}
