@@ -12,8 +12,6 @@ import java.util.List;
 
 import net.minecraft.client.KeyMapping;
 
-import org.lwjgl.glfw.GLFW;
-
 /**
  * The themes key, and opening the theme screen.
  */
@@ -24,8 +22,9 @@ public final class ThemeKey {
   public static final KeyMapping KEY = ThemeKeyMapping.create("key.minuit.themes",
     InputConstants.UNKNOWN.getValue());
 
-  /** Turns the footprint grid. */
-  public static final KeyMapping TURN = ThemeKeyMapping.create("key.minuit.turn", GLFW.GLFW_KEY_R);
+  /** Turns the footprint grid. R, by the game's own key name (its key codes are not GLFW's). */
+  public static final KeyMapping TURN = ThemeKeyMapping.create("key.minuit.turn",
+    InputConstants.getKey("key.keyboard.r").getValue());
 
   /** Opens the HUD editor when no screen is open. */
   public static final KeyMapping EDIT_HUD = ThemeKeyMapping.create("key.minuit.edit_hud",

@@ -71,6 +71,8 @@ public final class ColorProfiles {
     private volatile Map<String, Layer> mods = Map.of();
     private volatile Map<String, Layer> kinds = Map.of();
     private volatile boolean indexed;
+    /** The player file changed since the last {@link #save}. */
+    private boolean dirty;
 
     /** How the player's profiles reach disk. */
     interface Writer { void write(String text); }

@@ -5,7 +5,6 @@ import dev.jalvatia.minuit.Feature;
 import dev.jalvatia.minuit.client.MinuitClient;
 import dev.jalvatia.minuit.draw.Draw;
 import dev.jalvatia.minuit.internal.port.Platform;
-import dev.jalvatia.minuit.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
 import dev.jalvatia.minuit.widget.BaseComponent;
 
 import java.lang.ref.WeakReference;
@@ -115,7 +114,7 @@ public final class ContainerTab {
     public static void drawTip(Object screen, Draw d, int left, int top, int mx, int my) {
         if (!MinuitClient.on(Feature.THEME_TAB)) return;
         TIP.draw(d, over(screen, left, top, mx, my)
-            ? J_U_List.of(Platform.words().get("minuit.picker.title")) : null, mx, my);
+            ? List.of(Platform.words().get("minuit.picker.title")) : null, mx, my);
     }
 
     /** A click on the tab opens the styles page; true means the click

@@ -336,7 +336,7 @@ public final class HeldItemCard {
             long now = Redraw.quietClock();
             // The current key is offered on every check, so the clock always times the card that
             // is built.
-            CLOCK.offer(key, now);
+            CLOCK.offer(HeldItemCard.key, now);
             return CLOCK.alive(now, BaseComponent.reducedMotion());
         }
 
@@ -350,10 +350,10 @@ public final class HeldItemCard {
                 tip = item == null ? null : HeldItemCard.tip(d, item);
                 // The id and hash together make the same item with a different card count as a new
                 // card.
-                key = tip == null ? null : item.id() + "\n" + tip.hashCode();
+                HeldItemCard.key = tip == null ? null : item.id() + "\n" + tip.hashCode();
                 // Forces a fresh layout for the new tip.
                 layout = null;
-                CLOCK.offer(key, now);
+                CLOCK.offer(HeldItemCard.key, now);
                 if (CLOCK.alive(now, BaseComponent.reducedMotion())) {
                     wake();
                 }

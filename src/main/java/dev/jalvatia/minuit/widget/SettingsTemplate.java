@@ -283,7 +283,7 @@ public final class SettingsTemplate {
                 // Without labels(), a constant is shown through sentence(): EXEMPLARY_JUDGE
                 // becomes "Exemplary judge".
                 Function<Object, String> label = e.labels != null ? e.labels : SettingsTemplate::sentence;
-                panel.choice(e.setting, e.title, desc, label);
+                panel.choice((Setting) e.setting, e.title, desc, (Function) label);
             }
             case TEXT -> panel.text((Setting<String>) e.setting, e.title, desc);
             case KEY -> panel.keybind((Setting<KeyBinding>) e.setting, e.title, desc);

@@ -23,7 +23,7 @@ public final class ServerForms {
     private static volatile BiConsumer<ServerPlayer, byte[]> sender = (player, bytes) -> {};
 
     /** One per process, not one per consumer. */
-    private static final FormServer<ServerPlayer> FORMS = Dialogs.attach(new FormServer<>(
+    private static final FormServer<ServerPlayer> FORMS = Dialogs.attach(new FormServer<ServerPlayer>(
                     (player, bytes) -> sender.accept(player, bytes))
             .keyedBy(Entity::getUUID)
             .shopFallback(player -> Handshakes.hasShop(player.getUUID())));
@@ -34,7 +34,7 @@ public final class ServerForms {
      * The send lambda reads hudSender on every frame, so a sink plugged in after this is built is
      * still used.
      */
-    private static final PlayerListServer<ServerPlayer> LISTS = new PlayerListServer<>(
+    private static final PlayerListServer<ServerPlayer> LISTS = new PlayerListServer<ServerPlayer>(
                     (player, bytes) -> hudSender.accept(player, bytes),
                     new PlayerListServer.Vanilla<>() {
                         @Override

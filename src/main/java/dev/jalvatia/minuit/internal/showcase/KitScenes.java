@@ -693,7 +693,7 @@ public final class KitScenes {
         Object[] value = {initial};
         // The value lives in a one-slot array because a lambda can only capture effectively final
         // locals. The getter and setter share this slot, and it starts at initial.
-        Setting<T> s = Setting.of(id, initial, () -> value[0], v -> value[0] = v);
+        Setting<T> s = Setting.of(id, initial, () -> (T) value[0], v -> value[0] = v);
         return m.add(s);
     }
 

@@ -3,7 +3,9 @@ package dev.jalvatia.minuit.mixin.client;
 import dev.jalvatia.minuit.client.GuiDraw;
 import dev.jalvatia.minuit.client.MinuitContainerScreen;
 import dev.jalvatia.minuit.internal.ContainerTab;
+import dev.jalvatia.minuit.internal.KeyRouter;
 import dev.jalvatia.minuit.internal.MenuLook;
+import dev.jalvatia.minuit.internal.port.Platform;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
@@ -111,9 +113,10 @@ public abstract class AbstractContainerScreenMixin {
 
     @Inject(method = "mouseClicked", at = @At("HEAD"), cancellable = true)
     private void minuit$clickThemeTab(MouseButtonEvent evt, boolean dbl, CallbackInfoReturnable<Boolean> cir) {
-        // Left button only. Returning true consumes the click, so vanilla never handles a click on
-        // the tab.
-        if (minuit$hasTab() && evt.button() == 0
+        // Left button only, read through the game's button codes (the left button is not 0 in
+        // this game's codes). Returning true consumes the click, so vanilla never handles a click
+        // on the tab.
+        if (minuit$hasTab() && KeyRouter.button(evt.button(), Platform.keyCodes()) == 0
                 && ContainerTab.click(this, leftPos, topPos, evt.x(), evt.y()))
             cir.setReturnValue(true);
     }

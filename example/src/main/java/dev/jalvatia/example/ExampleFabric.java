@@ -1,0 +1,22 @@
+package dev.jalvatia.example;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+
+/** The example's Fabric entrypoint ({@code main} and {@code client} in its fabric.mod.json). */
+public final class ExampleFabric implements ModInitializer, ClientModInitializer {
+    @Override
+    public void onInitialize() {
+        ExampleMod.start();
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> ExampleMod.joined(handler.getPlayer()));
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> ExampleMod.left(handler.getPlayer()));
+        ServerTickEvents.END_SERVER_TICK.register(server -> ExampleMod.tick());
+    }
+
+    @Override
+    public void onInitializeClient() {
+        ExampleChest.start();
+    }
+}

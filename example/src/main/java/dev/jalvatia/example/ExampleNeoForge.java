@@ -1,0 +1,25 @@
+package dev.jalvatia.example;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+/** The example's NeoForge mod class, named in its META-INF/neoforge.mods.toml. */
+@Mod(ExampleMod.ID)
+public final class ExampleNeoForge {
+    public ExampleNeoForge(IEventBus modBus, Dist dist) {
+        ExampleMod.start();
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, e -> {
+            if (e.getEntity() instanceof ServerPlayer player) ExampleMod.joined(player);
+        });
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedOutEvent.class, e -> {
+            if (e.getEntity() instanceof ServerPlayer player) ExampleMod.left(player);
+        });
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> ExampleMod.tick());
+        if (dist == Dist.CLIENT) ExampleChest.start();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game (client input): a typed character.
+package net.minecraft.client.input;
+
+public record CharacterEvent(int codepoint, int modifiers) implements InputWithModifiers {
+    public String codepointAsString() {
+        return Character.toString(codepoint);
+    }
+}

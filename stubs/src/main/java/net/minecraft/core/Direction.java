@@ -1,0 +1,25 @@
+// Stand-in for the game (Minecraft): the six block faces.
+package net.minecraft.core;
+
+public enum Direction {
+    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+
+    private final int x, y, z;
+
+    Direction(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
+
+    public int getStepX() { return x; }
+    public int getStepY() { return y; }
+    public int getStepZ() { return z; }
+
+    /** The face a vector points at most. */
+    public static Direction getApproximateNearest(double dx, double dy, double dz) {
+        Direction best = NORTH;
+        double most = Double.NEGATIVE_INFINITY;
+        for (Direction d : values()) {
+            double dot = dx * d.x + dy * d.y + dz * d.z;
+            if (dot > most) { most = dot; best = d; }
+        }
+        return best;
+    }
+}

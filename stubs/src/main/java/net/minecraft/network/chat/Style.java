@@ -1,0 +1,94 @@
+// Stand-in for the game (Minecraft): a text style (colour and the five flags), immutable.
+package net.minecraft.network.chat;
+
+import java.util.Objects;
+
+import net.minecraft.ChatFormatting;
+
+public final class Style {
+    public static final Style EMPTY = new Style(null, null, null, null, null, null, null);
+
+    private final TextColor color;
+    private final Boolean bold;
+    private final Boolean italic;
+    private final Boolean underlined;
+    private final Boolean strikethrough;
+    private final Boolean obfuscated;
+    private final String insertion;
+
+    private Style(TextColor color, Boolean bold, Boolean italic, Boolean underlined, Boolean strikethrough,
+                  Boolean obfuscated, String insertion) {
+        this.color = color;
+        this.bold = bold;
+        this.italic = italic;
+        this.underlined = underlined;
+        this.strikethrough = strikethrough;
+        this.obfuscated = obfuscated;
+        this.insertion = insertion;
+    }
+
+    public TextColor getColor() { return color; }
+    public boolean isBold() { return bold == Boolean.TRUE; }
+    public boolean isItalic() { return italic == Boolean.TRUE; }
+    public boolean isUnderlined() { return underlined == Boolean.TRUE; }
+    public boolean isStrikethrough() { return strikethrough == Boolean.TRUE; }
+    public boolean isObfuscated() { return obfuscated == Boolean.TRUE; }
+    public String getInsertion() { return insertion; }
+    public boolean isEmpty() { return this.equals(EMPTY); }
+
+    public Style withColor(TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated, insertion); }
+    public Style withColor(ChatFormatting f) { return withColor(f == null ? null : TextColor.fromLegacyFormat(f)); }
+    public Style withColor(int rgb) { return withColor(TextColor.fromRgb(rgb)); }
+    public Style withBold(Boolean b) { return new Style(color, b, italic, underlined, strikethrough, obfuscated, insertion); }
+    public Style withItalic(Boolean b) { return new Style(color, bold, b, underlined, strikethrough, obfuscated, insertion); }
+    public Style withUnderlined(Boolean b) { return new Style(color, bold, italic, b, strikethrough, obfuscated, insertion); }
+    public Style withStrikethrough(Boolean b) { return new Style(color, bold, italic, underlined, b, obfuscated, insertion); }
+    public Style withObfuscated(Boolean b) { return new Style(color, bold, italic, underlined, strikethrough, b, insertion); }
+    public Style withInsertion(String s) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, s); }
+
+    /** This style with one format applied: a colour replaces the colour, RESET gives EMPTY. */
+    public Style applyFormat(ChatFormatting f) {
+        return switch (f) {
+            case OBFUSCATED -> withObfuscated(true);
+            case BOLD -> withBold(true);
+            case STRIKETHROUGH -> withStrikethrough(true);
+            case UNDERLINE -> withUnderlined(true);
+            case ITALIC -> withItalic(true);
+            case RESET -> EMPTY;
+            default -> withColor(f);
+        };
+    }
+
+    public Style applyFormats(ChatFormatting... formats) {
+        Style s = this;
+        for (ChatFormatting f : formats) s = s.applyFormat(f);
+        return s;
+    }
+
+    /** This style over {@code parent}: what this sets wins, the rest comes from the parent. */
+    public Style applyTo(Style parent) {
+        if (this == EMPTY) return parent;
+        if (parent == EMPTY) return this;
+        return new Style(color != null ? color : parent.color,
+                bold != null ? bold : parent.bold,
+                italic != null ? italic : parent.italic,
+                underlined != null ? underlined : parent.underlined,
+                strikethrough != null ? strikethrough : parent.strikethrough,
+                obfuscated != null ? obfuscated : parent.obfuscated,
+                insertion != null ? insertion : parent.insertion);
+    }
+
+    @Override public boolean equals(Object o) {
+        return o instanceof Style s && Objects.equals(s.color, color) && Objects.equals(s.bold, bold)
+                && Objects.equals(s.italic, italic) && Objects.equals(s.underlined, underlined)
+                && Objects.equals(s.strikethrough, strikethrough) && Objects.equals(s.obfuscated, obfuscated)
+                && Objects.equals(s.insertion, insertion);
+    }
+
+    @Override public int hashCode() { return Objects.hash(color, bold, italic, underlined, strikethrough, obfuscated, insertion); }
+
+    @Override public String toString() {
+        return "Style{color=" + color + ", bold=" + bold + ", italic=" + italic + ", underlined=" + underlined
+                + ", strikethrough=" + strikethrough + ", obfuscated=" + obfuscated + "}";
+    }
+}

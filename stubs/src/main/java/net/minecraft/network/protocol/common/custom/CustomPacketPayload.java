@@ -1,0 +1,12 @@
+// Stand-in for the game (Minecraft): a mod's own packet content, named by its type.
+package net.minecraft.network.protocol.common.custom;
+
+import net.minecraft.resources.Identifier;
+
+public interface CustomPacketPayload {
+
+    Type<? extends CustomPacketPayload> type();
+
+    record Type<T extends CustomPacketPayload>(Identifier id) {
+    }
+}

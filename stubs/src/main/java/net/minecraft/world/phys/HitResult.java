@@ -1,0 +1,14 @@
+// Stand-in for the game (Minecraft): what a ray hit (a block, an entity, or nothing) and where.
+package net.minecraft.world.phys;
+
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) { this.location = location; }
+
+    public Vec3 getLocation() { return location; }
+
+    public abstract Type getType();
+
+    public enum Type { MISS, BLOCK, ENTITY }
+}

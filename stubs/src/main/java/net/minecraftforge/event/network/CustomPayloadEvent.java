@@ -1,0 +1,51 @@
+// Stand-in for Forge (loader): a custom payload arrived on a channel: its bytes and where it came from.
+package net.minecraftforge.event.network;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class CustomPayloadEvent {
+    /** Where a payload came from and how it is handled. */
+    public static final class Context {
+        private final ServerPlayer sender;
+        private boolean handled;
+
+        public Context(ServerPlayer sender) {
+            this.sender = sender;
+        }
+
+        /** The player who sent it (server side), null on the client. */
+        public ServerPlayer getSender() {
+            return sender;
+        }
+
+        /** Runs the task on the main thread; the stand-in host delivers payloads on it, so at once. */
+        public void enqueueWork(Runnable task) {
+            task.run();
+        }
+
+        public void setPacketHandled(boolean handled) {
+            this.handled = handled;
+        }
+
+        public boolean getPacketHandled() {
+            return handled;
+        }
+    }
+
+    private final FriendlyByteBuf payload;
+    private final Context source;
+
+    public CustomPayloadEvent(FriendlyByteBuf payload, Context source) {
+        this.payload = payload;
+        this.source = source;
+    }
+
+    public FriendlyByteBuf getPayload() {
+        return payload;
+    }
+
+    public Context getSource() {
+        return source;
+    }
+}

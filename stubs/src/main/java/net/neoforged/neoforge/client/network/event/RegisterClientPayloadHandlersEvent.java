@@ -1,0 +1,14 @@
+// Stand-in for NeoForge (loader): the client's handlers of registered payload types (mod bus).
+package net.neoforged.neoforge.client.network.event;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+public class RegisterClientPayloadHandlersEvent extends Event implements IModBusEvent {
+    public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, IPayloadHandler<T> handler) {
+        NetworkRegistry.clientHandler(type, handler);
+    }
+}
