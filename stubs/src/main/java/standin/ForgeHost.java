@@ -95,7 +95,11 @@ public final class ForgeHost implements LoaderMode {
 
         List<ModRoot> roots = ModRoot.find("META-INF/mods.toml");
         List<IModFileInfo> files = new ArrayList<>();
-        for (ModRoot root : roots) files.add(new ModFileInfo(root, root.toml()));
+        Map<String, Path> seen = new LinkedHashMap<>();
+        for (ModRoot root : roots) {
+            ModFileInfo file = new ModFileInfo(root, root.toml());
+            if (!loadedTwice(host, "forge", seen, file.getMods().stream().map(IModInfo::getModId).toList(), root.path)) files.add(file);
+        }
         ModList.of(files);
 
         for (IModFileInfo file : files) {
@@ -123,6 +127,8 @@ public final class ForgeHost implements LoaderMode {
         // Forge holds every mapping with a modifier, NONE unless one is set.
         for (KeyMapping key : KeyMapping.all())
             if (key.getKeyModifier() == null) key.setKeyModifierAndCode(KeyModifier.NONE, InputConstants.getKey(key.saveString()));
+        // The game reads its options (saved keys, with their modifiers) once every mapping is known.
+        Minecraft.getInstance().options.load();
         RegisterClientTooltipComponentFactoriesEvent.BUS.post(new RegisterClientTooltipComponentFactoriesEvent(tooltips));
         for (var type : tooltips.keySet()) host.say("forge: tooltip component factory for " + type.getName());
         RegisterClientReloadListenersEvent reloadEvent = RegisterClientReloadListenersEvent.BUS.post(new RegisterClientReloadListenersEvent());
@@ -145,6 +151,22 @@ public final class ForgeHost implements LoaderMode {
                     + (channel.isOptional() ? ", optional" : "") + ", " + channel.listenerCount() + " listener)");
         for (EventBus<?> bus : BusGroup.DEFAULT.buses())
             if (bus.hasListeners()) host.say("forge: " + bus.listenerCount() + " listener on " + bus.type().getName());
+    }
+
+    /**
+     * Whether a mod of this file was already found in an earlier file (the same mod twice on the
+     * class path, e.g. its jar and its classes): then the file is left out. {@code seen} maps the
+     * mod ids found so far to their file.
+     */
+    static boolean loadedTwice(Host host, String loader, Map<String, Path> seen, List<String> ids, Path file) {
+        for (String id : ids) {
+            if (seen.containsKey(id)) {
+                host.say(loader + ": " + id + " in " + file + " left out: already found in " + seen.get(id));
+                return true;
+            }
+        }
+        for (String id : ids) seen.put(id, file);
+        return false;
     }
 
     private static void construct(Class<?> type, FMLJavaModLoadingContext context) throws Exception {
@@ -171,7 +193,7 @@ public final class ForgeHost implements LoaderMode {
                 host.say("forge: " + channel.getName() + " to " + target.player().getGameProfile().name() + " dropped (vanilla client)");
                 return;
             }
-            deliver("forge: " + channel.getName() + " server -> client, " + bytes.length + " bytes",
+            deliver("forge: " + channel.getName() + " server -> client, " + bytes.length + " bytes" + ForgeHost.text(bytes),
                     () -> channel.receive(bytes, null));
         } else {
             ServerPlayer sender = host.localPlayer();
@@ -179,9 +201,25 @@ public final class ForgeHost implements LoaderMode {
                 host.say("forge: " + channel.getName() + " client -> server dropped (not joined)");
                 return;
             }
-            deliver("forge: " + channel.getName() + " client -> server, " + bytes.length + " bytes",
+            deliver("forge: " + channel.getName() + " client -> server, " + bytes.length + " bytes" + ForgeHost.text(bytes),
                     () -> channel.receive(bytes, sender));
         }
+    }
+
+    /** The payload's readable words (runs of 3 or more printable characters, the first 100 characters), for the log line. */
+    static String text(byte[] bytes) {
+        StringBuilder words = new StringBuilder();
+        int start = -1;
+        for (int i = 0; i <= bytes.length; i++) {
+            boolean printable = i < bytes.length && bytes[i] >= 0x21 && bytes[i] < 0x7F;
+            if (printable && start < 0) start = i;
+            if (!printable && start >= 0) {
+                if (i - start >= 3) words.append(' ').append(new String(bytes, start, i - start, StandardCharsets.US_ASCII));
+                start = -1;
+            }
+        }
+        if (words.length() > 100) words.setLength(100);
+        return words.isEmpty() ? "" : ":" + words + (words.length() == 100 ? "..." : "");
     }
 
     /** Queues a delivery; the first sender drains the queue, so a handler's own sends arrive after it returns. */

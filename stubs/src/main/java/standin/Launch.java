@@ -11,7 +11,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -25,19 +27,25 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * The stand-in launcher: {@code --loader fabric|forge|neoforge}, {@code --game-dir DIR},
  * {@code --script FILE} (else standard input). It makes the game's client and in-process server,
  * starts the loader ({@link LoaderMode}), runs the first resource reload, then one script command a
  * line (PLAN.md, "The stand-in host"); blank lines and lines starting with {@code #} are skipped.
- * Each command echoes as {@code > command} followed by what it did.
+ * Each command echoes as {@code > command} followed by what it did. Besides PLAN.md's commands:
+ * {@code key NAME down} / {@code key NAME up} hold a key over several commands, {@code key
+ * control+r} holds modifiers, {@code give ITEM [COUNT]} fills the local player's inventory. Like
+ * the game, a tick takes 50 ms of real time, and a frame is drawn after every command and tick.
  */
 public final class Launch implements LoaderMode.Host {
     private static LoaderMode mode;
@@ -65,6 +73,11 @@ public final class Launch implements LoaderMode.Host {
     }
 
     public static void main(String[] args) throws Exception {
+        // Started from the command line, the launcher runs again inside the class loader that
+        // applies the mods' mixin configs (standin.mixin); in-process run(...) stays mixin-free.
+        if (standin.mixin.MixinBoot.relaunch(args, Launch.class.getName())) {
+            return;
+        }
         System.exit(run(args, System.in, System.out));
     }
 
@@ -120,11 +133,22 @@ public final class Launch implements LoaderMode.Host {
         server = new MinecraftServer();
         mode = loaderMode(loader);
         mode.start(this);
+        // The mods' key mappings join the game's list, then the saved keys are read (the game
+        // loads its options after the mods registered their keys).
+        List<KeyMapping> keys = new ArrayList<>(List.of(client.options.keyMappings));
+        for (KeyMapping mapping : mode.keyMappings()) {
+            if (!keys.contains(mapping)) {
+                keys.add(mapping);
+            }
+        }
+        client.options.keyMappings = keys.toArray(KeyMapping[]::new);
+        client.options.load();
         for (String mod : mode.mods()) {
             say("mod " + mod);
         }
         Viewers.start(mode.name());
         reload();
+        frame();
         say("started");
     }
 
@@ -165,7 +189,7 @@ public final class Launch implements LoaderMode.Host {
                 case "join" -> join(word);
                 case "leave" -> leave(word.length > 1 ? word[1] : null);
                 case "tick" -> tick(word.length > 1 ? Integer.parseInt(word[1]) : 1);
-                case "key" -> key(word[1]);
+                case "key" -> key(word[1], word.length > 2 ? word[2] : null);
                 case "type" -> type(rest(line, 1));
                 case "click" -> click(num(word[1]), num(word[2]), word.length > 3 ? button(word[3]) : 1);
                 case "drag" -> drag(num(word[1]), num(word[2]));
@@ -176,6 +200,7 @@ public final class Launch implements LoaderMode.Host {
                 case "spawn" -> spawn(word[1]);
                 case "config" -> config(word.length > 1 ? word[1] : "minuit");
                 case "open" -> open(word[1]);
+                case "give" -> give(word[1], word.length > 2 ? Integer.parseInt(word[2]) : 1);
                 case "advancement" -> advancement(rest(line, 1));
                 case "reload" -> reload();
                 case "render" -> render(null);
@@ -183,6 +208,11 @@ public final class Launch implements LoaderMode.Host {
                 case "screen" -> screen();
                 case "quit" -> quit();
                 default -> throw new IllegalArgumentException("unknown command " + word[0]);
+            }
+            if (!quit) {
+                // The game draws frames all the time between inputs; one unprinted frame lays the
+                // screen and the HUD out as the player would see them before the next command.
+                frame();
             }
         } catch (RuntimeException | Error e) {
             failures++;
@@ -273,7 +303,13 @@ public final class Launch implements LoaderMode.Host {
         say(player.getGameProfile().name() + " left");
     }
 
+    /** One game tick; like the game, 50 ms of real time pass per tick (animations run on the clock). */
     private void oneTick() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         server.tickServer();
         mode.serverTick();
         client.tick();
@@ -283,26 +319,42 @@ public final class Launch implements LoaderMode.Host {
     private void tick(int count) {
         for (int i = 0; i < count; i++) {
             oneTick();
+            frame();
         }
         say("ticked " + count);
         screen();
     }
 
     /**
-     * {@code key NAME}: a key mapping's name (key.minuit.themes) or a key's name (escape, enter,
-     * tab, r, f1...), optionally with modifiers held ({@code control+r}, {@code shift+tab}).
+     * {@code key NAME [down|up]}: a key mapping's name (key.minuit.themes) or a key's name (escape,
+     * enter, tab, r, f1...), optionally with modifiers held ({@code control+r}, {@code shift+tab}).
+     * Without {@code down}/{@code up} the key is pressed and released; {@code down} keeps it held
+     * over the next commands until {@code key NAME up}.
      */
-    private void key(String chord) {
+    private void key(String chord, String phase) {
+        boolean press = !"up".equals(phase);
+        boolean release = !"down".equals(phase);
+        if (phase != null && !phase.equals("up") && !phase.equals("down")) {
+            throw new IllegalArgumentException("key NAME [down|up], not " + phase);
+        }
         String[] parts = chord.split("\\+");
         String name = parts[parts.length - 1];
         long window = client.getWindow().handle();
         KeyMapping mapping = KeyMapping.get(name);
         if (mapping != null && mapping.getKey() == InputConstants.UNKNOWN) {
+            if (phase != null) {
+                throw new IllegalArgumentException(name + " has no key to hold");
+            }
             pressUnbound(mapping);
             screen();
             return;
         }
-        InputConstants.Key key = mapping != null ? mapping.getKey() : InputConstants.getKey("key.keyboard." + name.toLowerCase(Locale.ROOT));
+        InputConstants.Key key = mapping != null ? mapping.getKey() : InputConstants.getKey("key.keyboard." + switch (name.toLowerCase(Locale.ROOT)) {
+            case "control", "ctrl" -> "left.control";
+            case "shift" -> "left.shift";
+            case "alt" -> "left.alt";
+            default -> name.toLowerCase(Locale.ROOT);
+        });
         if (key == InputConstants.UNKNOWN) {
             throw new IllegalArgumentException("no key mapping or key named " + name);
         }
@@ -316,30 +368,37 @@ public final class Launch implements LoaderMode.Host {
                 default -> throw new IllegalArgumentException("unknown modifier " + parts[i] + " (shift, control, alt)");
             }
         }
-        boolean screenOpen = client.gui.screen() != null;
-        int down = 0;
-        for (int i = 0; i < modifierKeys.length; i++) {
-            client.keyboardHandler.keyPress(window, KeyboardHandler.PRESS, new KeyEvent(modifierKeys[i], 0, down));
-            down |= modifierBit(modifierKeys[i]);
+        Screen screen = client.gui.screen();
+        String target = screen == null ? "" : " to " + screen.getClass().getSimpleName();
+        if (press) {
+            int down = 0;
+            for (int modifierKey : modifierKeys) {
+                client.keyboardHandler.keyPress(window, KeyboardHandler.PRESS, new KeyEvent(modifierKey, 0, down));
+                down |= modifierBit(modifierKey);
+            }
+            if (key.getType() == InputConstants.Type.MOUSE) {
+                client.mouseHandler.onButton(window, new MouseButtonInfo(key.getValue(), modifiers), 1);
+            } else {
+                client.keyboardHandler.keyPress(window, KeyboardHandler.PRESS, new KeyEvent(key.getValue(), 0, modifiers));
+            }
+            say("key " + chord + " (" + key.getName() + ") down" + target);
+            if (screen == null) {
+                // The game reads mapping clicks on its next tick.
+                oneTick();
+            }
         }
-        if (key.getType() == InputConstants.Type.MOUSE) {
-            client.mouseHandler.onButton(window, new MouseButtonInfo(key.getValue(), modifiers), 1);
-        } else {
-            client.keyboardHandler.keyPress(window, KeyboardHandler.PRESS, new KeyEvent(key.getValue(), 0, modifiers));
-        }
-        say("key " + chord + " (" + key.getName() + ")" + (screenOpen ? " to " + client.gui.screen().getClass().getSimpleName() : " pressed"));
-        if (!screenOpen) {
-            // The game reads mapping clicks on its next tick.
-            oneTick();
-        }
-        if (key.getType() == InputConstants.Type.MOUSE) {
-            client.mouseHandler.onButton(window, new MouseButtonInfo(key.getValue(), modifiers), 0);
-        } else {
-            client.keyboardHandler.keyPress(window, KeyboardHandler.RELEASE, new KeyEvent(key.getValue(), 0, modifiers));
-        }
-        for (int i = modifierKeys.length - 1; i >= 0; i--) {
-            down &= ~modifierBit(modifierKeys[i]);
-            client.keyboardHandler.keyPress(window, KeyboardHandler.RELEASE, new KeyEvent(modifierKeys[i], 0, down));
+        if (release) {
+            if (key.getType() == InputConstants.Type.MOUSE) {
+                client.mouseHandler.onButton(window, new MouseButtonInfo(key.getValue(), modifiers), 0);
+            } else {
+                client.keyboardHandler.keyPress(window, KeyboardHandler.RELEASE, new KeyEvent(key.getValue(), 0, modifiers));
+            }
+            int down = modifiers;
+            for (int i = modifierKeys.length - 1; i >= 0; i--) {
+                down &= ~modifierBit(modifierKeys[i]);
+                client.keyboardHandler.keyPress(window, KeyboardHandler.RELEASE, new KeyEvent(modifierKeys[i], 0, down));
+            }
+            say("key " + chord + " (" + key.getName() + ") up");
         }
         screen();
     }
@@ -462,6 +521,20 @@ public final class Launch implements LoaderMode.Host {
         screen();
     }
 
+    /** {@code give ITEM [COUNT]}: the stack goes into the local player's inventory (hotbar first). */
+    private void give(String item, int count) {
+        if (client.player == null) {
+            throw new IllegalStateException("give needs the local player (join first)");
+        }
+        Identifier id = Identifier.parse(item);
+        if (!BuiltInRegistries.ITEM.containsKey(id)) {
+            throw new IllegalArgumentException("no item " + id + " in the stand-in game");
+        }
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(id), count);
+        client.player.getInventory().add(stack);
+        say("gave " + count + " " + id + (stack.isEmpty() ? "" : " (" + stack.getCount() + " did not fit)"));
+    }
+
     private void advancement(String title) {
         client.showAdvancement(title);
         say("advancement \"" + title + "\" made");
@@ -472,6 +545,13 @@ public final class Launch implements LoaderMode.Host {
         client.reloadResourcePacks();
         say("reload: packs " + client.getResourcePackRepository().getSelectedIds() + ", listeners "
                 + mode.reloadListeners().stream().map(l -> l.getClass().getSimpleName()).toList());
+    }
+
+    private GuiGraphicsExtractor frame() {
+        if (client.level != null) {
+            client.gameRenderer.renderLevel(DeltaTracker.ONE);
+        }
+        return client.extractFrame();
     }
 
     /** Draws a frame (the level's submissions, the HUD, the open screen, the toasts); prints it or writes a PNG. */

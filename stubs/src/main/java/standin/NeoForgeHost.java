@@ -100,8 +100,11 @@ public final class NeoForgeHost implements LoaderMode {
         NetworkRegistry.transport = this::send;
 
         List<IModFileInfo> files = new ArrayList<>();
-        for (ForgeHost.ModRoot root : ForgeHost.ModRoot.find("META-INF/neoforge.mods.toml"))
-            files.add(new ModFileInfo(root, root.toml()));
+        Map<String, Path> seen = new LinkedHashMap<>();
+        for (ForgeHost.ModRoot root : ForgeHost.ModRoot.find("META-INF/neoforge.mods.toml")) {
+            ModFileInfo file = new ModFileInfo(root, root.toml());
+            if (!ForgeHost.loadedTwice(host, "neoforge", seen, file.getMods().stream().map(IModInfo::getModId).toList(), root.path)) files.add(file);
+        }
         Map<String, IEventBus> buses = new LinkedHashMap<>();
         for (IModFileInfo file : files) {
             for (IModInfo mod : file.getMods()) {
@@ -144,6 +147,8 @@ public final class NeoForgeHost implements LoaderMode {
         // NeoForge holds every mapping with a modifier, NONE unless one is set.
         for (KeyMapping key : KeyMapping.all())
             if (key.getKeyModifier() == null) key.setKeyModifierAndCode(KeyModifier.NONE, InputConstants.getKey(key.saveString()));
+        // The game reads its options (saved keys, with their modifiers) once every mapping is known.
+        Minecraft.getInstance().options.load();
         post(new RegisterClientTooltipComponentFactoriesEvent(tooltips));
         for (var type : tooltips.keySet()) host.say("neoforge: tooltip component factory for " + type.getName());
         post(new AddClientReloadListenersEvent(reloads));
@@ -194,7 +199,7 @@ public final class NeoForgeHost implements LoaderMode {
                 host.say("neoforge: " + id + " to " + player.getGameProfile().name() + " dropped (vanilla client)");
                 return;
             }
-            deliver("neoforge: " + id + " server -> client, " + bytes.length + " bytes",
+            deliver("neoforge: " + id + " server -> client, " + bytes.length + " bytes" + ForgeHost.text(bytes),
                     () -> NetworkRegistry.receive(id, bytes, flow, player));
         } else {
             ServerPlayer sender = host.localPlayer();
@@ -202,7 +207,7 @@ public final class NeoForgeHost implements LoaderMode {
                 host.say("neoforge: " + id + " client -> server dropped (not joined)");
                 return;
             }
-            deliver("neoforge: " + id + " client -> server, " + bytes.length + " bytes",
+            deliver("neoforge: " + id + " client -> server, " + bytes.length + " bytes" + ForgeHost.text(bytes),
                     () -> NetworkRegistry.receive(id, bytes, flow, sender));
         }
     }
@@ -271,7 +276,6 @@ public final class NeoForgeHost implements LoaderMode {
 
     @Override
     public void renderLevel(PoseStack pose, SubmitNodeCollector collector, LevelRenderState levelState) {
-        host.say("neoforge: SubmitCustomGeometryEvent");
         NeoForge.EVENT_BUS.post(new SubmitCustomGeometryEvent(pose, collector, levelState));
     }
 

@@ -6,15 +6,20 @@ import dev.jalvatia.minuit.client.MinuitMenuScreens;
 import dev.jalvatia.minuit.draw.Draw;
 import dev.jalvatia.minuit.theme.Palette;
 import dev.jalvatia.minuit.theme.Themes;
+import dev.jalvatia.minuit.widget.ItemTipRules;
 import dev.jalvatia.minuit.widget.PanelComponent;
 import dev.jalvatia.minuit.widget.TextComponent;
+import dev.jalvatia.minuit.widget.Tip;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.world.inventory.ChestMenu;
 
-/** The example's client half: Minuit's container kit over the game's chest, with a note beside it. */
+/**
+ * The example's client half: Minuit's container kit over the game's chest, with a note beside it,
+ * and a line in the apple's tooltip.
+ */
 final class ExampleChest extends MinuitContainerScreen<ChestMenu> {
     private static final int NOTE = 96;
 
@@ -26,6 +31,7 @@ final class ExampleChest extends MinuitContainerScreen<ChestMenu> {
     /** Run once on the client by the loader's entry class. */
     static void start() {
         MinuitMenuScreens.over((menu, vanilla) -> menu instanceof ChestMenu chest ? new ExampleChest(chest, vanilla) : null);
+        ItemTipRules.item("minecraft:apple", item -> Tip.of("Sold in the example's shop"), ItemTipRules.Mode.APPEND);
     }
 
     /** A note to the left of the chest: outside the container, so recipe viewers keep off it. */
@@ -34,7 +40,7 @@ final class ExampleChest extends MinuitContainerScreen<ChestMenu> {
         return new PanelComponent(Themes.resolve(Themes.registered(ExampleMod.ID), Themes.choices().forMod(ExampleMod.ID)),
                 (key, args) -> I18n.get(key, args), x - NOTE - 4, y) {
             {
-                add(new TextComponent(at(new Box("note", 6, 6, NOTE - 12, 40)), "Chest, by the Minuit example"));
+                add(new TextComponent(at(new Box("note", 6, 6, NOTE - 12, 40)), "Example chest"));
             }
 
             @Override

@@ -130,7 +130,6 @@ public final class ExampleMod {
                                 .dropdown("colour", Text.lit("Colour"),
                                         List.of(Text.lit("Red"), Text.lit("Green"), Text.lit("Blue")), 0))
                         .page("market", Text.lit("Shop"), c -> {
-                            c.balance("coins", Text.lit("Coins"), COINS.get(player.getUUID()), null);
                             OFFERS.values().forEach(o -> c.product(o.id(), o.name(), o.image(), o.price()).stock(o.stock()));
                             c.cart("cart", Text.lit("Buy"), lines -> {});
                         })
@@ -144,6 +143,7 @@ public final class ExampleMod {
         /** The bag's starting contents: item to column, row, width, height. */
         static final Map<String, int[]> BAG = Map.of("sword", new int[] {0, 0, 1, 2}, "gem", new int[] {2, 1, 1, 1});
         private static final Map<String, Size> SIZES = Map.of("sword", new Size(1, 2), "gem", Size.ONE);
+        private static final Map<String, String> ITEMS = Map.of("sword", "minecraft:iron_sword", "gem", "minecraft:emerald");
 
         private final ServerPlayer player;
         private final Shop shop;
@@ -165,13 +165,14 @@ public final class ExampleMod {
                     LOG.info("{} paid {} for {}", player.getScoreboardName(), total, items.stream()
                             .map(l -> l.quantity() + " " + l.offer().id()).toList());
                     coins(player);
+                    on.text("status", Text.lit("Paid " + total + ", " + (have - total) + " coins left"));
                     return Shop.Payment.DONE;
                 }
 
                 public void refused(FormSession on, Shop.Result why) {
                     LOG.info("{}: purchase refused, {}", player.getScoreboardName(), why);
                 }
-            }, "coins", "cart", new FormHandler() {
+            }, null, "cart", new FormHandler() {
                 public void changed(FormSession session, String id, Value value) {
                     LOG.info("{} changed {} to {}", player.getScoreboardName(), id, value);
                     session.text("status", Text.lit("Server saw " + id + " = " + shown(value)));
@@ -244,7 +245,7 @@ public final class ExampleMod {
             bag.entrySet().stream().sorted(Map.Entry.comparingByKey()).forEach(e -> {
                 int[] at = e.getValue();
                 out.add(new FootprintWire.Piece(e.getKey(), at[0], at[1], at[2], at[3],
-                        at[2] != SIZES.get(e.getKey()).w(), new Image.Item("minecraft:" + e.getKey()), 1, 0,
+                        at[2] != SIZES.get(e.getKey()).w(), new Image.Item(ITEMS.get(e.getKey())), 1, 0,
                         0xFFFFFFFF, Text.lit(e.getKey()), List.of()));
             });
             return out;

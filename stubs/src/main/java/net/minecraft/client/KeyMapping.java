@@ -138,6 +138,18 @@ public class KeyMapping implements Comparable<KeyMapping> {
         setKey(key);
     }
 
+    /**
+     * Restores a saved key and modifier by the modifier's name, as the same loader's constant;
+     * the name is ignored when no loader gave this mapping a modifier.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void setKeyModifierAndCode(String modifierName, InputConstants.Key key) {
+        if (defaultKeyModifier != null && modifierName != null) {
+            keyModifier = Enum.valueOf((Class) defaultKeyModifier.getDeclaringClass(), modifierName);
+        }
+        setKey(key);
+    }
+
     private void keyModifier(Enum<?> modifier) {
         if (defaultKeyModifier == null) defaultKeyModifier = modifier;
         keyModifier = modifier;

@@ -58,6 +58,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -275,6 +276,7 @@ public class Minecraft {
         gameMode = null;
         cameraEntity = null;
         hitResult = null;
+        gui.hud.getTabList().reset();
         setScreen(next);
     }
 
@@ -343,9 +345,9 @@ public class Minecraft {
         return true;
     }
 
-    /** The game's toast for a finished task advancement with this title. */
+    /** The game's toast for a finished task advancement with this title (a book as its icon). */
     public void showAdvancement(String title) {
-        DisplayInfo display = new DisplayInfo(ItemStack.EMPTY, Component.literal(title), Component.empty(), AdvancementType.TASK);
+        DisplayInfo display = new DisplayInfo(new ItemStack(Items.BOOK), Component.literal(title), Component.empty(), AdvancementType.TASK);
         AdvancementHolder holder = new AdvancementHolder(Identifier.withDefaultNamespace("standin/" + Integer.toHexString(title.hashCode())),
                 new Advancement(Optional.empty(), Optional.of(display)));
         gui.toastManager().addToast(new AdvancementToast(holder));

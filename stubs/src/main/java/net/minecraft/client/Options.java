@@ -17,7 +17,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The vanilla key mappings sit in {@link #keyMappings}; loaders append their mods' mappings to it
  * (the array is replaced, so it is not final). {@link #save()} writes {@code key_<name>:<key>} lines
- * to {@code options.txt}; {@link #load()} reads them back.
+ * (with {@code :<modifier>} where a loader gave one other than NONE) to {@code options.txt};
+ * {@link #load()} reads them back, so it runs again once the loader registered the mods' keys.
  */
 public class Options {
     public final KeyMapping keyUp = new KeyMapping("key.forward", 26, KeyMapping.Category.MOVEMENT);
@@ -52,7 +53,7 @@ public class Options {
 
     public Options(Minecraft minecraft, File gameDirectory) {
         for (int i = 0; i < 9; i++) {
-            keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), i == 8 ? 38 : 30 + i, KeyMapping.Category.INVENTORY);
+            keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), 30 + i, KeyMapping.Category.INVENTORY);
         }
         List<KeyMapping> all = new ArrayList<>(List.of(keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump,
                 keyShift, keyDrop, keyInventory, keyChat, keyPlayerList, keySwapOffhand));
@@ -79,11 +80,14 @@ public class Options {
         if (!optionsFile.isFile()) return;
         try {
             for (String line : Files.readAllLines(optionsFile.toPath(), StandardCharsets.UTF_8)) {
-                int colon = line.indexOf(':');
-                if (!line.startsWith("key_") || colon < 0) continue;
-                String name = line.substring(4, colon);
+                // key_<name>:<key>[:<modifier>], the modifier only where a loader keeps one.
+                String[] parts = line.split(":");
+                if (!line.startsWith("key_") || parts.length < 2) continue;
+                String name = parts[0].substring(4);
                 for (KeyMapping mapping : keyMappings) {
-                    if (mapping.getName().equals(name)) mapping.setKey(InputConstants.getKey(line.substring(colon + 1)));
+                    if (mapping.getName().equals(name)) {
+                        mapping.setKeyModifierAndCode(parts.length > 2 ? parts[2] : "NONE", InputConstants.getKey(parts[1]));
+                    }
                 }
             }
             KeyMapping.resetMapping();
@@ -97,7 +101,11 @@ public class Options {
         List<String> lines = new ArrayList<>();
         lines.add("fov:" + fov.get());
         lines.add("hideGui:" + hideGui);
-        for (KeyMapping mapping : keyMappings) lines.add("key_" + mapping.getName() + ":" + mapping.saveString());
+        for (KeyMapping mapping : keyMappings) {
+            Enum<?> modifier = mapping.getKeyModifier();
+            lines.add("key_" + mapping.getName() + ":" + mapping.saveString()
+                    + (modifier == null || modifier.name().equals("NONE") ? "" : ":" + modifier.name()));
+        }
         try {
             Files.createDirectories(optionsFile.toPath().toAbsolutePath().getParent());
             Files.write(optionsFile.toPath(), lines, StandardCharsets.UTF_8);

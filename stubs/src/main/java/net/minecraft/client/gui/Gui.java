@@ -19,7 +19,6 @@ public class Gui {
     public final Hud hud;
     private final ToastManager toastManager;
     private final ChatComponent chat = new ChatComponent();
-    private Screen screen;
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -29,7 +28,7 @@ public class Gui {
 
     /** The open screen, or null while playing. */
     public Screen screen() {
-        return screen;
+        return minecraft.screen;
     }
 
     public ToastManager toastManager() {
@@ -42,10 +41,14 @@ public class Gui {
 
     /** Opens a screen; null closes the open one (and shows the title screen when no world is loaded). */
     public void setScreen(Screen next) {
-        Screen old = screen;
+        Screen old = minecraft.screen;
         if (next == null && minecraft.level == null) next = new TitleScreen();
-        screen = next;
-        if (old != null && old != next) old.removed();
+        minecraft.screen = next;
+        if (old != null && old != next) {
+            old.removed();
+            // A screen that opened another while being removed wins.
+            if (minecraft.screen != next) return;
+        }
         if (next != null) {
             // A key held when a screen opens never reaches its mapping's release.
             KeyMapping.releaseAll();
@@ -56,6 +59,7 @@ public class Gui {
 
     /** One client tick of the HUD, the open screen and the toasts. */
     public void tick() {
+        Screen screen = minecraft.screen;
         if (screen != null) screen.tick();
         hud.tick();
         toastManager.update();
@@ -71,6 +75,7 @@ public class Gui {
         if (minecraft.level != null && minecraft.player != null) {
             hud.extractRenderState(graphics, delta);
         }
+        Screen screen = minecraft.screen;
         if (screen != null) {
             graphics.nextStratum();
             int mouseX = (int) minecraft.mouseHandler.xpos();

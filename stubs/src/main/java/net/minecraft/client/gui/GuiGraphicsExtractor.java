@@ -2,6 +2,7 @@
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.datafixers.util.Either;
 
 import java.io.IOException;
@@ -22,6 +23,7 @@ import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipPositione
 import net.minecraft.client.gui.screens.inventory.tooltip.DefaultTooltipPositioner;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -274,6 +276,8 @@ public class GuiGraphicsExtractor {
 
     public void enableScissor(int x0, int y0, int x1, int y1) {
         ScreenRectangle box = new ScreenRectangle(x0, y0, x1 - x0, y1 - y0).transformMaxBounds(pose);
+        // Recorded under the scissor it is cut by; later draws carry the new one.
+        record("scissor", x0, y0, x1, y1, 0, 0, null, null, false);
         scissorStack.push(box);
     }
 
@@ -446,9 +450,25 @@ public class GuiGraphicsExtractor {
         guiRenderState.writePng(file, guiWidth, guiHeight, scale, id -> open(id));
     }
 
+    /** A texture's PNG: an image registered in memory (dynamic textures), else the resource file. */
     private Optional<InputStream> open(String id) {
         Identifier parsed = Identifier.tryParse(id);
         if (parsed == null || minecraft == null) return Optional.empty();
+        if (minecraft.getTextureManager().has(parsed)
+                && minecraft.getTextureManager().getTexture(parsed) instanceof DynamicTexture dynamic
+                && dynamic.getPixels() != null) {
+            NativeImage pixels = dynamic.getPixels();
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(pixels.getWidth(), pixels.getHeight(),
+                    java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            image.setRGB(0, 0, pixels.getWidth(), pixels.getHeight(), pixels.getPixels(), 0, pixels.getWidth());
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            try {
+                javax.imageio.ImageIO.write(image, "png", png);
+            } catch (IOException e) {
+                return Optional.empty();
+            }
+            return Optional.of(new java.io.ByteArrayInputStream(png.toByteArray()));
+        }
         return minecraft.getResourceManager().getResource(parsed).map(resource -> {
             try {
                 return resource.open();

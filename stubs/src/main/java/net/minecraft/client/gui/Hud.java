@@ -4,6 +4,8 @@ package net.minecraft.client.gui;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.BossHealthOverlay;
+import net.minecraft.client.gui.components.PlayerTabOverlay;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
@@ -11,11 +13,14 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.scores.DisplaySlot;
+import net.minecraft.world.scores.Objective;
 
 /**
  * Each element reads the bottom of the screen through {@code graphics.guiHeight()}. A frame draws
  * the boss bars, the hotbar with its status bars, the held item's name, the action-bar message,
- * then the loader's HUD layers ({@code standin.Launch.mode().renderHud}), then the chat.
+ * then the loader's HUD layers ({@code standin.Launch.mode().renderHud}), then the chat and, while
+ * its key is held, the player list.
  */
 public class Hud {
     private static final Identifier HOTBAR = Identifier.withDefaultNamespace("hud/hotbar");
@@ -28,6 +33,7 @@ public class Hud {
 
     private final Minecraft minecraft;
     private final BossHealthOverlay bossOverlay = new BossHealthOverlay();
+    private final PlayerTabOverlay tabList;
     private int toolHighlightTimer;
     private ItemStack lastToolHighlight = ItemStack.EMPTY;
     private Component overlayMessage;
@@ -35,6 +41,7 @@ public class Hud {
 
     public Hud(Minecraft minecraft) {
         this.minecraft = minecraft;
+        this.tabList = new PlayerTabOverlay(minecraft);
     }
 
     /** Hidden with F1 (the hide-GUI option). */
@@ -78,6 +85,23 @@ public class Hud {
         standin.LoaderMode mode = standin.Launch.mode();
         if (mode != null) mode.renderHud(graphics, delta);
         minecraft.gui.getChat().extractRenderState(graphics, minecraft.font);
+        extractTabList(graphics);
+    }
+
+    /**
+     * The online-player list while the list key is held: on a remote server always, on the local
+     * one only with another listed player or a list objective.
+     */
+    private void extractTabList(GuiGraphicsExtractor graphics) {
+        ClientPacketListener connection = minecraft.getConnection();
+        if (!minecraft.options.keyPlayerList.isDown() || connection == null || minecraft.level == null) return;
+        Objective objective = minecraft.level.getScoreboard().getDisplayObjective(DisplaySlot.LIST);
+        if (minecraft.isLocalServer() && connection.getListedOnlinePlayers().size() <= 1 && objective == null) return;
+        tabList.extractRenderState(graphics, graphics.guiWidth(), objective);
+    }
+
+    public PlayerTabOverlay getTabList() {
+        return tabList;
     }
 
     /** The subtitles the HUD defers until after a screen's blur: none are playing in this host. */

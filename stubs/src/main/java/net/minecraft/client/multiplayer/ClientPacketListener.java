@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundResetScorePacket;
@@ -78,18 +77,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     // ---- packets ----
 
-    private Component tabHeader = Component.empty();
-    private Component tabFooter = Component.empty();
-
-    /** The tab list's header and footer as the server last set them. */
-    public Component tabHeader() { return tabHeader; }
-
-    public Component tabFooter() { return tabFooter; }
-
+    /** The tab list's header and footer go to the HUD's player list. */
     @Override
     public void handleTabListCustomisation(ClientboundTabListPacket packet) {
-        tabHeader = packet.header();
-        tabFooter = packet.footer();
+        minecraft.gui.hud.getTabList().setHeader(packet.header());
+        minecraft.gui.hud.getTabList().setFooter(packet.footer());
     }
 
     private Scoreboard scoreboard() {

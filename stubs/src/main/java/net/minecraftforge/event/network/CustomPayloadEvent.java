@@ -1,6 +1,7 @@
 // Stand-in for Forge (loader): a custom payload arrived on a channel: its bytes and where it came from.
 package net.minecraftforge.event.network;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -19,9 +20,10 @@ public final class CustomPayloadEvent {
             return sender;
         }
 
-        /** Runs the task on the main thread; the stand-in host delivers payloads on it, so at once. */
+        /** Runs the task on the receiving side's main thread: the client's at its next task run, the server's through its executor. */
         public void enqueueWork(Runnable task) {
-            task.run();
+            if (sender == null) Minecraft.getInstance().execute(task);
+            else sender.getServer().execute(task);
         }
 
         public void setPacketHandled(boolean handled) {

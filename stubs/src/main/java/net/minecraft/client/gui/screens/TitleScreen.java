@@ -6,6 +6,12 @@ import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.network.chat.Component;
 
 public class TitleScreen extends Screen {
+    private static final net.minecraft.resources.Identifier MINECRAFT_LOGO =
+            net.minecraft.resources.Identifier.withDefaultNamespace("textures/gui/title/minecraft.png");
+
+    /** The splash text; this host always shows the same one. */
+    private final String splash = "Stand-in edition!";
+
     public TitleScreen() {
         super(Component.translatable("narrator.screen.title"));
     }
@@ -17,8 +23,7 @@ public class TitleScreen extends Screen {
         button("menu.multiplayer", width / 2 - 100, y + 24, 200);
         button("menu.online", width / 2 - 100, y + 48, 200);
         button("menu.options", width / 2 - 100, y + 72 + 12, 98);
-        AbstractButton quit = button("menu.quit", width / 2 + 2, y + 72 + 12, 98);
-        quit.active = true;
+        button("menu.quit", width / 2 + 2, y + 72 + 12, 98);
     }
 
     private AbstractButton button(String key, int x, int y, int w) {
@@ -40,9 +45,20 @@ public class TitleScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.blit(net.minecraft.client.renderer.RenderPipelines.GUI_TEXTURED,
-                net.minecraft.resources.Identifier.withDefaultNamespace("textures/gui/title/minecraft.png"),
-                width / 2 - 128, 30, 0.0F, 0.0F, 256, 44, 256, 64);
+        float alpha = 1.0F;
+        extractLogo(graphics, width, alpha);
+        if (splash != null) extractSplash(graphics, splash);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+    }
+
+    /** The game's logo, centred at the top, with the given opacity. */
+    private void extractLogo(GuiGraphicsExtractor graphics, int screenWidth, float alpha) {
+        graphics.blit(net.minecraft.client.renderer.RenderPipelines.GUI_TEXTURED, MINECRAFT_LOGO,
+                screenWidth / 2 - 128, 30, 0.0F, 0.0F, 256, 44, 256, 64, ((int) (alpha * 255) << 24) | 0xFFFFFF);
+    }
+
+    /** The splash text beside the logo. */
+    private void extractSplash(GuiGraphicsExtractor graphics, String text) {
+        graphics.centeredText(font, text, width / 2 + 90, 70, 0xFFFFFF00);
     }
 }

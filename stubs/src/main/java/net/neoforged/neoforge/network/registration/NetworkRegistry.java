@@ -108,9 +108,15 @@ public final class NetworkRegistry {
             }
 
             public CompletableFuture<Void> enqueueWork(Runnable task) {
-                // The stand-in host delivers payloads on the main thread, so the work runs at once.
-                task.run();
-                return CompletableFuture.completedFuture(null);
+                // The receiving side's main thread: the client's at its next task run, the server's through its executor.
+                CompletableFuture<Void> done = new CompletableFuture<>();
+                Runnable work = () -> {
+                    task.run();
+                    done.complete(null);
+                };
+                if (flow == PacketFlow.SERVERBOUND) player.getServer().execute(work);
+                else Minecraft.getInstance().execute(work);
+                return done;
             }
         });
     }

@@ -39,8 +39,9 @@ public class GuiRenderState {
 
     /**
      * One recorded draw. kind: fill, gradient, text, blit, sprite, item, decorations, entity,
-     * blur, panorama. texture: the texture or sprite id (blit, sprite), the item id (item) or the
-     * entity's render state (entity). text: the string drawn (text, decorations).
+     * blur, panorama, scissor (a scissor pushed; the draws after it carry it). texture: the
+     * texture or sprite id (blit, sprite), the item id (item) or the entity's render state
+     * (entity). text: the string drawn (text, decorations).
      */
     public record Drawn(String kind, float x0, float y0, float x1, float y1, Matrix3x2f pose,
                         int color, int color2, String text, String texture, boolean shadow,
@@ -110,8 +111,9 @@ public class GuiRenderState {
     }
 
     /**
-     * The frame as text: the counts per kind, then one line per text, item and entity with its
-     * screen position.
+     * The frame as text: the counts per kind, then one line per text, item, entity, sprite and blit
+     * with its screen position (sprites and blits with their size, texture and a tint other than
+     * opaque white).
      */
     public String describe(int width, int height) {
         StringBuilder out = new StringBuilder();
@@ -125,6 +127,9 @@ public class GuiRenderState {
                         Math.round(at.x), Math.round(at.y), d.color(), d.text()));
                 case "item", "entity" -> out.append(String.format(Locale.ROOT, "  %s %d,%d %s%n",
                         d.kind(), Math.round(at.x), Math.round(at.y), d.texture()));
+                case "sprite", "blit" -> out.append(String.format(Locale.ROOT, "  %s %d,%d %dx%d %s%s%n",
+                        d.kind(), Math.round(at.x), Math.round(at.y), Math.round(d.x1() - d.x0()), Math.round(d.y1() - d.y0()),
+                        d.texture(), d.color() == -1 ? "" : String.format(Locale.ROOT, " #%08X", d.color())));
                 default -> { }
             }
         }

@@ -1,0 +1,87 @@
+package dev.jalvatia.example;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs Minuit does for another mod (JOBS.md 5-9, 27, 28), from the start: the stand-in launcher
+ * loads Minuit and the example on one loader and plays {@code example-jobs.txt} (the same script the
+ * README starts by hand); each test reads its job's part of what came out.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+abstract class ExampleJobs {
+
+    private String out;
+
+    abstract String loader();
+
+    @BeforeAll
+    void play(@TempDir Path gameDir) throws Exception {
+        try (InputStream script = ExampleJobs.class.getResourceAsStream("/example-jobs.txt")) {
+            out = ExampleRun.launch(loader(), gameDir, new String(script.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** What came out after the first line containing {@code from}. */
+    private String after(String from) {
+        int at = out.indexOf(from);
+        assertTrue(at >= 0, "no \"" + from + "\" in the output");
+        return out.substring(at);
+    }
+
+    private void shows(String part, String... lines) {
+        for (String line : lines) {
+            assertTrue(part.contains(line), "missing \"" + line + "\"");
+        }
+    }
+
+    @Test
+    void formDrawnAnsweredAndClosedByThePlayer() {
+        shows(after("greeting Alex (minuit "), "\"Welcome, Alex\"", "\"Music\"", "\"Say hello\"",
+                "Alex changed music to Bool[value=false]", "Alex changed volume to Num[value=70]",
+                "Alex changed nick to Str[value=Alex]", "Alex pressed hello", "\"Hello, Alex!\"",
+                "Alex closed the form: PLAYER");
+    }
+
+    @Test
+    void shopPaysThenRefusesPastTheBalance() {
+        shows(after("Alex paid 60 for [1 apple]"), "Alex: purchase refused, NOT_ENOUGH_FUNDS", "\"Not enough money\"");
+    }
+
+    @Test
+    void footprintPieceMovedAndConfirmed() {
+        shows(after("Alex moved gem to 3,2: PLACE"), "item 126,119 minecraft:emerald");
+    }
+
+    @Test
+    void playerWithoutMinuitGetsTheFormAsADialog() {
+        shows(after("greeting Steve (no minuit hello)"), "dialog for Steve: {", "\"title\":{\"text\":\"Welcome, Steve\"}",
+                "\"minuit_session\":", "\"minuit_checkout\":\"cart\"");
+    }
+
+    @Test
+    void playerListCardReachesBothClients() {
+        shows(after("greeting Steve (no minuit hello)"), "header=Minuit example, footer=Spend your coins in the welcome form",
+                "owner=Steve, objectiveName=minuit_list, score=100");
+        shows(after("> key tab down"), "\"Minuit\"", "\"example\"", "\"Alex\"", "minecraft:gold_nugget", "\"40\"");
+    }
+
+    @Test
+    void pickerListsTheExampleUnderModsAskingForFeatures() {
+        shows(after("> key key.minuit.themes"), "\"Minuit Example\"", "\"Asks for: Themed player list,\"", "\"Chat bubbles\"");
+    }
+
+    @Test
+    void recipeViewersKeepOffTheKitsExtraArea() {
+        shows(out, "jei: plugin minuit:viewers", "rei: client plugin dev.jalvatia.minuit.client.MinuitReiPlugin");
+        shows(after("> open chest"), "Example chest", "jei: extra area ", "rei: exclusion zone ");
+    }
+}
