@@ -583,9 +583,13 @@ public final class Launch implements LoaderMode.Host {
         say(screen == null ? "screen: none" : "screen: " + screen.getClass().getName() + " \"" + screen.getTitle().getString() + "\"");
     }
 
+    /** The game stops: the local player leaves first, then every other player, then the server halts. */
     private void quit() {
         if (local != null) {
             leave(null);
+        }
+        for (String name : List.copyOf(players.keySet())) {
+            leave(name);
         }
         server.halt();
         client.stop();

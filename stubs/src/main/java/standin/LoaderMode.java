@@ -30,8 +30,9 @@ import net.minecraft.world.inventory.tooltip.TooltipComponent;
  *   <li>{@link #start(Host)} once: the loader finds its mods on the class path (its own metadata
  *       files through {@code ClassLoader.getResources}), constructs them and runs their entrypoints
  *       and lifecycle events (common/server side first, then client side), and returns;</li>
- *   <li>the launcher prints {@link #mods()} and runs a first resource reload with
- *       {@link #reloadListeners()};</li>
+ *   <li>the launcher prints {@link #mods()}, adds {@link #keyMappings()} to the game's options
+ *       and loads the saved keys, and runs a first resource reload (the game's
+ *       {@code Minecraft.reloadResourcePacks()} registers and runs {@link #reloadListeners()});</li>
  *   <li>then, per script command, the hooks below. All calls come from the launcher's one thread,
  *       which plays both the client thread and the server thread.</li>
  * </ol>

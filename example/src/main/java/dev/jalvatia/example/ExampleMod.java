@@ -158,9 +158,6 @@ public final class ExampleMod {
 
                 public Shop.Payment pay(FormSession on, List<Shop.Line> items, long total) {
                     long have = COINS.get(player.getUUID());
-                    if (total > have) {
-                        return Shop.Payment.failed(Text.lit("Not enough coins"));
-                    }
                     COINS.put(player.getUUID(), have - total);
                     LOG.info("{} paid {} for {}", player.getScoreboardName(), total, items.stream()
                             .map(l -> l.quantity() + " " + l.offer().id()).toList());
@@ -215,8 +212,7 @@ public final class ExampleMod {
         /** A piece dropped in the bag: placed when it fits, else left for Minuit to snap back. */
         @Override
         public void moved(FormSession session, String id, FootprintWire.Move move) {
-            int[] was = bag.get(move.pieceId());
-            if (was == null) {
+            if (!bag.containsKey(move.pieceId())) {
                 return;
             }
             FootprintGrid<String> grid = new FootprintGrid<>(4, 3, new FootprintRules<>() {

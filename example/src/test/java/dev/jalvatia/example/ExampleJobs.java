@@ -47,8 +47,8 @@ abstract class ExampleJobs {
     void formDrawnAnsweredAndClosedByThePlayer() {
         shows(after("greeting Alex (minuit "), "\"Welcome, Alex\"", "\"Music\"", "\"Say hello\"",
                 "Alex changed music to Bool[value=false]", "Alex changed volume to Num[value=70]",
-                "Alex changed nick to Str[value=Alex]", "Alex pressed hello", "\"Hello, Alex!\"",
-                "Alex closed the form: PLAYER");
+                "Alex changed nick to Str[value=Alex]", "Alex changed colour to Num[value=2]", "Alex pressed hello",
+                "\"Hello, Alex!\"", "Alex closed the form: PLAYER");
     }
 
     @Test

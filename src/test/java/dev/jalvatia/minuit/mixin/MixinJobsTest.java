@@ -58,14 +58,14 @@ class MixinJobsTest {
                 open chest
                 hover 141 187
                 render
-                hover 140 29
-                render
                 click 140 29
+                release 140 29
                 key escape
                 key escape
                 open large_chest
                 key escape
                 open inventory
+                hover 190 22
                 render
                 key escape
                 leave
@@ -74,42 +74,43 @@ class MixinJobsTest {
                 render
                 quit
                 """);
-        String title = step(out, "render", 0), hud = step(out, "render", 1), list = step(out, "render", 2),
-                pause = step(out, "render", 3), tooltip = step(out, "render", 4), tabTip = step(out, "render", 5),
-                kit = step(out, "render", 6), rejoined = step(out, "render", 7);
-        // TitleScreenLookMixin: the look hides the splash. MenuLookScreenMixin: its picture replaces the panorama (title) and the blur (pause).
-        assertFalse(title.contains("Stand-in edition!"), title);
-        assertFalse(title.contains("panorama="), title);
-        assertFalse(pause.contains("blur="), pause);
+        String title = step(out, "render", 0), hud = step(out, "render", 1), pause = step(out, "render", 3),
+                tooltip = step(out, "render", 4), kit = step(out, "render", 5), rejoined = step(out, "render", 6);
+        // TitleScreenLookMixin: the look's logo, no splash. MenuLookScreenMixin: its picture replaces the panorama (title) and the blur (pause).
+        assertTrue(title.contains("minuit:textures/gui/logo.png") && !title.contains("Stand-in edition!"), title);
+        assertTrue(title.contains("minuit:textures/gui/maps/circus.png") && !title.contains("panorama="), title);
+        assertTrue(pause.contains("minuit:textures/gui/maps/circus.png") && !pause.contains("blur="), pause);
         // WidgetLabelMixin through WidgetTextInkMixin's LabelInk: button labels take the theme's ink, not the game's white.
         assertTrue(title.contains("\"menu.singleplayer\"") && !title.contains("#FFFFFFFF \"menu.singleplayer\""), title);
         // WholeGamePackSourceMixin: the reload offers the Whole Game pack.
         assertTrue(step(out, "reload", 0).contains("minuit_whole_game"), out);
-        // HudBedrockHotbarMixin: the hotbar (its apple) sits 6 px above the game's 221. HudHeldItemNameMixin: no "Apple" name line.
-        assertTrue(hud.contains("item 125,215 minecraft:apple"), hud);
+        // HudBedrockHotbarMixin: the hotbar sits 6 px above the game's 218, with the selection's missing row below it.
+        assertTrue(hud.contains("sprite 122,212 182x22 minecraft:hud/hotbar\n"), hud);
+        assertTrue(hud.contains("sprite 121,234 24x1 minecraft:hud/hotbar_selection"), hud);
+        // HudHeldItemNameMixin: no "Apple" name line over the hotbar while the held-item card stands in for it.
         assertFalse(hud.contains("\"Apple\""), hud);
         // PlayerTabOverlayMixin: Minuit draws the player list in place of the game's.
-        assertTrue(out.contains("minuit: player list drawn"), list);
+        assertTrue(out.contains("minuit: player list drawn"), out);
         // WorldTagScrollMixin and MinecraftWorldTagMixin: the wheel and the attack key reach the aimed world tag.
         assertTrue(step(out, "scroll 213 120 1", 0).contains("probe: tag scrolled"), out);
         assertTrue(step(out, "key key.attack", 0).contains("probe: tag clicked"), out);
-        // AdvancementToastMixin (icon through AdvancementToastIconAccessor): the toast is drawn themed.
+        // AdvancementToastMixin: the toast is drawn themed, with its icon read through AdvancementToastIconAccessor.
         assertTrue(out.contains("minuit: themed advancement toast"), out);
-        assertTrue(pause.contains("\"Diamonds!\"") && !pause.contains("#FFFFFFFF \"Diamonds!\""), pause);
+        assertTrue(pause.contains("minecraft:book") && !pause.contains("#FFFFFFFF \"Diamonds!\""), pause);
         // AbstractContainerScreenMixin: the theme tab on the vanilla chest; a click opens the theme page, Escape comes back.
         assertTrue(tooltip.contains("\"minuit\""), tooltip);
-        assertTrue(step(out, "click 140 29", 0).contains("ThemeScreen"), out);
-        assertTrue(step(out, "key escape", 2).contains("ContainerScreen"), out);
+        assertTrue(step(out, "release 140 29", 0).contains("screen: dev.jalvatia.minuit.client.ThemeScreen"), out);
+        assertTrue(step(out, "key escape", 2).contains("screen: net.minecraft.client.gui.screens.inventory.ContainerScreen"), out);
         // AbstractContainerScreenItemTipMixin + ItemTipLinesMixin: the apple's tip line joins its tooltip.
         // TooltipLookMixin + ClientTextTooltipMixin: both lines in the themed look's ink.
         assertTrue(tooltip.contains(TIP_INK + " \"Apple\""), tooltip);
         assertTrue(tooltip.contains(TIP_INK + " \"Probe tip: crisp\""), tooltip);
-        // GuiGraphicsExtractorInvoker: Minuit's own tip (the tab's) is queued as the game's tooltip.
-        assertTrue(tabTip.contains("\"Themes\""), tabTip);
         // MenuScreenSwapMixin: the registered kit wears the vanilla large chest.
         assertTrue(step(out, "open large_chest", 0).contains("MixinProbe$Kit"), out);
-        // ContainerGhostMixin: the kit draws the armour slots' ghosts itself, in the theme's ink.
-        assertTrue(kit.contains("MixinProbe$Kit") || step(out, "open inventory", 0).contains("MixinProbe$Kit"), out);
+        // ContainerGhostMixin: the kit draws the armour slots' ghosts itself, faint in the theme's text colour.
+        assertTrue(kit.contains("minecraft:container/slot/helmet #66"), kit);
+        // GuiGraphicsExtractorInvoker: a Minuit tip holding an item (the kit's note) is queued as the game's item tooltip.
+        assertTrue(kit.contains("\"Apple\""), kit);
         // MinecraftWorldTagMixin: leaving the world ends its tags.
         assertTrue(hud.contains("minuit:baked/worldtag"), hud);
         assertFalse(rejoined.contains("minuit:baked/worldtag"), rejoined);

@@ -2,6 +2,7 @@ package dev.jalvatia.minuit.mixin;
 
 import dev.jalvatia.minuit.Box;
 import dev.jalvatia.minuit.client.MinuitContainerScreen;
+import dev.jalvatia.minuit.client.MinuitItems;
 import dev.jalvatia.minuit.client.MinuitMenuScreens;
 import dev.jalvatia.minuit.client.WorldAnchor;
 import dev.jalvatia.minuit.client.WorldTag;
@@ -13,6 +14,7 @@ import dev.jalvatia.minuit.widget.BaseComponent;
 import dev.jalvatia.minuit.widget.ItemTipRules;
 import dev.jalvatia.minuit.widget.PanelComponent;
 import dev.jalvatia.minuit.widget.SlotGridComponent;
+import dev.jalvatia.minuit.widget.TextComponent;
 import dev.jalvatia.minuit.widget.Tip;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -68,7 +70,7 @@ public final class MixinProbe implements ClientModInitializer {
     /**
      * The kit: Minuit's container screen over the large chest and the inventory. Its panel holds
      * one loose grid over the inventory's armour column, so those slots are placed and the kit
-     * draws their empty-slot ghosts.
+     * draws their empty-slot ghosts, and a note whose tip shows an apple.
      */
     private static final class Kit<M extends AbstractContainerMenu> extends MinuitContainerScreen<M> {
         Kit(M menu, Screen vanilla) {
@@ -81,6 +83,8 @@ public final class MixinProbe implements ClientModInitializer {
             return new PanelComponent(Themes.registered("minuit"), (key, args) -> key, x, y) {
                 {
                     add(new SlotGridComponent(new Box("armour", x + 7, y + 7, 18, 72), 4, 1));
+                    add(new TextComponent(new Box("note", x + 60, y + 8, 30, 10), "Note"))
+                            .tooltip(Tip.item(MinuitItems.view(new ItemStack(Items.APPLE))));
                 }
 
                 @Override

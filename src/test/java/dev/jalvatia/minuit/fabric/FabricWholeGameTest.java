@@ -1,0 +1,41 @@
+package dev.jalvatia.minuit.fabric;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs 20 and 29: on reload, the whole-game pack from the game's textures, and the menu look's cursor. */
+class FabricWholeGameTest {
+    @TempDir Path dir;
+
+    /** A modpack preset (minuit/modpack/settings.json) turning the whole-game look on, with or without a cursor. */
+    private Path game(String extra) throws Exception {
+        Path game = dir.resolve("game");
+        Files.createDirectories(game.resolve("minuit/modpack"));
+        Files.writeString(game.resolve("minuit/modpack/settings.json"), "{\"version\":3,\"wholeGame\":true" + extra + "}");
+        return game;
+    }
+
+    @Test void reloadWritesTheWholeGamePackAndTheGameUsesIt() throws Exception {
+        Path game = game("");
+        String out = Launcher.run(game, "reload\n");
+        assertTrue(out.substring(out.indexOf("> reload")).contains("reload: packs [minuit_whole_game, vanilla]"), out);
+        Path pack = game.resolve("minuit/whole-game");
+        assertTrue(Files.exists(pack.resolve("pack.mcmeta")));
+        assertTrue(Files.readString(pack.resolve("minuit-files.txt")).contains("assets/minecraft/textures/gui/sprites/widget/button.png"));
+        assertTrue(Files.size(pack.resolve("assets/minecraft/textures/gui/sprites/widget/button.png")) > 0);
+    }
+
+    @Test void reloadGivesTheCursorTheMenuLooksArt() throws Exception {
+        // SDL and stb need their native libraries on the class path (lwjgl natives jars).
+        assumeTrue(getClass().getResource("/linux/x64/org/lwjgl/sdl/libSDL3.so") != null, "no lwjgl natives on the class path");
+        Path game = game(",\"cursor\":{\"image\":\"minuit:textures/gui/logo.png\",\"width\":16,\"height\":16,\"hotspot\":[1,1],\"scale\":2}");
+        String out = Launcher.run(game, "reload\n");
+        assertTrue(out.substring(out.indexOf("> reload")).contains("minuit cursor minuit:textures/gui/logo.png made, 32x32"), out);
+    }
+}
