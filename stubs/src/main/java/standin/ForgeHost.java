@@ -32,6 +32,8 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.level.ServerPlayer;
@@ -63,6 +65,7 @@ import net.minecraftforge.forgespi.language.IModInfo;
 import net.minecraftforge.forgespi.locating.IModFile;
 import net.minecraftforge.network.EventNetworkChannel;
 import net.minecraftforge.network.PacketDistributor;
+import net.minecraftforge.registries.RegisterEvent;
 
 /**
  * Finds every {@code META-INF/mods.toml} on the class path, constructs each mod's class annotated
@@ -118,7 +121,13 @@ public final class ForgeHost implements LoaderMode {
         for (IModInfo mod : ModList.getMods())
             modLines.add(mod.getModId() + " " + mod.getVersion() + " (" + mod.getDisplayName() + ")");
 
-        // The mod-bus events of a client start, in the loader's order.
+        // The mod-bus events of a client start, in the loader's order: the game's registries first.
+        for (Registry<?> registry : ForgeHost.builtInRegistries()) {
+            RegisterEvent event = new RegisterEvent(registry.key(), registry);
+            int before = registry.size();
+            for (var context : contexts.values()) RegisterEvent.getBus(context.getModBusGroup()).post(event);
+            if (registry.size() > before) host.say("forge: registered " + (registry.size() - before) + " in " + registry.key().location());
+        }
         RegisterKeyMappingsEvent.BUS.post(new RegisterKeyMappingsEvent(keys));
         for (KeyMapping key : keys) {
             Minecraft.getInstance().options.keyMappings = append(Minecraft.getInstance().options.keyMappings, key);
@@ -177,6 +186,14 @@ public final class ForgeHost implements LoaderMode {
             }
         }
         type.getConstructor().newInstance();
+    }
+
+    /** The game's built-in registries (BuiltInRegistries' fields), for the RegisterEvent of each. */
+    static List<Registry<?>> builtInRegistries() throws IllegalAccessException {
+        List<Registry<?>> registries = new ArrayList<>();
+        for (java.lang.reflect.Field field : BuiltInRegistries.class.getFields())
+            if (Registry.class.isAssignableFrom(field.getType())) registries.add((Registry<?>) field.get(null));
+        return registries;
     }
 
     private static KeyMapping[] append(KeyMapping[] mappings, KeyMapping key) {

@@ -1,6 +1,9 @@
 // Stand-in for the game's launcher: starts the stand-in game with one loader, then plays a script.
 package standin;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 
@@ -16,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.client.DeltaTracker;
@@ -27,14 +31,24 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.ByteTag;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ServerboundCustomClickActionPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -44,7 +58,8 @@ import net.minecraft.world.item.ItemStack;
  * line (PLAN.md, "The stand-in host"); blank lines and lines starting with {@code #} are skipped.
  * Each command echoes as {@code > command} followed by what it did. Besides PLAN.md's commands:
  * {@code key NAME down} / {@code key NAME up} hold a key over several commands, {@code key
- * control+r} holds modifiers, {@code give ITEM [COUNT]} fills the local player's inventory. Like
+ * control+r} holds modifiers, {@code give ITEM [COUNT]} fills the local player's inventory,
+ * {@code answer PLAYER ID {json}} sends a dialog's custom click action to the server. Like
  * the game, a tick takes 50 ms of real time, and a frame is drawn after every command and tick.
  */
 public final class Launch implements LoaderMode.Host {
@@ -200,6 +215,7 @@ public final class Launch implements LoaderMode.Host {
                 case "spawn" -> spawn(word[1]);
                 case "config" -> config(word.length > 1 ? word[1] : "minuit");
                 case "open" -> open(word[1]);
+                case "answer" -> answer(word[1], word[2], rest(line, 3));
                 case "give" -> give(word[1], word.length > 2 ? Integer.parseInt(word[2]) : 1);
                 case "advancement" -> advancement(rest(line, 1));
                 case "reload" -> reload();
@@ -277,6 +293,16 @@ public final class Launch implements LoaderMode.Host {
         String name = word.length > 1 ? word[1] : "Steve";
         ServerPlayer player = serverPlayer(name, true);
         client.joinWorld(player.getGameProfile());
+        // Container clicks and menu buttons the client played go to the server as the game's packets.
+        client.gameMode.serverSide = new MultiPlayerGameMode.ServerSide() {
+            @Override public void containerInput(int containerId, int slotId, int button, ContainerInput input) {
+                server.execute(() -> new ServerboundContainerClickPacket(containerId, slotId, button, input).handle(player.connection));
+            }
+
+            @Override public void containerButton(int containerId, int buttonId) {
+                server.execute(() -> new ServerboundContainerButtonClickPacket(containerId, buttonId).handle(player.connection));
+            }
+        };
         local = player;
         server.getPlayerList().placeNewPlayer(player);
         say(name + " joined the server (local client)");
@@ -519,6 +545,43 @@ public final class Launch implements LoaderMode.Host {
             throw new IllegalArgumentException("cannot open " + container + " (inventory, creative, chest, large_chest; join first)");
         }
         screen();
+    }
+
+    /**
+     * {@code answer PLAYER ID {json}}: the player's client clicks a dialog action that runs the
+     * custom click action ID with the JSON object as its payload (strings, booleans as bytes,
+     * whole numbers as ints, other numbers as doubles, objects as compounds).
+     */
+    private void answer(String name, String id, String json) {
+        ServerPlayer player = players.get(name);
+        if (player == null) {
+            throw new IllegalStateException("no player " + name);
+        }
+        CompoundTag payload = compound(JsonParser.parseString(json).getAsJsonObject());
+        server.execute(() -> player.connection.handleCustomClickAction(
+                new ServerboundCustomClickActionPacket(Identifier.parse(id), Optional.of(payload))));
+        say(name + " answered " + id + " " + payload);
+    }
+
+    private static CompoundTag compound(JsonObject json) {
+        CompoundTag tag = new CompoundTag();
+        for (Map.Entry<String, JsonElement> e : json.entrySet()) {
+            JsonElement v = e.getValue();
+            if (v.isJsonObject()) {
+                tag.put(e.getKey(), compound(v.getAsJsonObject()));
+            } else if (v.isJsonPrimitive() && v.getAsJsonPrimitive().isBoolean()) {
+                tag.put(e.getKey(), ByteTag.valueOf(v.getAsBoolean()));
+            } else if (v.isJsonPrimitive() && v.getAsJsonPrimitive().isNumber()) {
+                double d = v.getAsDouble();
+                tag.put(e.getKey(), d == Math.rint(d) && d >= Integer.MIN_VALUE && d <= Integer.MAX_VALUE
+                        ? IntTag.valueOf((int) d) : DoubleTag.valueOf(d));
+            } else if (v.isJsonPrimitive()) {
+                tag.put(e.getKey(), StringTag.valueOf(v.getAsString()));
+            } else {
+                throw new IllegalArgumentException("answer payloads hold strings, booleans, numbers and objects, not " + v);
+            }
+        }
+        return tag;
     }
 
     /** {@code give ITEM [COUNT]}: the stack goes into the local player's inventory (hotbar first). */

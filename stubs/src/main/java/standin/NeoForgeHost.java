@@ -26,6 +26,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.Registry;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.network.chat.Component;
@@ -64,6 +65,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforgespi.language.IModFileInfo;
 import net.neoforged.neoforgespi.language.IModInfo;
 import net.neoforged.neoforgespi.locating.IModFile;
@@ -132,7 +134,12 @@ public final class NeoForgeHost implements LoaderMode {
         for (IModInfo mod : ModList.get().getMods())
             modLines.add(mod.getModId() + " " + mod.getVersion() + " (" + mod.getDisplayName() + ")");
 
-        // The mod-bus events of a client start, in the loader's order.
+        // The mod-bus events of a client start, in the loader's order: the game's registries first.
+        for (Registry<?> registry : ForgeHost.builtInRegistries()) {
+            int before = registry.size();
+            post(new RegisterEvent(registry.key(), registry));
+            if (registry.size() > before) host.say("neoforge: registered " + (registry.size() - before) + " in " + registry.key().location());
+        }
         post(new RegisterPayloadHandlersEvent());
         post(new RegisterClientPayloadHandlersEvent());
         for (var payload : NetworkRegistry.payloads())

@@ -25,8 +25,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.slf4j.Logger;
@@ -34,7 +37,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The example's one start, shared by its Fabric, Forge and NeoForge classes: a welcome form with a
- * small shop and a bag, a player-list card, a dialog fallback, and a feature ask.
+ * small shop and a bag, a player-list card, a dialog fallback and its answers, a feature ask, and a
+ * bag menu of its own.
  */
 public final class ExampleMod {
     public static final String ID = "minuit_example";
@@ -110,6 +114,17 @@ public final class ExampleMod {
                 .build());
         coins(player);
         MinuitServer.forms().open(player, welcome(player), new Welcome(player));
+    }
+
+    /** A player's custom click action: a fallback dialog's answer goes back to Minuit as the form's input. */
+    public static void clicked(ServerPlayer player, Identifier id, Optional<Tag> payload) {
+        if (!id.toString().equals("minuit:form")) {
+            return;
+        }
+        Map<String, Object> answer = new HashMap<>();
+        payload.flatMap(Tag::asCompound).ifPresent(tag -> tag.keySet().forEach(key -> answer.put(key,
+                tag.get(key).asNumber().<Object>map(n -> n).orElseGet(() -> tag.get(key).asString().orElse(null)))));
+        MinuitServer.forms().receiveDialog(player, answer);
     }
 
     /** The player's coins, as a value in the player-list card. */

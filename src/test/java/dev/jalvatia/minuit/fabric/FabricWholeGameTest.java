@@ -1,7 +1,6 @@
 package dev.jalvatia.minuit.fabric;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,8 +31,6 @@ class FabricWholeGameTest {
     }
 
     @Test void reloadGivesTheCursorTheMenuLooksArt() throws Exception {
-        // SDL and stb need their native libraries on the class path (lwjgl natives jars).
-        assumeTrue(getClass().getResource("/linux/x64/org/lwjgl/sdl/libSDL3.so") != null, "no lwjgl natives on the class path");
         Path game = game(",\"cursor\":{\"image\":\"minuit:textures/gui/logo.png\",\"width\":16,\"height\":16,\"hotspot\":[1,1],\"scale\":2}");
         String out = Launcher.run(game, "reload\n");
         assertTrue(out.substring(out.indexOf("> reload")).contains("minuit cursor minuit:textures/gui/logo.png made, 32x32"), out);

@@ -109,8 +109,9 @@ class MixinJobsTest {
         assertTrue(step(out, "open large_chest", 0).contains("MixinProbe$Kit"), out);
         // ContainerGhostMixin: the kit draws the armour slots' ghosts itself, faint in the theme's text colour.
         assertTrue(kit.contains("minecraft:container/slot/helmet #66"), kit);
-        // GuiGraphicsExtractorInvoker: a Minuit tip holding an item (the kit's note) is queued as the game's item tooltip.
-        assertTrue(kit.contains("\"Apple\""), kit);
+        // GuiGraphicsExtractorInvoker: a Minuit tip holding an item (the kit's note) is queued as the game's item tooltip;
+        // TooltipLookMixin finds the kit's theme through its minted style (TipStyles.theme), not the tooltip area's cream.
+        assertTrue(kit.contains("\"Apple\"") && !kit.contains(TIP_INK + " \"Apple\""), kit);
         // MinecraftWorldTagMixin: leaving the world ends its tags.
         assertTrue(hud.contains("minuit:baked/worldtag"), hud);
         assertFalse(rejoined.contains("minuit:baked/worldtag"), rejoined);
@@ -144,12 +145,15 @@ class MixinJobsTest {
         Path file = Files.writeString(dir.resolve("script.txt"), script);
         String classPath = probe + File.pathSeparator
                 + System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Path log = dir.resolve(loader + ".log");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", classPath, "standin.Launch", "--loader", loader,
                 "--game-dir", game.getParent().toString(), "--script", file.toString())
-                .redirectErrorStream(true).start();
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(2, TimeUnit.MINUTES), out);
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        boolean ended = process.waitFor(2, TimeUnit.MINUTES);
+        if (!ended) process.destroyForcibly();
+        String out = Files.readString(log, StandardCharsets.UTF_8);
+        assertTrue(ended, out);
         assertEquals(0, process.exitValue(), out);
         return out;
     }

@@ -4,6 +4,7 @@ package net.minecraft.server;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.material.Fluids;
 
@@ -21,5 +22,6 @@ public final class Bootstrap {
         EntityType.bootstrap();
         SoundEvents.bootstrap();
         MobEffects.bootstrap();
+        MenuType.bootstrap();
     }
 }

@@ -13,13 +13,19 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundResetScorePacket;
 import net.minecraft.network.protocol.game.ClientboundSetDisplayObjectivePacket;
 import net.minecraft.network.protocol.game.ClientboundSetObjectivePacket;
 import net.minecraft.network.protocol.game.ClientboundSetScorePacket;
 import net.minecraft.network.protocol.game.ClientboundTabListPacket;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.ScoreAccess;
 import net.minecraft.world.scores.ScoreHolder;
@@ -76,6 +82,41 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public ClientLevel getLevel() { return minecraft.level; }
 
     // ---- packets ----
+
+    // Menu packets run on the client's thread, as the game hands every packet over: queued with
+    // execute, they run at the next tick in the order they came.
+
+    /** The server opened a menu: its screen opens (through the menu type's registered screen). */
+    @Override
+    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        minecraft.execute(() -> {
+            if (minecraft.player != null) MenuScreens.create(packet.getType(), minecraft, packet.getContainerId(), packet.getTitle());
+        });
+    }
+
+    /** A menu's whole content: container id 0 is the player's inventory, else their open menu with that id. */
+    @Override
+    public void handleContainerContent(ClientboundContainerSetContentPacket packet) {
+        minecraft.execute(() -> {
+            AbstractContainerMenu menu = menu(packet.getContainerId());
+            if (menu != null) menu.initializeContents(packet.getStateId(), packet.getItems(), packet.getCarriedItem());
+        });
+    }
+
+    @Override
+    public void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
+        minecraft.execute(() -> {
+            AbstractContainerMenu menu = menu(packet.getContainerId());
+            if (menu != null) menu.setData(packet.getId(), packet.getValue());
+        });
+    }
+
+    private AbstractContainerMenu menu(int containerId) {
+        Player player = minecraft.player;
+        if (player == null) return null;
+        if (containerId == 0) return player.inventoryMenu;
+        return player.containerMenu != null && player.containerMenu.containerId == containerId ? player.containerMenu : null;
+    }
 
     /** The tab list's header and footer go to the HUD's player list. */
     @Override

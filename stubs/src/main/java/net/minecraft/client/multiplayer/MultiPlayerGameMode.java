@@ -54,5 +54,8 @@ public class MultiPlayerGameMode {
         void containerInput(int containerId, int slotId, int button, ContainerInput input);
 
         void containerButton(int containerId, int buttonId);
+
+        /** The client closed its open menu. */
+        default void containerClosed(int containerId) {}
     }
 }

@@ -17,6 +17,16 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.connection = connection;
     }
 
+    /** Closes the open menu and tells the server side, as the game sends its close packet. */
+    @Override
+    public void closeContainer() {
+        int containerId = containerMenu == null ? 0 : containerMenu.containerId;
+        super.closeContainer();
+        if (containerId != 0 && minecraft.gameMode != null && minecraft.gameMode.serverSide != null) {
+            minecraft.gameMode.serverSide.containerClosed(containerId);
+        }
+    }
+
     public GameProfile profile() {
         return getGameProfile();
     }

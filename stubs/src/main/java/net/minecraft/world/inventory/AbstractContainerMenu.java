@@ -22,6 +22,11 @@ public abstract class AbstractContainerMenu {
     private int quickcraftType = -1;
     private int quickcraftStatus;
     private final List<Slot> quickcraftSlots = new ArrayList<>();
+    private ContainerSynchronizer synchronizer;
+    private final List<ItemStack> remoteSlots = new ArrayList<>();
+    private ItemStack remoteCarried = ItemStack.EMPTY;
+    private int[] remoteData = new int[0];
+    private int stateId;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -76,8 +81,66 @@ public abstract class AbstractContainerMenu {
     /** A menu button (e.g. an enchanting option); false when this menu has none by that id. */
     public boolean clickMenuButton(Player player, int id) { return false; }
 
-    /** Sends changes to the watching client (the in-process client shares the menu, so there is nothing to send). */
-    public void broadcastChanges() {}
+    public int getStateId() { return stateId; }
+
+    public int incrementStateId() {
+        stateId = stateId + 1 & 32767;
+        return stateId;
+    }
+
+    /** The watching client's channel (the server player's); the whole state is sent at once. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        sendAllDataToRemote();
+    }
+
+    /** Sends every slot, the carried stack and the data values to the watching client. */
+    public void sendAllDataToRemote() {
+        remoteSlots.clear();
+        for (Slot s : slots) remoteSlots.add(s.getItem().copy());
+        remoteCarried = carried.copy();
+        remoteData = dataValues();
+        if (synchronizer != null) synchronizer.sendInitialData(this, copies(remoteSlots), remoteCarried.copy(), remoteData.clone());
+    }
+
+    /** Sends what changed since the last send: the whole content when a slot or the carried stack changed, else each changed data value. */
+    public void broadcastChanges() {
+        if (synchronizer == null) return;
+        boolean changed = remoteSlots.size() != slots.size() || !ItemStack.matches(remoteCarried, carried);
+        for (int i = 0; !changed && i < slots.size(); i++) changed = !ItemStack.matches(remoteSlots.get(i), slots.get(i).getItem());
+        if (changed) {
+            incrementStateId();
+            sendAllDataToRemote();
+            return;
+        }
+        int[] now = dataValues();
+        for (int i = 0; i < now.length; i++) {
+            if (i >= remoteData.length || now[i] != remoteData[i]) synchronizer.sendDataChange(this, i, now[i]);
+        }
+        remoteData = now;
+    }
+
+    /** The client applies the server's whole state. */
+    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
+        for (int i = 0; i < items.size() && i < slots.size(); i++) slots.get(i).set(items.get(i));
+        this.carried = carried;
+        this.stateId = stateId;
+    }
+
+    private int[] dataValues() {
+        int n = 0;
+        for (ContainerData d : dataSlots) n += d.getCount();
+        int[] out = new int[n];
+        int at = 0;
+        for (ContainerData d : dataSlots) for (int i = 0; i < d.getCount(); i++) out[at++] = d.get(i);
+        return out;
+    }
+
+    private static List<ItemStack> copies(List<ItemStack> stacks) {
+        List<ItemStack> out = new ArrayList<>(stacks.size());
+        for (ItemStack s : stacks) out.add(s.copy());
+        return out;
+    }
 
     /** The menu closes: the carried stack goes back to the player. */
     public void removed(Player player) {

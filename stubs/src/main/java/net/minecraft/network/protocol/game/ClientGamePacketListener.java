@@ -17,4 +17,18 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleSetScore(ClientboundSetScorePacket packet);
 
     void handleResetScore(ClientboundResetScorePacket packet);
+
+    // The menu packets below came later; until a client handles them they fail loudly.
+
+    default void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        throw new UnsupportedOperationException(getClass().getName() + " does not handle " + packet);
+    }
+
+    default void handleContainerContent(ClientboundContainerSetContentPacket packet) {
+        throw new UnsupportedOperationException(getClass().getName() + " does not handle " + packet);
+    }
+
+    default void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
+        throw new UnsupportedOperationException(getClass().getName() + " does not handle " + packet);
+    }
 }
