@@ -43,6 +43,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ServerboundCustomClickActionPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
@@ -293,7 +294,7 @@ public final class Launch implements LoaderMode.Host {
         String name = word.length > 1 ? word[1] : "Steve";
         ServerPlayer player = serverPlayer(name, true);
         client.joinWorld(player.getGameProfile());
-        // Container clicks and menu buttons the client played go to the server as the game's packets.
+        // Container clicks, menu buttons and closes the client played go to the server as the game's packets.
         client.gameMode.serverSide = new MultiPlayerGameMode.ServerSide() {
             @Override public void containerInput(int containerId, int slotId, int button, ContainerInput input) {
                 server.execute(() -> new ServerboundContainerClickPacket(containerId, slotId, button, input).handle(player.connection));
@@ -301,6 +302,10 @@ public final class Launch implements LoaderMode.Host {
 
             @Override public void containerButton(int containerId, int buttonId) {
                 server.execute(() -> new ServerboundContainerButtonClickPacket(containerId, buttonId).handle(player.connection));
+            }
+
+            @Override public void containerClosed(int containerId) {
+                server.execute(() -> new ServerboundContainerClosePacket(containerId).handle(player.connection));
             }
         };
         local = player;

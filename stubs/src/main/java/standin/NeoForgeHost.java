@@ -54,6 +54,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RenderTooltipEvent;
 import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
@@ -156,6 +157,7 @@ public final class NeoForgeHost implements LoaderMode {
             if (key.getKeyModifier() == null) key.setKeyModifierAndCode(KeyModifier.NONE, InputConstants.getKey(key.saveString()));
         // The game reads its options (saved keys, with their modifiers) once every mapping is known.
         Minecraft.getInstance().options.load();
+        post(new RegisterMenuScreensEvent());
         post(new RegisterClientTooltipComponentFactoriesEvent(tooltips));
         for (var type : tooltips.keySet()) host.say("neoforge: tooltip component factory for " + type.getName());
         post(new AddClientReloadListenersEvent(reloads));

@@ -1,5 +1,9 @@
 package dev.jalvatia.example;
 
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -10,6 +14,7 @@ public final class ExampleFabric implements ModInitializer, ClientModInitializer
     @Override
     public void onInitialize() {
         ExampleMod.start();
+        Registry.register(BuiltInRegistries.MENU, ExampleBag.ID, ExampleBag.TYPE);
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> ExampleMod.joined(handler.getPlayer()));
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> ExampleMod.left(handler.getPlayer()));
         ServerTickEvents.END_SERVER_TICK.register(server -> ExampleMod.tick());
@@ -18,5 +23,6 @@ public final class ExampleFabric implements ModInitializer, ClientModInitializer
     @Override
     public void onInitializeClient() {
         ExampleChest.start();
+        MenuScreens.register(ExampleBag.TYPE, ExampleBagScreen::new);
     }
 }

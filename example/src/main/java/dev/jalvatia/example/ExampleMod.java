@@ -219,9 +219,13 @@ public final class ExampleMod {
             shop.pressed(session, id, confirmed);
         }
 
+        /** A player with Minuit who closes the welcome form gets the bag as a container menu. */
         @Override
         public void closed(FormSession session, CloseReason why) {
             shop.closed(session, why);
+            if (why == CloseReason.PLAYER && MinuitServer.client(player).isPresent()) {
+                ExampleBag.open(player);
+            }
         }
 
         /** A piece dropped in the bag: placed when it fits, else left for Minuit to snap back. */

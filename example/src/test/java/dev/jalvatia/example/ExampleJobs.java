@@ -68,6 +68,20 @@ abstract class ExampleJobs {
     }
 
     @Test
+    void dialogAnswerComesBackAsAChangeAndAPress() {
+        shows(after("> answer Steve minuit:form"), "Steve changed music to Bool[value=false]", "Steve pressed hello",
+                "dialog for Steve: {", "{\"text\":\"Hello, Steve!\"}");
+    }
+
+    @Test
+    void bagMenuMergesTurnsAndPlacesPieces() {
+        shows(after("screen: dev.jalvatia.example.ExampleBagScreen \"Example bag\""), "item 133,64 minecraft:iron_sword",
+                "item 169,55 minecraft:emerald", "item 187,91 minecraft:emerald");
+        // The two emeralds are one stack of 2; the sword lies turned across two cells of the bottom row.
+        shows(after("> key key.minuit.turn"), "item 169,55 minecraft:emerald", "\"2\"", "item 142,91 minecraft:iron_sword");
+    }
+
+    @Test
     void playerListCardReachesBothClients() {
         shows(after("greeting Steve (no minuit hello)"), "header=Minuit example, footer=Spend your coins in the welcome form",
                 "owner=Steve, objectiveName=minuit_list, score=100");

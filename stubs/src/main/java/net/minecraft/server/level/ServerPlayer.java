@@ -57,6 +57,12 @@ public class ServerPlayer extends Player {
         return OptionalInt.of(containerCounter);
     }
 
+    /** A server tick of the player: the open menu's changes go to the client. */
+    @Override public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+    }
+
     /** The menu's changes go to this player's client, starting with its whole state. */
     public void initMenu(AbstractContainerMenu menu) {
         menu.setSynchronizer(containerSynchronizer);

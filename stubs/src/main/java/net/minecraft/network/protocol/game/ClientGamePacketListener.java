@@ -18,17 +18,9 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handleResetScore(ClientboundResetScorePacket packet);
 
-    // The menu packets below came later; until a client handles them they fail loudly.
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
 
-    default void handleOpenScreen(ClientboundOpenScreenPacket packet) {
-        throw new UnsupportedOperationException(getClass().getName() + " does not handle " + packet);
-    }
+    void handleContainerContent(ClientboundContainerSetContentPacket packet);
 
-    default void handleContainerContent(ClientboundContainerSetContentPacket packet) {
-        throw new UnsupportedOperationException(getClass().getName() + " does not handle " + packet);
-    }
-
-    default void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
-        throw new UnsupportedOperationException(getClass().getName() + " does not handle " + packet);
-    }
+    void handleContainerSetData(ClientboundContainerSetDataPacket packet);
 }
