@@ -160,6 +160,14 @@ public final class ThemeScreen extends MinuitScreen {
       MinuitClient.uiScaleSteps(steps);
       show(this);
     });
+    // The page's choice as a resource pack; a failed write is logged, like a failed colour pack.
+    page.exportPack(choice -> {
+      try {
+        MinuitClient.exportTheme(own.id(), choice);
+      } catch (final java.io.IOException e) {
+        org.slf4j.LoggerFactory.getLogger("minuit").warn("minuit theme pack not written: {}", e.toString());
+      }
+    });
 
     // Only minuit's own page lists the mods using minuit, the player
     // colours and the help links.

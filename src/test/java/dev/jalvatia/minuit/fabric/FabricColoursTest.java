@@ -17,12 +17,16 @@ class FabricColoursTest {
         Launcher.run(game, String.join("\n",
                 "join", "key key.minuit.themes",
                 "click 300 75",                           // the vanilla family: a theme choice to export
-                "click 30 172", "click 200 187", "type Ocean", "click 350 210",   // My colours: new profile "Ocean"
+                "click 30 158", "click 355 44",           // Advanced: Export as resource pack
+                "click 30 186", "click 200 187", "type Ocean", "click 350 210",   // My colours: new profile "Ocean"
                 "scroll 250 150 -30", "tick 10",
                 "click 355 164",                          // Resource pack: Export
                 "key control down", "click 355 164 right", "key control up", "tick 5",   // inspect the Export button
                 "click 330 60", "click 379 197", "tick 2", ""));                        // a colour, Done
         assertTrue(Files.exists(game.resolve("resourcepacks/minuit-ocean.zip")));
+        try (var packs = Files.list(game.resolve("resourcepacks"))) {
+            assertTrue(packs.anyMatch(p -> p.getFileName().toString().matches("minuit-vanilla_.*\\.zip")));
+        }
         String colours = Files.readString(game.resolve("config/minuit-colors.json"));
         assertTrue(colours.contains("\"active\":\"Ocean\""), colours);
         assertTrue(colours.matches("(?s).*\"minuit/button\":\\{\"light\":\\{\"button\":\"#[0-9A-F]{6}\"}}.*"), colours);
@@ -32,10 +36,10 @@ class FabricColoursTest {
 
     @Test void theInspectTriggerIsReboundByAKeyPressAndSaved() throws Exception {
         Path game = dir.resolve("game");
-        String out = Launcher.run(game, "join\nkey key.minuit.themes\nclick 30 152\nclick 220 73\nkey shift+p\nrender\n");
+        String out = Launcher.run(game, "join\nkey key.minuit.themes\nclick 30 166\nclick 220 73\nkey shift+p\nrender\n");
         assertTrue(out.contains("\"Shift + P\""), out);
         assertTrue(Files.readString(game.resolve("config/minuit-colors.json")).contains("\"trigger\":{\"kind\":\"key\""));
-        String again = Launcher.run(game, "join\nkey key.minuit.themes\nclick 30 152\nrender\n");
+        String again = Launcher.run(game, "join\nkey key.minuit.themes\nclick 30 166\nrender\n");
         assertTrue(again.contains("\"Shift + P\""), again);
     }
 }

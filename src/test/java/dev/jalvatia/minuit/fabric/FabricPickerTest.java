@@ -27,15 +27,15 @@ class FabricPickerTest {
     }
 
     @Test void modsPageListsTheAskingModByNameWithWhatItAsksFor() throws Exception {
-        String out = Launcher.run(dir.resolve("game"), "join\nkey key.minuit.themes\nclick 30 140\nrender\n", "asker");
+        String out = Launcher.run(dir.resolve("game"), "join\nkey key.minuit.themes\nclick 30 154\nrender\n", "asker");
         assertTrue(out.contains("\"Asking Mod\""), out);
         assertTrue(out.contains("\"Asks for: Held item card, Chat bubbles\""), out);
     }
 
     @Test void demoButtonOpensTheShowcaseWhosePagesDrawAndWhoseToastButtonShowsAMinuitToast() throws Exception {
         String out = Launcher.run(dir.resolve("game"),
-                "join\nkey key.minuit.themes\nclick 30 166\nrender\nclick 15 122\nclick 60 85\nclick 260 121\ntick 10\nrender\n");
-        String start = out.substring(out.indexOf("> click 30 166"), out.indexOf("> click 15 122"));
+                "join\nkey key.minuit.themes\nclick 30 180\nrender\nclick 15 122\nclick 60 85\nclick 260 121\ntick 10\nrender\n");
+        String start = out.substring(out.indexOf("> click 30 180"), out.indexOf("> click 15 122"));
         assertTrue(start.contains("screen: dev.jalvatia.minuit.client.DemoScreen \"Minuit demo\""), out);
         assertTrue(start.contains("\"Start\""), out);
         String overlays = out.substring(out.indexOf("> click 15 122"));
