@@ -81,8 +81,7 @@ public final class ForgeHost implements LoaderMode {
     private final Map<Class<? extends TooltipComponent>, Function<TooltipComponent, ClientTooltipComponent>> tooltips = new LinkedHashMap<>();
     private final List<PreparableReloadListener> reloads = new ArrayList<>();
     private final ForgeLayeredDraw layers = new ForgeLayeredDraw();
-    private final Deque<Runnable> wire = new ArrayDeque<>();
-    private boolean delivering;
+    private final Wire wire = new Wire();
 
     @Override
     public String name() {
@@ -239,18 +238,27 @@ public final class ForgeHost implements LoaderMode {
         return words.isEmpty() ? "" : ":" + words + (words.length() == 100 ? "..." : "");
     }
 
-    /** Queues a delivery; the first sender drains the queue, so a handler's own sends arrive after it returns. */
     private void deliver(String line, Runnable delivery) {
-        wire.add(() -> {
+        wire.deliver(() -> {
             host.say(line);
             delivery.run();
         });
-        if (delivering) return;
-        delivering = true;
-        try {
-            while (!wire.isEmpty()) wire.poll().run();
-        } finally {
-            delivering = false;
+    }
+
+    /** Deliveries in the order sent; the first sender drains the queue, so a handler's own sends arrive after it returns. */
+    static final class Wire {
+        private final Deque<Runnable> queue = new ArrayDeque<>();
+        private boolean delivering;
+
+        void deliver(Runnable delivery) {
+            queue.add(delivery);
+            if (delivering) return;
+            delivering = true;
+            try {
+                while (!queue.isEmpty()) queue.poll().run();
+            } finally {
+                delivering = false;
+            }
         }
     }
 

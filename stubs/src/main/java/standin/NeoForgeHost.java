@@ -8,11 +8,9 @@ import com.mojang.datafixers.util.Either;
 
 import java.lang.reflect.Constructor;
 import java.nio.file.Path;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,8 +86,7 @@ public final class NeoForgeHost implements LoaderMode {
     private final Map<Class<? extends TooltipComponent>, Function<TooltipComponent, ClientTooltipComponent>> tooltips = new LinkedHashMap<>();
     private final Map<Identifier, PreparableReloadListener> reloads = new LinkedHashMap<>();
     private RegisterGuiLayersEvent layers = new RegisterGuiLayersEvent();
-    private final Deque<Runnable> wire = new ArrayDeque<>();
-    private boolean delivering;
+    private final ForgeHost.Wire wire = new ForgeHost.Wire();
 
     @Override
     public String name() {
@@ -221,19 +218,11 @@ public final class NeoForgeHost implements LoaderMode {
         }
     }
 
-    /** Queues a delivery; the first sender drains the queue, so a handler's own sends arrive after it returns. */
     private void deliver(String line, Runnable delivery) {
-        wire.add(() -> {
+        wire.deliver(() -> {
             host.say(line);
             delivery.run();
         });
-        if (delivering) return;
-        delivering = true;
-        try {
-            while (!wire.isEmpty()) wire.poll().run();
-        } finally {
-            delivering = false;
-        }
     }
 
     // ---- the launcher's hooks ----
