@@ -145,11 +145,14 @@ public final class ExampleMod {
                                 .dropdown("colour", Text.lit("Colour"),
                                         List.of(Text.lit("Red"), Text.lit("Green"), Text.lit("Blue")), 0))
                         .page("market", Text.lit("Shop"), c -> {
+                            c.balance("coins", Text.lit("coins"), COINS.get(player.getUUID()),
+                                    new Image.Item("minecraft:gold_nugget"));
                             OFFERS.values().forEach(o -> c.product(o.id(), o.name(), o.image(), o.price()).stock(o.stock()));
                             c.cart("cart", Text.lit("Buy"), lines -> {});
                         })
                         .page("backpack", Text.lit("Bag"), c -> c.footprints("bag", 4, 3, Welcome.pieces(Welcome.BAG))))
-                .footer(r -> r.button("hello", Text.lit("Say hello"), Role.PRIMARY))
+                .footer(r -> r.button("hello", Text.lit("Say hello"), Role.PRIMARY)
+                        .button("close", Text.lit("Close"), Role.SECONDARY))
                 .build();
     }
 
@@ -184,7 +187,7 @@ public final class ExampleMod {
                 public void refused(FormSession on, Shop.Result why) {
                     LOG.info("{}: purchase refused, {}", player.getScoreboardName(), why);
                 }
-            }, null, "cart", new FormHandler() {
+            }, "coins", "cart", new FormHandler() {
                 public void changed(FormSession session, String id, Value value) {
                     LOG.info("{} changed {} to {}", player.getScoreboardName(), id, value);
                     session.text("status", Text.lit("Server saw " + id + " = " + shown(value)));
@@ -192,6 +195,11 @@ public final class ExampleMod {
 
                 public void pressed(FormSession session, String id) {
                     LOG.info("{} pressed {}", player.getScoreboardName(), id);
+                    if (id.equals("close")) {
+                        // Closed from the server: the player's screen goes, and closed() hears SERVER.
+                        session.close();
+                        return;
+                    }
                     session.text("status", Text.lit("Hello, " + player.getScoreboardName() + "!"));
                 }
 

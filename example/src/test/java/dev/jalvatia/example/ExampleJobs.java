@@ -53,7 +53,15 @@ abstract class ExampleJobs {
 
     @Test
     void shopPaysThenRefusesPastTheBalance() {
-        shows(after("Alex paid 60 for [1 apple]"), "Alex: purchase refused, NOT_ENOUGH_FUNDS", "\"Not enough money\"");
+        // The checkout shows the balance node's coins; the shop refreshes them after the purchase, and the cart is
+        // then refused on the client.
+        shows(after("\"Buy these?\""), "\"Balance\"", "\"100\"", "Alex paid 60 for [1 apple]");
+        shows(after("Alex paid 60 for [1 apple]"), "\"10 coins missing\"");
+    }
+
+    @Test
+    void formClosedByTheServer() {
+        shows(after("Steve pressed close"), "dialog for Steve cleared", "Steve closed the form: SERVER");
     }
 
     @Test
