@@ -47,9 +47,9 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     // ---- the keyboard handler's side ----
 
-    /** One press of the key: every mapping bound to it counts a click. */
+    /** One press of the key: every mapping bound to it whose modifier is held counts a click. */
     public static void click(InputConstants.Key key) {
-        for (KeyMapping mapping : MAP.getOrDefault(key, List.of())) mapping.clickCount++;
+        for (KeyMapping mapping : MAP.getOrDefault(key, List.of())) if (mapping.modifierHeld()) mapping.clickCount++;
     }
 
     /** The key went down or up: every mapping bound to it follows. */
@@ -79,7 +79,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     // ---- state ----
 
-    public boolean isDown() { return isDown; }
+    /** Whether the key is held, with the loader's modifier when the mapping has one. */
+    public boolean isDown() { return isDown && modifierHeld(); }
 
     public void setDown(boolean down) { isDown = down; }
 
@@ -148,6 +149,18 @@ public class KeyMapping implements Comparable<KeyMapping> {
             keyModifier = Enum.valueOf((Class) defaultKeyModifier.getDeclaringClass(), modifierName);
         }
         setKey(key);
+    }
+
+    /** Whether this mapping's modifier key is held; a mapping with none (or NONE) needs none. */
+    private boolean modifierHeld() {
+        if (keyModifier == null) return true;
+        Minecraft minecraft = Minecraft.getInstance();
+        return switch (keyModifier.name()) {
+            case "CONTROL" -> minecraft.hasControlDown();
+            case "SHIFT" -> minecraft.hasShiftDown();
+            case "ALT" -> minecraft.hasAltDown();
+            default -> true;
+        };
     }
 
     private void keyModifier(Enum<?> modifier) {
