@@ -23,7 +23,7 @@ class FabricResourcesTest {
         String out = Launcher.run(game, "reload\njoin\nkey key.minuit.themes\nrender\n");
         String reload = out.substring(out.indexOf("> reload"), out.indexOf("> join"));
         assertTrue(reload.contains("minuit theme file stonepack:minuit/accents/broken.json (file/stonepack) skipped"), out);
-        assertTrue(reload.contains("reload: packs [file/stonepack, vanilla]"), out);
+        assertTrue(reload.contains("reload: packs [vanilla, file/stonepack]"), out);
         assertTrue(out.substring(out.lastIndexOf("> render")).contains("\"Pebble\""), out);
     }
 }

@@ -356,12 +356,14 @@ public class Minecraft {
     // ---- resources ----
 
     /**
-     * Lists the packs again (every pack found is selected), then runs the reload listeners: the
-     * language first, then those the running loader's mods registered.
+     * Lists the packs again (every pack found is selected; the required ones, such as the built-in
+     * pack at the bottom, take their own place), then runs the reload listeners: the language
+     * first, then those the running loader's mods registered.
      */
     public void reloadResourcePacks() {
         resourcePackRepository.reload();
-        resourcePackRepository.setSelected(resourcePackRepository.getAvailableIds());
+        resourcePackRepository.setSelected(resourcePackRepository.getAvailablePacks().stream()
+                .filter(pack -> !pack.isRequired()).map(Pack::getId).toList());
         standin.LoaderMode mode = standin.Launch.mode();
         if (mode != null) {
             for (PreparableReloadListener listener : mode.reloadListeners()) {
