@@ -248,11 +248,15 @@ public final class FabricMode implements LoaderMode {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void toServer(CustomPacketPayload payload) {
         FabricMode mode = running();
-        ServerPlayer player = mode.host.localPlayer();
-        if (player == null || mode.connection == null) {
+        if (Minecraft.getInstance().getConnection() == null) {
             throw new IllegalStateException("Cannot send packets when not in game");
         }
+        ServerPlayer player = mode.host.localPlayer();
         Identifier id = payload.type().id();
+        if (player == null || mode.connection == null) {
+            mode.host.say("payload " + id + " -> server: dropped, the connection is closed");
+            return;
+        }
         byte[] bytes = encode(PayloadTypeRegistry.serverboundPlay(), payload);
         mode.host.say("payload " + id + " " + player.getGameProfile().name() + " -> server (" + bytes.length + " bytes)");
         ServerPlayNetworking.PlayPayloadHandler handler = ServerPlayNetworking.receiver(id);

@@ -269,7 +269,7 @@ public final class Launch implements LoaderMode.Host {
         }
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(offlineId(name), name));
         new ServerGamePacketListenerImpl(server, player, packet -> {
-            if (localClient && client.getConnection() instanceof ClientGamePacketListener listener) {
+            if (localClient && player == local && client.getConnection() instanceof ClientGamePacketListener listener) {
                 ((Packet<ClientGamePacketListener>) packet).handle(listener);
             } else {
                 say("packet to " + name + " (" + (localClient ? "local client" : "vanilla client") + "): " + packet);
@@ -321,13 +321,15 @@ public final class Launch implements LoaderMode.Host {
             throw new IllegalStateException(name == null ? "the local player is not in the game" : "no player " + name);
         }
         boolean modded = player == local;
+        if (modded) {
+            // The connection closes first: what either side sends on it from now on is dropped.
+            local = null;
+        }
         mode.left(player, modded);
         server.getPlayerList().remove(player);
         players.values().remove(player);
         if (modded) {
-            client.runAllTasks();
             client.leaveWorld();
-            local = null;
         } else if (client.level != null) {
             client.removeRemotePlayer(player.getUUID());
         }

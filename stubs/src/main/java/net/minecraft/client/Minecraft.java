@@ -269,8 +269,9 @@ public class Minecraft {
         this.level = level;
     }
 
-    /** Leaves the world and opens the given screen. */
+    /** Leaves the world: the given screen opens while the player and connection still exist, then the world goes. */
     public void clearClientLevel(Screen next) {
+        setScreen(next);
         level = null;
         player = null;
         gameMode = null;
