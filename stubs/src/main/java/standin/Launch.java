@@ -479,9 +479,15 @@ public final class Launch implements LoaderMode.Host {
     private void click(double x, double y, int button) {
         openScreen();
         hover(x, y);
-        client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(button, 0), 1);
+        client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(button, heldModifiers()), 1);
         held = button;
         say("click " + x + " " + y + " button " + button);
+    }
+
+    /** The modifier keys held down (shift, control, alt), which a mouse button event carries as the window reports them. */
+    private int heldModifiers() {
+        return (client.hasShiftDown() ? InputConstants.MOD_SHIFT : 0) | (client.hasControlDown() ? InputConstants.MOD_CONTROL : 0)
+                | (client.hasAltDown() ? InputConstants.MOD_ALT : 0);
     }
 
     private void drag(double x, double y) {
@@ -497,7 +503,7 @@ public final class Launch implements LoaderMode.Host {
         int button = held < 0 ? 1 : held;
         held = -1;
         hover(x, y);
-        client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(button, 0), 0);
+        client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(button, heldModifiers()), 0);
         say("release " + x + " " + y);
         screen();
     }
