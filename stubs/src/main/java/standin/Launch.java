@@ -597,9 +597,12 @@ public final class Launch implements LoaderMode.Host {
         return tag;
     }
 
-    /** {@code give ITEM [COUNT]}: the stack goes into the local player's inventory (hotbar first). */
+    /**
+     * {@code give ITEM [COUNT]}: the stack goes into the local player's inventory on the server
+     * (hotbar first), and the open menu's changes go to the client, as the game's give command does.
+     */
     private void give(String item, int count) {
-        if (client.player == null) {
+        if (local == null) {
             throw new IllegalStateException("give needs the local player (join first)");
         }
         Identifier id = Identifier.parse(item);
@@ -607,7 +610,8 @@ public final class Launch implements LoaderMode.Host {
             throw new IllegalArgumentException("no item " + id + " in the stand-in game");
         }
         ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(id), count);
-        client.player.getInventory().add(stack);
+        local.getInventory().add(stack);
+        local.containerMenu.broadcastChanges();
         say("gave " + count + " " + id + (stack.isEmpty() ? "" : " (" + stack.getCount() + " did not fit)"));
     }
 

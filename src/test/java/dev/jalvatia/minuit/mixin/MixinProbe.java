@@ -18,7 +18,7 @@ import dev.jalvatia.minuit.widget.TextComponent;
 import dev.jalvatia.minuit.widget.Tip;
 
 import net.fabricmc.api.ClientModInitializer;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
@@ -37,8 +37,12 @@ public final class MixinProbe implements ClientModInitializer {
         MinuitMenuScreens.over((menu, vanilla) -> menu instanceof InventoryMenu
                 || menu instanceof ChestMenu chest && chest.getRowCount() == 6 ? new Kit<>(menu, vanilla) : null);
         ItemTipRules.item("minecraft:apple", item -> Tip.of("Probe tip: crisp"), ItemTipRules.Mode.APPEND);
-        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) ->
-                client.player.getInventory().setItem(0, new ItemStack(Items.APPLE)));
+        // The server gives the apple as the game's give command does: into its inventory, then
+        // out to the client.
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
+            handler.getPlayer().getInventory().setItem(0, new ItemStack(Items.APPLE));
+            handler.getPlayer().containerMenu.broadcastChanges();
+        });
         sign();
     }
 

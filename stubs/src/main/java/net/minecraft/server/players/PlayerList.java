@@ -24,11 +24,12 @@ public class PlayerList {
 
     public MinecraftServer getServer() { return server; }
 
-    /** A player joins: it enters its level and gets the scoreboard as shown. Its connection must be set. */
+    /** A player joins: it enters its level and gets its inventory and the scoreboard as shown. Its connection must be set. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.level().addFreshEntity(player);
+        player.initMenu(player.inventoryMenu);
         updateEntireScoreboard(server.getScoreboard(), player);
     }
 
