@@ -51,6 +51,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * The stand-in launcher: {@code --loader fabric|forge|neoforge}, {@code --game-dir DIR},
@@ -59,9 +60,11 @@ import net.minecraft.world.item.ItemStack;
  * line (PLAN.md, "The stand-in host"); blank lines and lines starting with {@code #} are skipped.
  * Each command echoes as {@code > command} followed by what it did. Besides PLAN.md's commands:
  * {@code key NAME down} / {@code key NAME up} hold a key over several commands, {@code key
- * control+r} holds modifiers, {@code give ITEM [COUNT]} fills the local player's inventory,
- * {@code answer PLAYER ID {json}} sends a dialog's custom click action to the server. Like
- * the game, a tick takes 50 ms of real time, and a frame is drawn after every command and tick.
+ * control+r} holds modifiers, {@code give ITEM [COUNT]} fills the local player's inventory on
+ * the server, {@code answer PLAYER ID {json}} sends a dialog's custom click action to the server,
+ * {@code look YAW PITCH} turns the local player's view, {@code spawn PLAYER X Y Z} places another
+ * player. Like the game, a tick takes 50 ms of real time, and a frame is drawn after every command
+ * and tick.
  */
 public final class Launch implements LoaderMode.Host {
     private static LoaderMode mode;
@@ -213,7 +216,8 @@ public final class Launch implements LoaderMode.Host {
                 case "scroll" -> scroll(num(word[1]), num(word[2]), num(word[3]));
                 case "hover" -> hover(num(word[1]), num(word[2]));
                 case "chat" -> chat(word[1], rest(line, 2));
-                case "spawn" -> spawn(word[1]);
+                case "spawn" -> spawn(word[1], word.length > 4 ? new Vec3(num(word[2]), num(word[3]), num(word[4])) : null);
+                case "look" -> look((float) num(word[1]), (float) num(word[2]));
                 case "config" -> config(word.length > 1 ? word[1] : "minuit");
                 case "open" -> open(word[1]);
                 case "answer" -> answer(word[1], word[2], rest(line, 3));
@@ -532,16 +536,25 @@ public final class Launch implements LoaderMode.Host {
         say(name + " says \"" + text + "\"" + (local == null ? " (no local client to hear it)" : ""));
     }
 
-    /** Another player (no client of ours) joins and stands 3 blocks ahead of the local player. */
-    private void spawn(String name) {
+    /** Another player (no client of ours) joins and stands at the place, else 3 blocks ahead of the local player. */
+    private void spawn(String name, Vec3 at) {
         ServerPlayer player = serverPlayer(name, false);
         server.getPlayerList().placeNewPlayer(player);
         say(name + " joined the server");
         mode.joined(player, false);
         if (client.level != null) {
-            client.addRemotePlayer(player.getGameProfile());
-            say(name + " is in view, 3 blocks ahead");
+            client.addRemotePlayer(player.getGameProfile(), at);
+            say(name + (at == null ? " is in view, 3 blocks ahead" : " stands at " + at));
         }
+    }
+
+    /** {@code look YAW PITCH}: the local player turns to this view (yaw 0 faces south, pitch 90 straight down). */
+    private void look(float yaw, float pitch) {
+        if (client.player == null) {
+            throw new IllegalStateException("look needs the local player (join first)");
+        }
+        client.player.snapTo(client.player.getX(), client.player.getY(), client.player.getZ(), yaw, Math.clamp(pitch, -90.0F, 90.0F));
+        say("looking from " + client.player.getEyePosition() + " along " + client.player.getLookAngle());
     }
 
     private void config(String modId) {

@@ -48,7 +48,7 @@ public final class MixinProbe implements ClientModInitializer {
 
     /** The world tag, added before any world: the first world adopts it, leaving that world ends it. */
     static void sign() {
-        WorldTags.add(new WorldTag("probe", "sign", WorldAnchor.face(0, 65, 3, WorldAnchor.Face.NORTH),
+        WorldTags.add(new WorldTag("probe", "sign", WorldAnchor.face(0, -59, 3, WorldAnchor.Face.NORTH),
                 new BaseComponent(0, 0, 32, 16) {
                     @Override
                     protected void render(Draw d, Theme theme, int mx, int my, boolean over) {

@@ -278,19 +278,19 @@ public class Minecraft {
         cameraEntity = null;
         hitResult = null;
         gui.hud.getTabList().reset();
-        setScreen(next);
     }
 
     /**
      * Joins the in-process server's world as this profile: a connection listing the player, a
-     * client level, the local player at (0.5, 64, 0.5) looking south, in survival; no screen.
+     * client level, the local player at (0.5, -60, 0.5) (a superflat world's spawn) looking south,
+     * in survival; no screen.
      */
     public LocalPlayer joinWorld(GameProfile profile) {
         ClientPacketListener connection = new ClientPacketListener(this, profile);
         ClientLevel joined = new ClientLevel(connection);
         gameMode = new MultiPlayerGameMode(this, connection);
         LocalPlayer local = new LocalPlayer(this, joined, connection);
-        local.snapTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
+        local.snapTo(0.5, -60.0, 0.5, 0.0F, 0.0F);
         joined.addEntity(local);
         connection.addPlayer(profile, true);
         setLevel(joined);
@@ -305,12 +305,16 @@ public class Minecraft {
         clearClientLevel(new TitleScreen());
     }
 
-    /** Another player, three blocks ahead of the local one, facing it, listed in the tab list. */
-    public RemotePlayer addRemotePlayer(GameProfile profile) {
+    /**
+     * Another player at the place (null: three blocks ahead of the local one), facing the local
+     * one, listed in the tab list.
+     */
+    public RemotePlayer addRemotePlayer(GameProfile profile, Vec3 at) {
         RemotePlayer other = new RemotePlayer(level, profile);
         Vec3 look = player.getLookAngle();
-        Vec3 at = player.position().add(look.x * 3, 0, look.z * 3);
-        other.snapTo(at.x, player.getY(), at.z, player.getYRot() + 180.0F, 0.0F);
+        if (at == null) at = player.position().add(look.x * 3, 0, look.z * 3);
+        Vec3 back = player.position().subtract(at);
+        other.snapTo(at.x, at.y, at.z, (float) Math.toDegrees(Math.atan2(-back.x, back.z)), 0.0F);
         level.addEntity(other);
         player.connection.addPlayer(profile, true);
         return other;
