@@ -4,6 +4,7 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -29,6 +30,8 @@ public final class ExampleForge {
             ExampleChest.start();
             FMLClientSetupEvent.getBus(context.getModBusGroup()).addListener(e ->
                     e.enqueueWork(() -> MenuScreens.register(ExampleBag.TYPE, ExampleBagScreen::new)));
+            RegisterKeyMappingsEvent.BUS.addListener(e -> e.register(ExampleKeyScreen.KEY));
+            TickEvent.ClientTickEvent.Post.BUS.addListener(e -> ExampleKeyScreen.clientTick());
         }
     }
 }

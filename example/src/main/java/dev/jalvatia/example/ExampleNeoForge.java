@@ -5,6 +5,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -27,6 +29,8 @@ public final class ExampleNeoForge {
         if (dist == Dist.CLIENT) {
             ExampleChest.start();
             modBus.addListener(RegisterMenuScreensEvent.class, e -> e.register(ExampleBag.TYPE, ExampleBagScreen::new));
+            modBus.addListener(RegisterKeyMappingsEvent.class, e -> e.register(ExampleKeyScreen.KEY));
+            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> ExampleKeyScreen.clientTick());
         }
     }
 }

@@ -1,5 +1,6 @@
 package dev.jalvatia.example;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -20,13 +21,19 @@ import org.junit.jupiter.api.io.TempDir;
 abstract class ExampleJobs {
 
     private String out;
+    private Path gameDir;
 
     abstract String loader();
 
     @BeforeAll
     void play(@TempDir Path gameDir) throws Exception {
-        try (InputStream script = ExampleJobs.class.getResourceAsStream("/example-jobs.txt")) {
-            out = ExampleRun.launch(loader(), gameDir, new String(script.readAllBytes(), StandardCharsets.UTF_8));
+        this.gameDir = gameDir;
+        out = play("/example-jobs.txt");
+    }
+
+    private String play(String script) throws Exception {
+        try (InputStream in = ExampleJobs.class.getResourceAsStream(script)) {
+            return ExampleRun.launch(loader(), gameDir, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
@@ -97,5 +104,16 @@ abstract class ExampleJobs {
     void recipeViewersKeepOffTheKitsExtraArea() {
         shows(out, "jei: plugin minuit:viewers", "rei: client plugin dev.jalvatia.minuit.client.MinuitReiPlugin");
         shows(after("> open chest"), "Example chest", "jei: extra area ", "rei: exclusion zone ");
+    }
+
+    @Test
+    void exampleKeyReboundInItsRowIsBackAfterARestart() throws Exception {
+        shows(after("> key key.minuit_example.keys"), "screen: dev.jalvatia.example.ExampleKeyScreen");
+        String restart = play("/example-restart.txt");
+        // Forge and NeoForge keep the Ctrl the row took: J alone opens nothing there.
+        String bare = restart.substring(restart.indexOf("> key j"), restart.indexOf("> key control+j"));
+        assertEquals(loader().equals("fabric"), bare.contains("screen: dev.jalvatia.example.ExampleKeyScreen"));
+        shows(restart.substring(restart.indexOf("> key control+j")), "screen: dev.jalvatia.example.ExampleKeyScreen",
+                "\"Open this screen\"", "\"J\"");
     }
 }

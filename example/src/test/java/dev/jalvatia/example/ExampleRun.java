@@ -23,6 +23,7 @@ public final class ExampleRun {
         PrintStream out = new PrintStream(printed, true, StandardCharsets.UTF_8);
         PrintStream oldOut = System.out;
         PrintStream oldErr = System.err;
+        ClassLoader oldLoader = Thread.currentThread().getContextClassLoader();
         System.setOut(out);
         System.setErr(out);
         try {
@@ -31,6 +32,8 @@ public final class ExampleRun {
         } finally {
             System.setOut(oldOut);
             System.setErr(oldErr);
+            // A second launch (a restart with the same game dir) starts again outside the first one's loader.
+            Thread.currentThread().setContextClassLoader(oldLoader);
         }
         String text = printed.toString(StandardCharsets.UTF_8);
         oldOut.print(text);
