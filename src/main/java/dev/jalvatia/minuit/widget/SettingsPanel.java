@@ -152,6 +152,8 @@ public class SettingsPanel extends PanelComponent {
         int controlW;
         /** Width the control wants when {@link #controlW} is negative. */
         IntSupplier fitW;
+        /** What {@link #fitW} gave when the row was last built. */
+        int fittedW;
         int controlH;
         /**
          * Builds the control into the box buildRow hands it, as a fresh widget on every build.
@@ -1380,6 +1382,8 @@ public class SettingsPanel extends PanelComponent {
         Objects.requireNonNull(value, "value");
         Row row = new Row(Kind.ROW, currentTab("status"), title, desc);
         row.controlW = -1;
+        // Without title or description the value has the whole line.
+        row.bare = row.title.isEmpty() && row.description.isEmpty();
         row.fitW = () -> {
             String now = value.get();
             // Room for the text, plus the reset column StatusText keeps clear, plus 2 pixels of
@@ -2391,7 +2395,8 @@ public class SettingsPanel extends PanelComponent {
             int cap = (int) (width * INLINE_SHARE);
             // The control width is the set width if there is one, else the fitted width capped at
             // the share, else the share itself. For width 300 the share is 165.
-            int wanted = row.controlW >= 0 ? row.controlW : row.fitW != null ? Math.min(cap, row.fitW.getAsInt()) : cap;
+            if (row.fitW != null) row.fittedW = row.fitW.getAsInt();
+            int wanted = row.controlW >= 0 ? row.controlW : row.fitW != null ? Math.min(cap, row.fittedW) : cap;
             // A spanning row decides its shape as a single cell would.
             int cellCap = row.spans ? (int) (rowW * INLINE_SHARE) : cap;
             // Controls sized at build time are judged against the share of their own width. A
@@ -2646,13 +2651,13 @@ public class SettingsPanel extends PanelComponent {
         followScroll();
     }
 
-    /** Whether a live description now needs another line count than it was
-     *  built with. */
+    /** Whether a live description now needs another line count, or a status
+     *  value another width, than it was built with. */
     private boolean textsOutgrown() {
-        // Compact rows show no description.
-        if (compact) return false;
         for (Tab tab : tabs) for (Row row : tab.rows) {
-            if (row.built == null || row.descriptionFrom == null) continue;
+            if (row.built != null && row.fitW != null && row.fitW.getAsInt() != row.fittedW) return true;
+            // Compact rows show no description.
+            if (compact || row.built == null || row.descriptionFrom == null) continue;
             String now = row.descriptionNow();
             // Unchanged text is skipped without being measured.
             if (now.equals(row.builtDescription)) continue;

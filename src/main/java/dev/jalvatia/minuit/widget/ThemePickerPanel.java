@@ -700,7 +700,7 @@ public final class ThemePickerPanel extends SettingsPanel {
 				return row;
 			});
 		}
-		/* Goes back to having no active profile. */
+		/* Empties the active profile, keeping its name; each profile's own row unloads it. */
 		if (active != null) action(words.get("minuit.colours.clear"),
 				words.get("minuit.colours.clear_tip"),
 				words.get("minuit.colours.clear_button"), () -> { colors.clear(); changed.run(); });

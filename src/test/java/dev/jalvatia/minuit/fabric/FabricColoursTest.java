@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 12, 13 and 26: the picker's "My colours" page: a profile, its pack, a changed colour, the rebound trigger. */
+/** Jobs 12, 13 and 26: the picker's "My colours" page: a profile, its pack, a changed colour, the rebound trigger, a bad paste. */
 class FabricColoursTest {
     @TempDir Path dir;
 
@@ -39,7 +39,10 @@ class FabricColoursTest {
         String out = Launcher.run(game, "join\nkey key.minuit.themes\nclick 30 166\nclick 220 73\nkey shift+p\nrender\n");
         assertTrue(out.contains("\"Shift + P\""), out);
         assertTrue(Files.readString(game.resolve("config/minuit-colors.json")).contains("\"trigger\":{\"kind\":\"key\""));
-        String again = Launcher.run(game, "join\nkey key.minuit.themes\nclick 30 166\nrender\n");
+        // Paste with a clipboard holding no profile: the status line says so.
+        String again = Launcher.run(game, "join\nkey key.minuit.themes\nclick 30 166\nrender\n"
+                + "scroll 250 150 -30\nclick 355 171\ntick\nrender\n");
         assertTrue(again.contains("\"Shift + P\""), again);
+        assertTrue(again.contains("\"The clipboard holds no colour profile\""), again);
     }
 }
