@@ -8,6 +8,8 @@ import dev.jalvatia.minuit.theme.Palette;
 import dev.jalvatia.minuit.theme.Themes;
 import dev.jalvatia.minuit.widget.ItemTipRules;
 import dev.jalvatia.minuit.widget.PanelComponent;
+import dev.jalvatia.minuit.widget.PlayerInventoryComponent;
+import dev.jalvatia.minuit.widget.SlotGridComponent;
 import dev.jalvatia.minuit.widget.TextComponent;
 import dev.jalvatia.minuit.widget.Tip;
 
@@ -17,8 +19,8 @@ import net.minecraft.client.resources.language.I18n;
 import net.minecraft.world.inventory.ChestMenu;
 
 /**
- * The example's client half: Minuit's container kit over the game's chest, with a note beside it,
- * and a line in the apple's tooltip.
+ * The example's client half: Minuit's container kit over the game's chest, holding the chest's slots
+ * and the player's inventory, with a note beside it, and a line in the apple's tooltip.
  */
 final class ExampleChest extends MinuitContainerScreen<ChestMenu> {
     private static final int NOTE = 96;
@@ -34,13 +36,19 @@ final class ExampleChest extends MinuitContainerScreen<ChestMenu> {
         ItemTipRules.item("minecraft:apple", item -> Tip.of("Sold in the example's shop"), ItemTipRules.Mode.APPEND);
     }
 
-    /** A note to the left of the chest: outside the container, so recipe viewers keep off it. */
+    /**
+     * A note to the left of the chest: outside the container, so recipe viewers keep off it. The
+     * chest's rows and the player's inventory lie over the container, where the menu's slots are.
+     */
     @Override
     protected PanelComponent build(int x, int y) {
+        int rows = menu.getRowCount();
         return new PanelComponent(Themes.resolve(Themes.registered(ExampleMod.ID), Themes.choices().forMod(ExampleMod.ID)),
                 (key, args) -> I18n.get(key, args), x - NOTE - 4, y) {
             {
                 add(new TextComponent(at(new Box("note", 6, 6, NOTE - 12, 40)), "Example chest"));
+                add(new SlotGridComponent(new Box("chest", x + 7, y + 17, 9 * 18, rows * 18), rows, 9));
+                add(new PlayerInventoryComponent(new Box("inventory", x + 7, y + 30 + rows * 18, 9 * 18, 76)));
             }
 
             @Override

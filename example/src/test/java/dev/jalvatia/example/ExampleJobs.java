@@ -106,4 +106,11 @@ abstract class ExampleJobs {
         shows(out, "jei: plugin minuit:viewers", "rei: client plugin dev.jalvatia.minuit.client.MinuitReiPlugin");
         shows(after("> open chest"), "Example chest", "jei: extra area ", "rei: exclusion zone ");
     }
+
+    @Test
+    void chestKitDrawsCarriesAndQuickMovesItems() {
+        shows(after("> give minecraft:apple 3"), "item 133,179 minecraft:apple");
+        shows(after("> click 141 62"), "item 133,54 minecraft:apple");
+        shows(after("> key shift up"), "item 277,179 minecraft:apple");
+    }
 }
