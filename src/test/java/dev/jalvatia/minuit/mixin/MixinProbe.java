@@ -18,7 +18,7 @@ import dev.jalvatia.minuit.widget.TextComponent;
 import dev.jalvatia.minuit.widget.Tip;
 
 import net.fabricmc.api.ClientModInitializer;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
@@ -37,14 +37,18 @@ public final class MixinProbe implements ClientModInitializer {
         MinuitMenuScreens.over((menu, vanilla) -> menu instanceof InventoryMenu
                 || menu instanceof ChestMenu chest && chest.getRowCount() == 6 ? new Kit<>(menu, vanilla) : null);
         ItemTipRules.item("minecraft:apple", item -> Tip.of("Probe tip: crisp"), ItemTipRules.Mode.APPEND);
-        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) ->
-                client.player.getInventory().setItem(0, new ItemStack(Items.APPLE)));
+        // The server gives the apple as the game's give command does: into its inventory, then
+        // out to the client.
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
+            handler.getPlayer().getInventory().setItem(0, new ItemStack(Items.APPLE));
+            handler.getPlayer().containerMenu.broadcastChanges();
+        });
         sign();
     }
 
     /** The world tag, added before any world: the first world adopts it, leaving that world ends it. */
     static void sign() {
-        WorldTags.add(new WorldTag("probe", "sign", WorldAnchor.face(0, 65, 3, WorldAnchor.Face.NORTH),
+        WorldTags.add(new WorldTag("probe", "sign", WorldAnchor.face(0, -59, 3, WorldAnchor.Face.NORTH),
                 new BaseComponent(0, 0, 32, 16) {
                     @Override
                     protected void render(Draw d, Theme theme, int mx, int my, boolean over) {
