@@ -115,6 +115,13 @@ abstract class ExampleJobs {
     }
 
     @Test
+    void chestKitDrawsCarriesAndQuickMovesItems() {
+        shows(after("> give minecraft:apple 3"), "item 133,179 minecraft:apple");
+        shows(after("> click 141 62"), "item 133,54 minecraft:apple");
+        shows(after("> key shift up"), "item 277,179 minecraft:apple");
+    }
+
+    @Test
     void exampleKeyReboundInItsRowIsBackAfterARestart() throws Exception {
         shows(after("> key key.minuit_example.keys"), "screen: dev.jalvatia.example.ExampleKeyScreen");
         String restart = play("/example-restart.txt");
