@@ -6,6 +6,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 
@@ -24,5 +26,7 @@ public final class ExampleFabric implements ModInitializer, ClientModInitializer
     public void onInitializeClient() {
         ExampleChest.start();
         MenuScreens.register(ExampleBag.TYPE, ExampleBagScreen::new);
+        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> ExampleTags.joined());
+        ClientTickEvents.END_CLIENT_TICK.register(client -> ExampleTags.tick());
     }
 }

@@ -4,6 +4,7 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -27,6 +28,8 @@ public final class ExampleForge {
         TickEvent.ServerTickEvent.Post.BUS.addListener(e -> ExampleMod.tick());
         if (FMLEnvironment.dist == Dist.CLIENT) {
             ExampleChest.start();
+            ClientPlayerNetworkEvent.LoggingIn.BUS.addListener(e -> ExampleTags.joined());
+            TickEvent.ClientTickEvent.Post.BUS.addListener(e -> ExampleTags.tick());
             FMLClientSetupEvent.getBus(context.getModBusGroup()).addListener(e ->
                     e.enqueueWork(() -> MenuScreens.register(ExampleBag.TYPE, ExampleBagScreen::new)));
         }

@@ -5,6 +5,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -26,6 +28,8 @@ public final class ExampleNeoForge {
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> ExampleMod.tick());
         if (dist == Dist.CLIENT) {
             ExampleChest.start();
+            NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingIn.class, e -> ExampleTags.joined());
+            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> ExampleTags.tick());
             modBus.addListener(RegisterMenuScreensEvent.class, e -> e.register(ExampleBag.TYPE, ExampleBagScreen::new));
         }
     }
