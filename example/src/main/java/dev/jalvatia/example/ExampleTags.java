@@ -54,6 +54,7 @@ final class ExampleTags {
         WorldTags.add(new WorldTag(ExampleMod.ID, "counter",
                         WorldAnchor.face(x, eye.getY(), z, WorldAnchor.Face.valueOf(toPlayer.name())), counter))
                 .mode(WorldTag.Mode.SURFACE)
+                .hint("Scroll to count")
                 .onClick(click -> clicked("counter tag", click));
         LOG.info("counter tag on the {} face of block {} {} {}", toPlayer, x, eye.getY(), z);
         // A new level starts with no tags; the players in it are tagged again.
@@ -69,6 +70,7 @@ final class ExampleTags {
             String name = other.getScoreboardName();
             WorldTags.add(new WorldTag(ExampleMod.ID, "over/" + other.getId(), WorldAnchor.entity(other.getId(), 0.5),
                             new TextComponent(new Box(name, 0, 0, client.font.width(name), TextComponent.LINE), name)))
+                    .hint("Attack or use")
                     .onClick(click -> clicked("tag over " + name, click));
             LOG.info("tag over {}", name);
         }
