@@ -38,16 +38,18 @@ final class ExampleTags {
     static void joined() {
         LocalPlayer player = Minecraft.getInstance().player;
         Vec3 look = player.getLookAngle();
+        // The face turned to the player points back along its look; the block is three ahead of its eyes.
         Direction toPlayer = Direction.getApproximateNearest(-look.x, 0, -look.z);
         BlockPos eye = BlockPos.containing(player.getEyePosition());
         int x = eye.getX() - 3 * toPlayer.getStepX(), z = eye.getZ() - 3 * toPlayer.getStepZ();
-        int[] count = {0};
         TextComponent counter = new TextComponent(new Box("counter", 0, 0, 48, TextComponent.LINE), "Count: 0") {
+            private int count;
+
             @Override
             public boolean mouseScrolled(double mx, double my, double amount) {
-                count[0] += amount > 0 ? 1 : -1;
-                text("Count: " + count[0]);
-                LOG.info("counter tag scrolled to {}", count[0]);
+                count += amount > 0 ? 1 : -1;
+                text("Count: " + count);
+                LOG.info("counter tag scrolled to {}", count);
                 return true;
             }
         };
