@@ -7,6 +7,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -28,5 +29,7 @@ public final class ExampleFabric implements ModInitializer, ClientModInitializer
         MenuScreens.register(ExampleBag.TYPE, ExampleBagScreen::new);
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> ExampleTags.joined());
         ClientTickEvents.END_CLIENT_TICK.register(client -> ExampleTags.tick());
+        KeyMappingHelper.registerKeyMapping(ExampleKeyScreen.KEY);
+        ClientTickEvents.END_CLIENT_TICK.register(client -> ExampleKeyScreen.clientTick());
     }
 }

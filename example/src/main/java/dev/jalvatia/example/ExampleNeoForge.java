@@ -7,6 +7,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -31,6 +32,8 @@ public final class ExampleNeoForge {
             NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingIn.class, e -> ExampleTags.joined());
             NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> ExampleTags.tick());
             modBus.addListener(RegisterMenuScreensEvent.class, e -> e.register(ExampleBag.TYPE, ExampleBagScreen::new));
+            modBus.addListener(RegisterKeyMappingsEvent.class, e -> e.register(ExampleKeyScreen.KEY));
+            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> ExampleKeyScreen.clientTick());
         }
     }
 }
