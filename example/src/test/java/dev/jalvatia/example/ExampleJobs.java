@@ -124,4 +124,11 @@ abstract class ExampleJobs {
         shows(restart.substring(restart.indexOf("> key control+j")), "screen: dev.jalvatia.example.ExampleKeyScreen",
                 "\"Open this screen\"", "\"J\"");
     }
+
+    @Test
+    void worldTagsAimedTakeAttackUseAndScroll() {
+        shows(after("> spawn Bob"), "level: text \"Count: 0\"", "\"Bob\"", "\"Scroll to count\"", "counter tag attacked",
+                "counter tag used", "counter tag scrolled to 1", "level: text \"Count: 1\"", "\"Attack or use\"",
+                "tag over Bob attacked", "tag over Bob used");
+    }
 }
