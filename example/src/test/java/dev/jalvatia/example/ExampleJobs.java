@@ -21,6 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 abstract class ExampleJobs {
 
     private String out;
+    /** What a second start with the same game dir printed ({@code example-restart.txt}). */
+    private String restart;
     private Path gameDir;
 
     abstract String loader();
@@ -29,6 +31,7 @@ abstract class ExampleJobs {
     void play(@TempDir Path gameDir) throws Exception {
         this.gameDir = gameDir;
         out = play("/example-jobs.txt");
+        restart = play("/example-restart.txt");
     }
 
     private String play(String script) throws Exception {
@@ -69,6 +72,9 @@ abstract class ExampleJobs {
     @Test
     void formClosedByTheServer() {
         shows(after("Steve pressed close"), "dialog for Steve cleared", "Steve closed the form: SERVER");
+        // Alex's form screen goes when the server closes it.
+        shows(restart.substring(restart.indexOf("Alex pressed close"), restart.indexOf("> key j")), "Alex closed the form: SERVER",
+                "screen: none");
     }
 
     @Test
@@ -122,9 +128,8 @@ abstract class ExampleJobs {
     }
 
     @Test
-    void exampleKeyReboundInItsRowIsBackAfterARestart() throws Exception {
+    void exampleKeyReboundInItsRowIsBackAfterARestart() {
         shows(after("> key key.minuit_example.keys"), "screen: dev.jalvatia.example.ExampleKeyScreen");
-        String restart = play("/example-restart.txt");
         // Forge and NeoForge keep the Ctrl the row took: J alone opens nothing there.
         String bare = restart.substring(restart.indexOf("> key j"), restart.indexOf("> key control+j"));
         assertEquals(loader().equals("fabric"), bare.contains("screen: dev.jalvatia.example.ExampleKeyScreen"));
