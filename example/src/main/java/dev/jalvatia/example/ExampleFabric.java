@@ -28,8 +28,10 @@ public final class ExampleFabric implements ModInitializer, ClientModInitializer
         ExampleChest.start();
         MenuScreens.register(ExampleBag.TYPE, ExampleBagScreen::new);
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> ExampleTags.joined());
-        ClientTickEvents.END_CLIENT_TICK.register(client -> ExampleTags.tick());
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            ExampleTags.tick();
+            ExampleKeyScreen.clientTick();
+        });
         KeyMappingHelper.registerKeyMapping(ExampleKeyScreen.KEY);
-        ClientTickEvents.END_CLIENT_TICK.register(client -> ExampleKeyScreen.clientTick());
     }
 }

@@ -30,11 +30,13 @@ public final class ExampleForge {
         if (FMLEnvironment.dist == Dist.CLIENT) {
             ExampleChest.start();
             ClientPlayerNetworkEvent.LoggingIn.BUS.addListener(e -> ExampleTags.joined());
-            TickEvent.ClientTickEvent.Post.BUS.addListener(e -> ExampleTags.tick());
+            TickEvent.ClientTickEvent.Post.BUS.addListener(e -> {
+                ExampleTags.tick();
+                ExampleKeyScreen.clientTick();
+            });
             FMLClientSetupEvent.getBus(context.getModBusGroup()).addListener(e ->
                     e.enqueueWork(() -> MenuScreens.register(ExampleBag.TYPE, ExampleBagScreen::new)));
             RegisterKeyMappingsEvent.BUS.addListener(e -> e.register(ExampleKeyScreen.KEY));
-            TickEvent.ClientTickEvent.Post.BUS.addListener(e -> ExampleKeyScreen.clientTick());
         }
     }
 }

@@ -30,10 +30,12 @@ public final class ExampleNeoForge {
         if (dist == Dist.CLIENT) {
             ExampleChest.start();
             NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingIn.class, e -> ExampleTags.joined());
-            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> ExampleTags.tick());
+            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> {
+                ExampleTags.tick();
+                ExampleKeyScreen.clientTick();
+            });
             modBus.addListener(RegisterMenuScreensEvent.class, e -> e.register(ExampleBag.TYPE, ExampleBagScreen::new));
             modBus.addListener(RegisterKeyMappingsEvent.class, e -> e.register(ExampleKeyScreen.KEY));
-            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> ExampleKeyScreen.clientTick());
         }
     }
 }
