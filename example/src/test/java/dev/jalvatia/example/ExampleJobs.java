@@ -130,11 +130,11 @@ abstract class ExampleJobs {
     @Test
     void exampleKeyReboundInItsRowIsBackAfterARestart() {
         shows(after("> key key.minuit_example.keys"), "screen: dev.jalvatia.example.ExampleKeyScreen");
-        // Forge and NeoForge keep the Ctrl the row took: J alone opens nothing there.
+        // Forge and NeoForge keep the Ctrl the row took, and the row names it: J alone opens nothing there.
         String bare = restart.substring(restart.indexOf("> key j"), restart.indexOf("> key control+j"));
         assertEquals(loader().equals("fabric"), bare.contains("screen: dev.jalvatia.example.ExampleKeyScreen"));
         shows(restart.substring(restart.indexOf("> key control+j")), "screen: dev.jalvatia.example.ExampleKeyScreen",
-                "\"Open this screen\"", "\"J\"");
+                "\"Open this screen\"", loader().equals("fabric") ? "\"J\"" : "\"Ctrl + J\"");
     }
 
     @Test

@@ -2043,7 +2043,7 @@ public class SettingsPanel extends PanelComponent {
         for (Tab tab : tabs) for (Row row : tab.rows)
             if (row.built != null) row.built.changed(row.changed());
         // The bar's height is compared after undo and the chip change visibility; a change reflows
-        // the content under the strip.
+        // the content under the strip, and a panel fitted to its rows takes its shape again.
         int barBefore = bar();
         int undoCount = model.changesSinceBegin();
         undo.label(word("minuit.settings.undo", "Undo changes (%s)", undoCount));
@@ -2060,7 +2060,10 @@ public class SettingsPanel extends PanelComponent {
         refreshRail();
         placeHeader();
         placeRail();
-        if (bar() != barBefore) placeAbove();
+        if (bar() != barBefore) {
+            placeAbove();
+            fitShape();
+        }
     }
 
     private void refreshRail() {

@@ -107,7 +107,17 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public boolean isUnbound() { return key.equals(InputConstants.UNKNOWN); }
     public boolean same(KeyMapping other) { return key.equals(other.key); }
     public String saveString() { return key.getName(); }
-    public Component getTranslatedKeyMessage() { return key.getDisplayName(); }
+
+    /** The key's name; a loader's modifier (Forge, NeoForge) is named with it, as "Ctrl + J". */
+    public Component getTranslatedKeyMessage() {
+        String held = keyModifier == null ? null : switch (keyModifier.name()) {
+            case "CONTROL" -> "Ctrl";
+            case "SHIFT" -> "Shift";
+            case "ALT" -> "Alt";
+            default -> null;
+        };
+        return held == null ? key.getDisplayName() : Component.literal(held + " + ").append(key.getDisplayName());
+    }
 
     /** Whether a key event is this mapping's keyboard key. */
     public boolean matches(KeyEvent event) {
