@@ -2,8 +2,8 @@ package dev.jalvatia.minuit.draw;
 
 import dev.jalvatia.minuit.internal.ImageSource.Pixels;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /// Draws a player, a pig or a full-cube block as a small 3D model built from the
 /// opaque texels of its texture, rendered with [Renderer3D] into the canvas.
@@ -23,7 +23,7 @@ public final class EntitySketch {
      * Finished meshes, keyed by texture path or by "block:" + id. A failed build is not stored, so
      * it is tried again on the next draw.
      */
-    private static final Map<String, Mesh3D> MESHES = new HashMap<>();
+    private static final Map<String, Mesh3D> MESHES = new ConcurrentHashMap<>();
     /**
      * Each thread reuses one renderer and one camera across draws.
      */
