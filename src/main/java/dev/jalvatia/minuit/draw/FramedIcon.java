@@ -20,8 +20,8 @@ public record FramedIcon(IconArt art, Icon glyph, int size) implements IconArt {
     /// The frame side for item icons: a 16px icon with three px margin each side.
     public static final int ITEM_SIZE = 22;
 
-    /// The frame side for grid glyphs: the 16px grid with one px margin each side.
-    public static final int GLYPH_SIZE = 18;
+    /// The frame side for grid glyphs: the 16px grid with two px margin each side.
+    public static final int GLYPH_SIZE = 20;
 
     public FramedIcon {
         // Exactly one of art and glyph must be set. Both or neither throws.
