@@ -140,7 +140,7 @@ public final class Shop implements FormHandler {
         // Only a product outside the cart is looked up in the catalogue.
         Offer offer = "product".equals(session.kind(id)) && !id.startsWith(LINE) ? catalogue.apply(id) : null;
         if (offer == null) {
-            rest.pressed(session, id);
+            rest.pressed(session, id, confirmed);
             return;
         }
         add(session, offer);
