@@ -52,9 +52,9 @@ final class ShopDowngrade {
                 } else if (!"product".equals(layoutOf.apply(set.nodeId()))) {
                     // Fields set on nodes whose layout is not product pass through untouched.
                     sets.add(set);
-                } else if (set.tag() == 3 && !set.nodeId().startsWith("line.")) {
-                    // Tag 3 lives on the fallback row, whose id has the fb. prefix. Ids starting
-                    // with line. keep their own id through kept() below.
+                } else if (set.tag() == 3) {
+                    // Tag 3 lives on the fallback row, whose id has the fb. prefix, whatever the
+                    // product's id starts with.
                     sets.add(new ScreenMessage.FieldSet(ROW + set.nodeId(), set.tag(), set.value()));
                 } else if (kept(set.tag())) {
                     // Any other tag on a product is dropped unless it is 4 or 5, which the
