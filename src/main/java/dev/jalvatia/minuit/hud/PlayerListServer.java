@@ -67,6 +67,16 @@ public final class PlayerListServer<P> {
                 && !scoreColumn(before).equals(title)) {
             vanilla.scores(player, null, Map.of()); // Different column: clear the old scores.
         }
+        Map<List<Object>, PlayerList.Value> mine = sent.get(key.apply(player));
+        if (title == null || mine == null) return;
+        Map<UUID, Integer> scores = new java.util.LinkedHashMap<>();
+        for (PlayerList.Value value : mine.values()) {
+            // Remembered numbers for the new column are drawn now.
+            if (value instanceof PlayerList.Number number && number.column().equals(title)) {
+                scores.put(number.player(), number.value());
+            }
+        }
+        if (!scores.isEmpty()) vanilla.scores(player, title, scores);
     }
 
     public void values(P player, Collection<? extends PlayerList.Value> values) {
