@@ -220,7 +220,9 @@ public final class FormPanel extends PanelComponent {
                 confirmed.remove(set.nodeId());
                 pending.remove(set.nodeId());
 
-                dirty.remove(set.nodeId()); // the server's value replaces a held one
+                if (dirty.containsKey(set.nodeId())) {
+                    continue; // a newer held value stands until it is sent
+                }
             }
 
             if (set.tag() == 2) {
@@ -460,7 +462,8 @@ public final class FormPanel extends PanelComponent {
     private void rebuild() {
         String focusId = null;
         for (var e : byId.entrySet()) {
-            if (e.getValue() == focus()) {
+            if (e.getValue() == focus() || (scroll != null && focus() == scroll
+                && e.getValue() instanceof TextFieldComponent && e.getValue().focused())) {
                 focusId = e.getKey();
             }
         }
