@@ -15,6 +15,7 @@ public final class FormScreenState {
 
     public FormScreenState(FormPanel form) {
         this.form = form;
+        up = this;
     }
 
     public FormPanel form() {
