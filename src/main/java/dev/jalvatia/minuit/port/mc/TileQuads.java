@@ -24,6 +24,9 @@ public final class TileQuads {
    * buffered submit.
    */
   public static void draw(class_332 g, class_2960 id, int[] boxes, int count, int atlasW, int atlasH) {
+    if (count <= 0) {
+      return;
+    }
     RenderSystem.setShaderTexture(0, id);
     RenderSystem.setShader(class_757::method_34542);
     Matrix4f pose = g.method_51448().method_23760().method_23761();
