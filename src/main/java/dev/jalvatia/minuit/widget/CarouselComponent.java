@@ -720,7 +720,7 @@ public class CarouselComponent<T> extends BaseComponent {
             } else if (loop) {
                 // In loop mode the index wraps here and the glide starts from the press position
                 // instead of moveBy's running target.
-                index = Math.floorMod(index + by, items.size());
+                index = Math.floorMod(Math.round(pressPos) + by, items.size());
                 startLoopLanding(from, by);
             } else {
                 moveBy(by, true);
