@@ -221,7 +221,7 @@ public class DonutChartComponent extends BaseComponent {
      * laidW and laidH start at -1, so the first refresh always lays out.
      */
     private boolean dirty = true;
-    private int laidW = -1, laidH = -1;
+    private int laidW = -1, laidH = -1, laidX, laidY;
     private double total;
     /** This level's total. */
     private double levelTotal;
@@ -806,12 +806,14 @@ public class DonutChartComponent extends BaseComponent {
     }
 
     private void refresh() {
-        if (!dirty && laidW == w && laidH == h) {
+        if (!dirty && laidW == w && laidH == h && laidX == x && laidY == y) {
             return;
         }
         dirty = false;
         laidW = w;
         laidH = h;
+        laidX = x;
+        laidY = y;
         total = 0;
         icons = false;
         for (int i = 0; i < slices.size(); i++) {
