@@ -31,6 +31,8 @@ public class HudTitle extends HudPart {
     private long startMs = Long.MIN_VALUE;
     private boolean measure;
     private int titleWidth;
+    // Title width in the theme's title font, as last drawn
+    private int fontTitleWidth;
     private int subtitleWidth;
 
     public HudTitle(String modId, String id, HudAnchor anchor) {
@@ -79,7 +81,8 @@ public class HudTitle extends HudPart {
         if (fontChanged()) measure = true;
         if (measure) {
             measure = false;
-            titleWidth = d.width(title) * 2; // the fallback draws the title at scale 2
+            // With a title font its drawn width is used; the fallback draws the title at scale 2
+            titleWidth = titleH == FONT_ROW && !title.isEmpty() ? fontTitleWidth : d.width(title) * 2;
             subtitleWidth = d.width(subtitle);
             boolean both = !title.isEmpty() && !subtitle.isEmpty();
             // Both lines give 16 + 8 + 4 = 28. With a title font it is 22 + 8 + 4 = 34.
@@ -104,6 +107,10 @@ public class HudTitle extends HudPart {
             }
             if (font != null) {
                 int fw = font.width(title, FONT_CAPS);
+                if (fw != fontTitleWidth) { // the part is sized to the title font's width
+                    fontTitleWidth = fw;
+                    measure = true;
+                }
                 int fx = x + (w - fw) / 2;
                 int fy = top;
                 // The shadow sits 2 units down and right. The fallback below offsets by 1 inside a
