@@ -281,8 +281,10 @@ public class ListComponent<T> extends BaseComponent implements Deselectable {
         Palette p = theme.palette();
         // The frame is taken from the theme each frame; barX and rowBox read it.
         frame = theme.frame();
+        int before = bar.offset();
         fitHeight();
         bar.content(contentHeight(), h);
+        follow(before);
         frame.well(d, p, x, y, w, h, false);
         if (!focused()) allWidgets().forEach(w -> w.focused(false));
 
