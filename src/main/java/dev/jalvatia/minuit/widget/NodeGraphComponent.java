@@ -2374,7 +2374,7 @@ public class NodeGraphComponent extends BaseComponent {
         // the side.
         int r = n.shape == Shape.CIRCLE ? side / 2 + 2 : 2;
         d.scissor(x + 1, y + 1, x + w - 1, y + h - 1);
-        Shapes.ring(d, left(n, side) - 2, top(n, side) - 2, side + 4, side + 4, r, t.palette().text());
+        Shapes.ring(d, left(n, side) - 2, top(n, side) - 2, side + 4, side + 4, r, t.palette().text() | 0xFF000000);
         d.endScissor();
         return true;
     }
