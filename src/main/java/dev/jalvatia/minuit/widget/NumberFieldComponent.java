@@ -484,8 +484,13 @@ public class NumberFieldComponent extends BaseComponent {
     /** While a button stays held under the pointer, step once per elapsed repeat interval. */
     private void repeat(int over) {
         // Repeat only while the same button stays under the pointer and can still move.
-        if (held == NO_BUTTON || over != held || !can(held)) return;
+        if (held == NO_BUTTON || !can(held)) return;
         long now = clock().getAsLong();
+        // Off the button, the deadline keeps pace with the clock so time away is not caught up on return.
+        if (over != held) {
+            nextRepeat = Math.max(nextRepeat, now + REPEAT_FIRST);
+            return;
+        }
         while (now >= nextRepeat && can(held)) {
             stepBy(held == PLUS ? 1 : -1);
             // Advancing from the old deadline instead of from now lets a slow frame catch up with
