@@ -221,7 +221,7 @@ public final class PictureLook {
             } else {
                 d.push(r[0] / (float)gs, r[1] / (float)gs, s / gs);
                 pic.art().draw(d, 0, 0,
-                        plain || pic.tint() == 2 ? ink : pic.tint(), alpha);
+                        plain || pic.tint() == 2 ? ink : tint, alpha);
                 d.pop();
             }
         }
