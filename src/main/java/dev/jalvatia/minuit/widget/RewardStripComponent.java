@@ -302,10 +302,10 @@ public class RewardStripComponent extends BaseComponent implements ItemSource {
                 int color = t.role() == null ? ink : p.get(t.role());
                 if (t.icon() != null) {
                     // The icon is capped at two pixels under the strip height so it stays inside
-                    // the well's edge.
-                    int side = Math.min(t.icon().height(), h - 2);
+                    // the well's edge, and at the room left so it stays inside the band.
+                    int side = Math.min(Math.min(t.icon().height(), h - 2), room);
                     if (draw) ItemArt.fit(d, p, t.icon(), at, y + (h - side) / 2, side, color, true);
-                    at += side + SLOT_GAP;
+                    at = Math.min(at + side + SLOT_GAP, right);
                 }
                 // The text can ellipsize down to nothing but still counts as shown.
                 String cut = d.ellipsize(t.text(), Math.max(0, right - at));
