@@ -497,6 +497,7 @@ public final class StackHand {
     var v = view(hand);
     if (v == null) return;
     d.item(v, mx - 8, my - 8);
+    d.nextLayer(); // decorations draw above the item
     d.itemDecorations(v, mx - 8, my - 8);
   }
 
