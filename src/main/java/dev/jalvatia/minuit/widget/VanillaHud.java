@@ -100,6 +100,7 @@ public final class VanillaHud {
     public void reserve() {
         // Only the first count entries are read, so older entries past it need no clearing.
         count = 0;
+        if (hidden) return;
         int w = guiWidth;
         int h = guiHeight;
         // A 182 px hotbar centred on the screen: a 320 px width gives 69..251.
