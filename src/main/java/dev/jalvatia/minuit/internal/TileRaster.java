@@ -7,9 +7,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.ToIntFunction;
 
 /**
@@ -27,7 +27,7 @@ public final class TileRaster extends Draw {
      * exceeds 256 entries. A failed read is stored as MISSING, so it is not retried until the
      * cache is cleared.
      */
-    private static final Map<String, ImageSource.Pixels> TEXELS = new HashMap<>();
+    private static final Map<String, ImageSource.Pixels> TEXELS = new ConcurrentHashMap<>();
     private static int texelsGeneration = Integer.MIN_VALUE;
 
     /**
