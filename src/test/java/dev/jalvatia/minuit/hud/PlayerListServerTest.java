@@ -104,4 +104,13 @@ class PlayerListServerTest {
                 new PlayerList.Said(ALEX, "kills", Text.lit("seven"))));
         assertEquals(List.of("Arena|Good luck", "kills{" + ALEX + "=7}"), vanilla.shown());
     }
+
+    @Test
+    void aVanillaClientGetsScoresSentBeforeTheCard() {
+        Vanilla vanilla = new Vanilla(false);
+        PlayerListServer<String> server = new PlayerListServer<>((player, bytes) -> fail("sent a frame"), vanilla);
+        server.values("sam", List.of(new PlayerList.Number(ALEX, "kills", 7)));
+        server.show("sam", PlayerList.card().column(new PlayerList.Column("kills", Text.Style.PLAIN, null)).build());
+        assertEquals(List.of("|", "kills{" + ALEX + "=7}"), vanilla.shown());
+    }
 }
