@@ -9,7 +9,9 @@ import dev.jalvatia.minuit.form.FormSession;
 import dev.jalvatia.minuit.form.Role;
 import dev.jalvatia.minuit.form.Text;
 import dev.jalvatia.minuit.form.Value;
+import dev.jalvatia.minuit.internal.HostState;
 import dev.jalvatia.minuit.widget.SliderComponent;
+import dev.jalvatia.minuit.widget.TextFieldComponent;
 import dev.jalvatia.minuit.widget.ToggleComponent;
 import dev.jalvatia.minuit.wire.Fields;
 import dev.jalvatia.minuit.wire.InputMessage;
@@ -103,6 +105,32 @@ class FormClientTest {
         assertEquals("closed REPLACED", handler.seen.get(4));
         assertEquals(fourth.id(), player.client.shown().session());
         assertEquals(5, handler.seen.size());
+    }
+
+    @Test
+    void keysHeldByPacingAreSentAfterTheServerAnswersTheEarlierSend() {
+        long[] now = {1000};
+        HostState.clock(() -> now[0]);
+        try {
+            Player player = new Player();
+            FormServer<Player> server = new FormServer<>((to, bytes) -> to.client.receive(bytes));
+            player.client = new FormClient(bytes -> server.receive(player, bytes), player);
+            Handler handler = new Handler();
+            FormSession session = server.open(player,
+                    Form.custom("test:name").field("name", Text.lit("Name"), f -> f.value("Al")).build(), handler);
+            FormPanel panel = player.client.shown();
+            click(panel, "name");
+            ((TextFieldComponent) panel.widget("name")).moveCursor(2, false);
+            panel.charTyped('e'); // sent at once
+            panel.charTyped('x'); // held back by pacing
+            session.set("name", new Value.Str("Ale")); // the server's value for the first send
+            now[0] += FormPanel.FIELD_MS;
+            panel.tick();
+            assertEquals("Alex", ((TextFieldComponent) panel.widget("name")).text());
+            assertEquals(new Value.Str("Alex"), session.value("name"));
+        } finally {
+            HostState.clock(System::currentTimeMillis);
+        }
     }
 
     @Test
