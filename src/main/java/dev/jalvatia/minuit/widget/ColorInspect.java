@@ -266,7 +266,7 @@ public final class ColorInspect {
     private static java.util.Set<Integer> inks(Inspector.Found hit) {
         java.util.Set<Integer> inks = Inspector.inksOf(hit.widget());
         for (int i = 0; (inks == null || inks.isEmpty()) && i < hit.holders().size(); i++) {
-            inks = Inspector.inksOf((BaseComponent) hit.holders().get(i));
+            inks = Inspector.inksOf(hit.holders().get(i));
         }
         return inks;
     }

@@ -105,7 +105,7 @@ public class ProductCardComponent extends CardComponent {
         });
         // The button footerButton just appended is the last one. Each call adds another button,
         // and only the newest is gated by state.
-        buy = (ButtonComponent) buttons().get(buttons().size() - 1);
+        buy = buttons().get(buttons().size() - 1);
         return this;
     }
 

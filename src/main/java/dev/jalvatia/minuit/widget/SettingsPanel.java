@@ -1221,7 +1221,7 @@ public class SettingsPanel extends PanelComponent {
     private <E extends Enum<E>> Row choiceRow(Row row, Setting<E> s, Function<E, String> label, int width) {
         // The constants come from the default value's declaring class, so the default must not be
         // null. getDeclaringClass also covers constants that have bodies.
-        @SuppressWarnings("unchecked") E[] values = (E[]) s.defaultValue().getDeclaringClass().getEnumConstants();
+        E[] values = s.defaultValue().getDeclaringClass().getEnumConstants();
         List<String> names = new ArrayList<>(values.length);
         for (E value : values) names.add(label.apply(value));
         // A null current value reads as the first constant.
