@@ -775,16 +775,13 @@ public class FootprintGridComponent extends BaseComponent implements ItemSource 
 
   @Override
   protected Box focusBox() {
-    int spanW = PITCH;
-    int spanH = PITCH;
     // While nothing is carried, focus rings the whole piece under the cursor rather than its
     // single cell.
     var p = carried == null ? grid.pieceAt(curCol, curRow) : null;
     if (p != null) {
-      var b = pieceBox(p);
-      return b;
+      return pieceBox(p);
     }
-    return new Box("cell", x + curCol * spanW, y + curRow * spanH, spanW, spanH);
+    return new Box("cell", x + curCol * PITCH, y + curRow * PITCH, PITCH, PITCH);
   }
 
   @Override

@@ -142,8 +142,7 @@ public final class SkinStyle extends DelegatingFrameStyle {
      */
     private Picture buttonRest(ButtonComponent.Role role) {
         // A null role goes straight to the plain button part.
-        Picture rest = skin.find(role == null ? "button" : ROLE_PARTS[role.ordinal()], "button");
-        return rest;
+        return skin.find(role == null ? "button" : ROLE_PARTS[role.ordinal()], "button");
     }
 
     /**
