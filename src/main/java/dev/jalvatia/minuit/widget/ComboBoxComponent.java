@@ -717,7 +717,7 @@ public class ComboBoxComponent<T> extends BaseComponent implements ItemSource {
             }
             Arrays.sort(ranks, 0, count);
             // Masking recovers the index: 0x300000005 gives back 5.
-            for (int i = 0; i < count; i++) shown[i] = (int) (ranks[i] & 0x7fffffffL);
+            for (int i = 0; i < count; i++) shown[i] = (int) (ranks[i] & TextMatch.INDEX_MASK);
             shownCount = count;
         }
         list.count(shownCount);

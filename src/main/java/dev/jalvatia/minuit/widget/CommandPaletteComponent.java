@@ -354,11 +354,11 @@ public final class CommandPaletteComponent extends BaseComponent {
             // Groups are ordered by their best match: a group is emitted when its first entry
             // appears in the sorted ranks. All of its other matches are then added in rank order.
             // Its earlier ranks can't belong to it, because this is the group's first appearance.
-            int group = entries.get((int) (ranks[i] & 0x7fff_ffffL)).group;
+            int group = entries.get((int) (ranks[i] & TextMatch.INDEX_MASK)).group;
             if (done[group]) continue; done[group] = true;
             addTitle(groupTitles.get(group));
             for (int k = i; k < count; k++) {
-                Entry entry = entries.get((int) (ranks[k] & 0x7fff_ffffL));
+                Entry entry = entries.get((int) (ranks[k] & TextMatch.INDEX_MASK));
                 if (entry.group == group) addCommand(entry);
             }
         }
@@ -368,7 +368,7 @@ public final class CommandPaletteComponent extends BaseComponent {
         long rank = TextMatch.rank(entry.folded.text, query);
         if (rank != -1) return rank;
         for (String keyword : entry.command.keywords) if (keyword.contains(query))
-            return TextMatch.rankOf(4, keyword.startsWith(query) ? 0 : 1);
+            return TextMatch.rankOf(TextMatch.KEYWORD, keyword.startsWith(query) ? 0 : 1);
         return -1;
     }
 

@@ -1712,15 +1712,15 @@ public class SettingsPanel extends PanelComponent {
             List<Tab> done = new ArrayList<>();
             // Tabs in the order of their best match, each with its matches in rank order.
             for (int i = 0; i < count; i++) {
-                // Masking with 0x7fffffff reads back the candidate position that ranking stored in
+                // Masking with INDEX_MASK reads back the candidate position that ranking stored in
                 // the low bits.
-                Tab tab = candidates.get((int) (ranks[i] & 0x7fffffff)).tab;
+                Tab tab = candidates.get((int) (ranks[i] & TextMatch.INDEX_MASK)).tab;
                 // A tab is emitted once, at its best match. The inner loop collects that tab's
                 // rows from here onward in rank order, and every entry before i belongs to a tab
                 // already handled.
                 if (done.contains(tab)) continue;
                 done.add(tab);
-                for (int k = i; k < count; k++) { Row row = candidates.get((int) (ranks[k] & 0x7fffffff));
+                for (int k = i; k < count; k++) { Row row = candidates.get((int) (ranks[k] & TextMatch.INDEX_MASK));
                     if (row.tab == tab) matches.add(row); }
             }
         } else {
@@ -1816,7 +1816,7 @@ public class SettingsPanel extends PanelComponent {
         for (String keyword : row.keywords) {
             String folded = TextMatch.fold(keyword).text;
             if (folded.contains(wanted))
-                return TextMatch.rankOf(4, folded.startsWith(wanted) ? 0 : 1);
+                return TextMatch.rankOf(TextMatch.KEYWORD, folded.startsWith(wanted) ? 0 : 1);
         }
         int at = TextMatch.fold(row.description).text.indexOf(wanted);
         if (at >= 0) return TextMatch.rankOf(5, at);

@@ -462,7 +462,7 @@ public class TagInputComponent extends BaseComponent {
         }
         Arrays.sort(ranks, 0, count);
         List<String> found = new ArrayList<>(count);
-        for (int i = 0; i < count; i++) found.add(options.get((int) (ranks[i] & 0x7fffffffL)));
+        for (int i = 0; i < count; i++) found.add(options.get((int) (ranks[i] & TextMatch.INDEX_MASK)));
         shown = found;
         list.count(count);
         // Every refilter scrolls to the top and clears the highlight, since row indexes no longer
