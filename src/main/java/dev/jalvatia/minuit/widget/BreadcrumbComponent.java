@@ -355,7 +355,7 @@ public class BreadcrumbComponent extends BaseComponent {
                 : (over || (ci != ELLIPSIS_SLOT && isCurrent(s))) ? Ink.on(p, under) : Ink.soft(p, under);
         if (over) {
             // A held slot shows a fixed alpha of 80. Otherwise the hover fades in up to 40.
-            int alpha = held == s ? 80 : Math.round(40f * hover.fade());
+            int alpha = held == s ? NavLook.WASH_HELD : Math.round(NavLook.WASH_HOVER * hover.fade());
             t.frame().row(d, p, sx, y, sw, h, alpha > 0 ? Shapes.alpha(Ink.on(p, under), alpha) : 0);
         }
         int ty = RowLook.textY(y, h);

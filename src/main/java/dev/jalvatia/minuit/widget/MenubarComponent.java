@@ -417,7 +417,7 @@ public class MenubarComponent extends BaseComponent {
                 ink = Ink.on(p, under);
                 // The hover tint rises to alpha 40 as the fade completes.
                 if (s == over) t.frame().row(d, p, sx, y, sw, h,
-                        Shapes.alpha(ink, Math.round(40 * hover.fade())));
+                        Shapes.alpha(ink, Math.round(NavLook.WASH_HOVER * hover.fade())));
             }
             d.text(slotText[s], sx + PAD, textY, ink);
         }

@@ -632,7 +632,7 @@ public class PaginationComponent extends BaseComponent {
         // A held marker gets a full wash; a hovered one fades in.
         if (over) {
             // A held marker gets a fixed alpha of 80. A hovered one ramps up to 40 with the fade.
-            int alpha = heldGap == s ? 80 : Math.round(40.0F * gapHover.fade());
+            int alpha = heldGap == s ? NavLook.WASH_HELD : Math.round(NavLook.WASH_HOVER * gapHover.fade());
             // An alpha that rounds to 0 washes the row with 0.
             frame.row(d, p, gx, y, gw, h, alpha > 0 ? Shapes.alpha(base, alpha) : 0);
         }
