@@ -90,10 +90,10 @@ public class ExpandableHotbarComponent extends BaseComponent implements ItemSour
         this.distance = rows * 18 + 4;
 
         // The rows start folded, toward the bar.
-        this.fold = new Glide(direction == Unfold.UP ? Slide.DOWN : Slide.UP, 150);
+        this.fold = new Glide(direction == Unfold.UP ? Slide.DOWN : Slide.UP, UNFOLD_MS);
         // The rows start folded, with no opening animation on the first render.
         fold.snap(false);
-        this.drop = new Glide(direction == Unfold.UP ? Slide.DOWN : Slide.UP, 150);
+        this.drop = new Glide(direction == Unfold.UP ? Slide.DOWN : Slide.UP, UNFOLD_MS);
     }
 
     /**
