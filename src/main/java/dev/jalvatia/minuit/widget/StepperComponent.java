@@ -55,7 +55,7 @@ public class StepperComponent extends BaseComponent {
     private IntFunction<String> label = Integer::toString;
 
     /** Multiplier on the step while shift is held. */
-    private int shiftFactor = 10;
+    private int shiftFactor = SHIFT_FACTOR;
 
     /** Consulted before a step takes effect. */
     private StepVeto veto = (from, to) -> true;
