@@ -828,7 +828,7 @@ public class StepsComponent extends BaseComponent {
                 int ink = Ink.soft(p, p.surface());
                 if (over) frame.plate(d, p, mx, my, size, size,
                         RowLook.tint(p, pressed ? 1f : hover.fade()), 0);
-                dashedRing(d, mx, my, size, over ? ink : Shapes.alpha(DataLook.opaque(ink), 112));
+                dashedRing(d, mx, my, size, over ? ink : Shapes.alpha(DataLook.opaque(ink), REST_EDGE));
                 drawGlyph(d, step, state, mx, my, size, ink);
             }
             default -> {
@@ -837,7 +837,7 @@ public class StepsComponent extends BaseComponent {
                 if (over) frame.plate(d, p, mx, my, size, size,
                         RowLook.tint(p, pressed ? 1f : hover.fade()), 0);
                 frame.plate(d, p, mx, my, size, size, 0,
-                        over ? ink : Shapes.alpha(DataLook.opaque(ink), 112));
+                        over ? ink : Shapes.alpha(DataLook.opaque(ink), REST_EDGE));
                 drawGlyph(d, step, state, mx, my, size, ink);
             }
         }
