@@ -454,8 +454,8 @@ public class SliderComponent extends BaseComponent {
         // The label row is ABOVE pixels tall; the bar draws in what remains, never less than zero.
         if (labelAbove) {
             d.textFit(number, x, y, w, ink != 0 ? ink : p.text());
-            by = y + 11;
-            bh = Math.max(0, bh - 11);
+            by = y + ABOVE;
+            bh = Math.max(0, bh - ABOVE);
         }
 
         if (gameLook) {
