@@ -235,7 +235,7 @@ public class SettingRowComponent extends BaseComponent implements Inspector.Host
 	// 19 and 8 match textBlock(1) and textBlock(0). For example, INLINE with a description and a
 	// 12-high control gives max(19, max(16, 12)) + 8 = 27, STACKED with a 20-high control gives 19
 	// + 6 + 20 + 8 = 53, and HEADER gives 19 + 8 + 3 = 30.
-	int text = described ? 19 : 8; // title plus description, or the title alone
+	int text = described ? TEXT_BLOCK : 8; // title plus description, or the title alone
 	return switch (shape) {
 	case INLINE -> Math.max(text, Math.max(16, controlHeight)) + 2 * PAD;
 	case STACKED -> text + GAP + Math.max(0, controlHeight) + 2 * PAD;
@@ -281,7 +281,7 @@ public class SettingRowComponent extends BaseComponent implements Inspector.Host
     private static int textBlock(int lines) {
 	// 0 lines gives 8 (title alone), 1 gives 19 (TEXT_BLOCK), and 2 gives 29, one LINE_STEP per
 	// extra line.
-	return lines == 0 ? 8 : 19 + (lines - 1) * 10;
+	return lines == 0 ? 8 : TEXT_BLOCK + (lines - 1) * LINE_STEP;
     }
 
     /** {@link #heightFor} over an explicit text-block height. */
@@ -453,7 +453,7 @@ public class SettingRowComponent extends BaseComponent implements Inspector.Host
 	    // The description counts as cut when more lines wrapped than are shown, or when the joined
 	    // remainder overflows the second line.
 	    descriptionCut = wrapped.size() > lines || d.width(rest) > column;
-	    d.textFit(rest, tx, ty + 11 + 10, column, ink);
+	    d.textFit(rest, tx, ty + 11 + LINE_STEP, column, ink);
 	} else if (described) {
 	    descriptionCut = d.width(description) > column;
 	    d.textFit(description, tx, ty + 11, column, active() ? p.textSoft() : p.disabledText());
