@@ -905,7 +905,7 @@ public final class ThemePickerPanel extends SettingsPanel {
 			cards.add(card);
 			if (chroma == chosenChroma(family)) chosen = card;
 		}
-		grid(cards, chosen, false, 0, 10, 16,
+		grid(cards, chosen, false, 0, CHIP_H, CHIP_STEP,
 				(d, theme, card, cell, glow, selected) -> ThemePreview.paintPalette(d, theme,
 						card.look(), card.name(), cell, glow, selected));
 		tracks(chromaSetting);
@@ -932,7 +932,7 @@ public final class ThemePickerPanel extends SettingsPanel {
 
 	/** The columns that fit the width, between two and three. */
 	static int columns(boolean cardsAtSize, int width) {
-		int cell = cardsAtSize ? CARD_W : 100;
+		int cell = cardsAtSize ? CARD_W : CHIP_MIN_W;
 		// Cells are cellWidth + GAP apart, and the last one needs no trailing gap. For width 250
 		// with cards: 258 / 115 = 2. For width 330 with 100-wide cells: 338 / 108 = 3.
 		int fit = (width + GAP) / (cell + GAP);
