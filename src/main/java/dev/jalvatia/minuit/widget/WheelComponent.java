@@ -1063,9 +1063,9 @@ public class WheelComponent extends BaseComponent {
     /** The icon scale the size search starts from. */
     private static float top(int nat, int gs, boolean crisp) {
         if (crisp) {
-            return (float) Math.floor(4f * gs) / gs;
+            return (float) Math.floor(MAX_ICON_SCALE * gs) / gs;
         }
-        return Math.max(1f, (float) Math.floor(4f * nat) / nat);
+        return Math.max(1f, (float) Math.floor(MAX_ICON_SCALE * nat) / nat);
     }
 
     private static void set(Segment s, float scale, int side, String label) {
