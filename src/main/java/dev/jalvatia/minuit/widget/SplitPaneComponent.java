@@ -851,8 +851,8 @@ public class SplitPaneComponent extends BaseComponent {
                 drawEmpty(d, p, rect);
             } else if (paneLive(i)) {
                 d.scissor(rect.x(), rect.y(), rect.right(), rect.bottom());
-                panes[i].draw(d, t, pane == i ? mx : Integer.MIN_VALUE,
-                        pane == i ? my : Integer.MIN_VALUE, delta);
+                panes[i].draw(d, t, pane == i ? mx : OFF_POINTER,
+                        pane == i ? my : OFF_POINTER, delta);
                 d.endScissor();
             }
         }
@@ -916,7 +916,7 @@ public class SplitPaneComponent extends BaseComponent {
         int soft = softInk(p);
 
         if (dragging) {
-            d.fill(g.x(), g.y(), g.right(), g.bottom(), Shapes.alpha(p.primary(), LINE_ALPHA));
+            d.fill(g.x(), g.y(), g.right(), g.bottom(), Shapes.alpha(p.primary(), HELD_ALPHA));
         } else if (over && overArrow == null) {
             d.fill(g.x(), g.y(), g.right(), g.bottom(), RowLook.tint(p, HOVER_WASH * hover.fade()));
         }
