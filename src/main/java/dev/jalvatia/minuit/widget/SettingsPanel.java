@@ -2233,7 +2233,7 @@ public class SettingsPanel extends PanelComponent {
         if (tab != null) for (Row row : tab.rows) rows = Math.max(rows, rowNeed(row));
         // Header need: where the title starts, the title, a 4 gap, 19 for the close button,
         // another 4, and the edge.
-        int header = titleX() + TextMeasure.width(title) + 4 + 19 + 4 + EDGE;
+        int header = titleX() + TextMeasure.width(title) + HEADER_GAP + 19 + HEADER_GAP + EDGE;
         // Body need: the widest row plus edge and gap, or the bar's chip and undo (measured at a
         // count of 9) if wider, plus 12.
         int body = 12 + Math.max(rows + EDGE + ROW_GAP,
@@ -2568,7 +2568,7 @@ public class SettingsPanel extends PanelComponent {
     /** Places the header buttons right to left, left of the close button. */
     private void placeHeader() {
         // 19 for the close button and a 4-pixel gap.
-        int right = left + headerRight - 19 - 4;
+        int right = left + headerRight - 19 - HEADER_GAP;
         for (int i = headerButtons.size() - 1; i >= 0; i--) {
             ButtonComponent button = headerButtons.get(i);
             if (button.visible()) {
@@ -2576,7 +2576,7 @@ public class SettingsPanel extends PanelComponent {
                 button.x = right - button.w;
                 // headerButtonY is panel-relative, so top is added.
                 button.y = top + headerButtonY();
-                right = button.x - 4;
+                right = button.x - HEADER_GAP;
             }
         }
     }
@@ -2707,9 +2707,9 @@ public class SettingsPanel extends PanelComponent {
     }
 
     private Box titleBox() {
-        int right = headerRight - 19 - 4;
+        int right = headerRight - 19 - HEADER_GAP;
         // Header buttons hold absolute x, so left is subtracted to match this panel-relative box.
-        for (ButtonComponent b : headerButtons) if (b.visible()) right = Math.min(right, b.x - left - 4);
+        for (ButtonComponent b : headerButtons) if (b.visible()) right = Math.min(right, b.x - left - HEADER_GAP);
         // 10 down on the centred panel; full-screen centres an 8-high line in the header.
         int titleY = mode == null ? 10 : headerTop + (headerH - 8) / 2;
         return new Box("title", titleX(), titleY, Math.max(1, right - titleX()), 10);
@@ -2718,7 +2718,7 @@ public class SettingsPanel extends PanelComponent {
     /** Right edge of the header plate: short of the first visible header button. */
     private int headerPlateRight() {
         int right = left + width - EDGE;
-        for (ButtonComponent b : headerButtons) if (b.visible()) right = Math.min(right, b.x - 4);
+        for (ButtonComponent b : headerButtons) if (b.visible()) right = Math.min(right, b.x - HEADER_GAP);
         return right;
     }
 
