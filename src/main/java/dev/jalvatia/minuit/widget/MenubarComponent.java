@@ -439,7 +439,7 @@ public class MenubarComponent extends BaseComponent {
         layout();
         if (cursor < 0 || cursor >= count) return super.focusBox();
         // The focus ring sits 2 px inside the cursor's title and never takes a negative size.
-        return new Box("title", x + slotX[cursor] + 2, y + 2, Math.max(0, slotW[cursor] - 4), Math.max(0, h - 4));
+        return new Box("title", x + slotX[cursor] + RING_ROOM, y + RING_ROOM, Math.max(0, slotW[cursor] - 2 * RING_ROOM), Math.max(0, h - 2 * RING_ROOM));
     }
 
     @Override
