@@ -465,24 +465,24 @@ public class ToggleGroupComponent extends BaseComponent {
         // Holds n + 1 boundaries; the last entry is the group's right edge.
         int[] cells = new int[n + 1];
         int[] fill = new int[n];
-        boolean[] mesa = new boolean[n];
+        boolean[] selected = new boolean[n];
         for (int i = 0; i < n; i++) {
             Item item = items.get(i);
             boolean usable = item.active() && active();
             cells[i] = item.x;
-            mesa[i] = usable && item.on;
+            selected[i] = usable && item.on;
             int tint = tints.get(i);
             fill[i] = !usable
                 ? p.disabled()
-                : mesa[i] && tint != 0 ? Shapes.mix(tint, -1, 0.10F * item.hoverAnim)
-                : mesa[i] ? Shapes.mix(p.primary(), p.primaryHover(), item.hoverAnim)
+                : selected[i] && tint != 0 ? Shapes.mix(tint, -1, 0.10F * item.hoverAnim)
+                : selected[i] ? Shapes.mix(p.primary(), p.primaryHover(), item.hoverAnim)
                 : Shapes.mix(p.raised(), p.raisedHover(), item.hoverAnim);
             if (filled(i, theme.frame())) {
                 fill[i] = markFill(p, fill[i]);
             }
         }
         cells[n] = x + w;
-        shift = press.row(d, p, theme.frame(), cells, y, h, fill, mesa);
+        shift = press.row(d, p, theme.frame(), cells, y, h, fill, selected);
     }
 
     @Override
