@@ -277,7 +277,7 @@ public final class RadialComponent<T> extends BaseComponent {
                     int c = px > cx() + reach
                             ? -1
                             : RadialMath.ring(
-                            px + 0.5 - cx(), py + 0.5 - cy(), n, inner(), outer(), 2, selected, LIFT);
+                            px + 0.5 - cx(), py + 0.5 - cy(), n, inner(), outer(), GAP, selected, LIFT);
                     if (c != code) {
                         // Code -1 lies outside the ring and is never stored.
                         if (code != -1) runs.add(new int[]{start, px, py, code});
