@@ -1934,7 +1934,7 @@ public class NodeGraphComponent extends BaseComponent {
         // Locked veil on the same footprint.
         if (s.veil) {
             // The veil is the surface colour at alpha 0x8C, inset 1 px so the edge still shows.
-            int veil = 0x8C000000 | (p.surface() & 0x00FFFFFF);
+            int veil = Shapes.alpha(p.surface(), VEIL);
             fillShape(d, left + 1, top + 1, side - 2, shape, veil);
             if (side >= 16) {
                 IconArt lock = t.icon(Icon.LOCK);
