@@ -197,11 +197,11 @@ public final class ToastArt {
             }
             // body.size() is at least 3 here, so get(2) below is in range.
             d.text(body.get(0), tx, y + PAD, color);
-            d.text(body.get(1), tx, y + PAD + 9, color);
+            d.text(body.get(1), tx, y + PAD + LINE, color);
             // lines past the third join it rather than dropping
             String third = body.size() > 3
                     ? d.ellipsize(String.join(" ", body.subList(2, body.size())), room) : body.get(2);
-            d.text(third, tx, y + PAD + 18, color);
+            d.text(third, tx, y + PAD + 2 * LINE, color);
         }
     }
 
