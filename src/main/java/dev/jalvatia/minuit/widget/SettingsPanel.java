@@ -2244,7 +2244,7 @@ public class SettingsPanel extends PanelComponent {
     }
 
     private static int rowNeed(Row row) {
-        int slot = 22;
+        int slot = StatusText.RESET_COLUMN;
         if (row.kind != Kind.ROW) return TextMeasure.width(row.titleNow()) + 8;
         // A control sized when built is counted as 120 wide.
         int control = Math.max(0, row.controlW < 0 ? 120 : row.controlW);
@@ -2390,7 +2390,7 @@ public class SettingsPanel extends PanelComponent {
             // 22 pixels at the right hold the reset button. The slot is also kept for rows that
             // show a control but have nothing to reset, so controls line up. Status rows draw
             // their own column.
-            int slot = reserved ? 22 : 0;
+            int slot = reserved ? StatusText.RESET_COLUMN : 0;
             // A row without a picture, in a group where some row has one, keeps an empty picture
             // column so the titles line up.
             boolean pictureSlot = row.picture == null && groupPictured;
