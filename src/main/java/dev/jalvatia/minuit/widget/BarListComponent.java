@@ -293,7 +293,7 @@ public class BarListComponent extends BaseComponent {
             renderVertical(d, p, pad, valueW > 0, on, orbit, labelInk, valueInk);
             return;
         }
-        final int capH = caps ? 9 : 0; // room for the captions under the bar
+        final int capH = caps ? LINE_H : 0; // room for the captions under the bar
         final int left = x + pad, right = x + w - pad;
         final int barX = left + labelW + GAP;
         final int barEnd = right - (valueW > 0 ? valueW + GAP : 0);
