@@ -198,7 +198,7 @@ public class DescriptionListComponent extends BaseComponent {
             Row row = rows.get(i);
             int ry = y + i * rowH;
             // In the ruled register the text sits one lower, centred in a row 11 high.
-            int textY = RowLook.textY(lines ? ry + 1 : ry, 11) + 1;
+            int textY = RowLook.textY(lines ? ry + 1 : ry, ROW) + 1;
             d.textFit(row.term(), x, textY, termW + 1, termInk);
             if (row.linked() == null) {
                 d.textFit(row.value(), valueX, textY, valueW + 1, valueInk);
