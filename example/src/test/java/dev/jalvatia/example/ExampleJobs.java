@@ -13,7 +13,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs Minuit does for another mod (JOBS.md 5-9, 17, 22, 25-28), from the start: the stand-in launcher
+ * The jobs Minuit does for another mod, from the start: the stand-in launcher
  * loads Minuit and the example on one loader and plays {@code example-jobs.txt} (the same script the
  * README starts by hand); each test reads its job's part of what came out.
  */

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 12, 13 and 26: the picker's "My colours" page: a profile, its pack, a changed colour, the rebound trigger, a bad paste. */
+/** The picker's "My colours" page: a profile, its pack, a changed colour, the rebound trigger, a bad paste. */
 class FabricColoursTest {
     @TempDir Path dir;
 

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 14, 15 and 16: the HUD editor, the HUD layer with a mod's part, and chat bubbles. */
+/** The HUD editor, the HUD layer with a mod's part, and chat bubbles. */
 class FabricHudTest {
     @TempDir Path dir;
 

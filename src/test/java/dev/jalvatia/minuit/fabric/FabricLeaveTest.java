@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Launch;
 
 /**
- * Job 5 (server forms) on leave: leaving with a form open takes the form screen away while the client is
+ * Server forms on leave: leaving with a form open takes the form screen away while the client is
  * still connected, its close goes nowhere, and the player can join again.
  */
 class FabricLeaveTest {

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 10, 27, 24 and 19: the theme picker from its key and from Mod Menu, its mods page and its demo. */
+/** The theme picker from its key and from Mod Menu, its mods page and its demo. */
 class FabricPickerTest {
     private static final String PICKER = "screen: dev.jalvatia.minuit.client.ThemeScreen \"Themes\"";
 

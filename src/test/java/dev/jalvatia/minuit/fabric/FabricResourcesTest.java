@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11: theme files from a resource pack folder on reload. */
+/** Theme files from a resource pack folder on reload. */
 class FabricResourcesTest {
     @TempDir Path dir;
 

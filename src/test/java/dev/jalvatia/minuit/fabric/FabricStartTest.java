@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 and 4: Minuit's Fabric entrypoints from its fabric.mod.json, and the handshake on join. */
+/** Minuit's Fabric entrypoints from its fabric.mod.json, and the handshake on join. */
 class FabricStartTest {
     @TempDir Path dir;
 

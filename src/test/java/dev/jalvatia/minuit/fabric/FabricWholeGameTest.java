@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 20 and 29: on reload, the whole-game pack from the game's textures, and the menu look's cursor. */
+/** On reload, the whole-game pack from the game's textures, and the menu look's cursor. */
 class FabricWholeGameTest {
     @TempDir Path dir;
 

@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2 and 4 on Forge: Minuit starts from META-INF/mods.toml, and the client's hello on join is recorded and forgotten on leave; job 26: a key modifier set on a Minuit binding is kept. */
+/** On Forge: Minuit starts from META-INF/mods.toml, and the client's hello on join is recorded and forgotten on leave; a key modifier set on a Minuit binding is kept. */
 class ForgeStartTest {
 
     @Test

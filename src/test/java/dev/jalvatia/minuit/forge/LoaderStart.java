@@ -25,8 +25,8 @@ import standin.Launch;
 
 /**
  * Starts a Forge-family loader with `join` and `leave` and checks what both loaders share: the
- * client's hello is recorded on join and forgotten on leave (job 4), and Control+K set on a
- * Minuit binding reaches the loader's key modifier and the saved options (job 26).
+ * client's hello is recorded on join and forgotten on leave, and Control+K set on a
+ * Minuit binding reaches the loader's key modifier and the saved options.
  */
 public final class LoaderStart {
     private LoaderStart() {

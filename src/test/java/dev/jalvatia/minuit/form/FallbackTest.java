@@ -12,7 +12,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 8: forms shown as vanilla dialogs to players without forms, answered back through them. */
+/** Forms shown as vanilla dialogs to players without forms, answered back through them. */
 class FallbackTest {
 
     /** Records what each player is shown; only "modded" has forms. */

@@ -10,7 +10,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 7, in a form: a piece moved on a footprints grid, confirmed by the handler or snapped back. */
+/** Footprints in a form: a piece moved on a footprints grid, confirmed by the handler or snapped back. */
 class FootprintMoveTest {
 
     static FootprintWire.Piece sword(int col, int row) {

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 6: a shop form served through a FormServer, paid through its till. */
+/** A shop form served through a FormServer, paid through its till. */
 class ShopTest {
 
     static final Map<String, Shop.Offer> CATALOGUE = Map.of(

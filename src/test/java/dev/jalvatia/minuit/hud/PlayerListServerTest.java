@@ -23,7 +23,7 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 9: the server's player list card and values, received by a modded client's overlay. */
+/** The server's player list card and values, received by a modded client's overlay. */
 class PlayerListServerTest {
 
     static final UUID ALEX = UUID.randomUUID();

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 13: the player's colour profile over the modpack's, shared as text and taken in again. */
+/** The player's colour profile over the modpack's, shared as text and taken in again. */
 class ColorProfilesTest {
     @TempDir
     Path game;

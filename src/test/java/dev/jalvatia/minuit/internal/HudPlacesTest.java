@@ -11,7 +11,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 14: HUD places, the player's file over the modpack's, saved and read again. */
+/** HUD places, the player's file over the modpack's, saved and read again. */
 class HudPlacesTest {
     @TempDir
     Path game;

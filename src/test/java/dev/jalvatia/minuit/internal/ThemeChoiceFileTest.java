@@ -15,7 +15,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 10: the theme choice in {@code config/minuit-client.json} drives the themes, and a new pick is saved back. */
+/** The theme choice in {@code config/minuit-client.json} drives the themes, and a new pick is saved back. */
 class ThemeChoiceFileTest {
     @TempDir
     Path game;

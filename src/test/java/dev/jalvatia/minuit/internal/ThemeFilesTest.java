@@ -10,7 +10,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 11: theme files become families; a bad file is reported and skipped, the others load. */
+/** Theme files become families; a bad file is reported and skipped, the others load. */
 class ThemeFilesTest {
     private static ThemeFiles.Entry entry(String namespace, String path, String text) {
         return new ThemeFiles.Entry(namespace + ":minuit/" + path, namespace, path, text);

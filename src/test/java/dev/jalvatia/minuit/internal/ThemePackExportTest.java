@@ -18,7 +18,7 @@ import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 12: a theme exports to {@code resourcepacks/minuit-<id>.zip}, and the pack's files read back. */
+/** A theme exports to {@code resourcepacks/minuit-<id>.zip}, and the pack's files read back. */
 class ThemePackExportTest {
     @TempDir
     Path game;

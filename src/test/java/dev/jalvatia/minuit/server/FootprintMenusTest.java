@@ -14,7 +14,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 7, in a container: pieces placed, merged and turned on a menu's slots. */
+/** Footprints in a container: pieces placed, merged and turned on a menu's slots. */
 class FootprintMenusTest {
 
     ItemStack carried = ItemStack.EMPTY;

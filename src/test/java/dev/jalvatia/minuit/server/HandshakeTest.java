@@ -15,7 +15,7 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 4: the client's hello recorded on join, its caps answered, forgotten on leave. */
+/** The client's hello recorded on join, its caps answered, forgotten on leave. */
 class HandshakeTest {
 
     static ServerPlayer player(String name) {

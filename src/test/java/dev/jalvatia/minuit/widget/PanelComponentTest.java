@@ -11,7 +11,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 25: a panel of widgets driven by clicks, typing and keys, and drawn in software. */
+/** A panel of widgets driven by clicks, typing and keys, and drawn in software. */
 class PanelComponentTest {
     private static final int PICKED = 0xFF10C020;
 

@@ -24,7 +24,7 @@ import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 5: a form opened by the server, shown by the client, answered and closed three ways. */
+/** A form opened by the server, shown by the client, answered and closed three ways. */
 class FormClientTest {
 
     /** Records what reaches the server's handler. */

@@ -11,7 +11,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 24: the demo's showcase builds every page, draws it and takes a click on it. */
+/** The demo's showcase builds every page, draws it and takes a click on it. */
 class ShowcasePanelTest {
     @Test
     void everyPageBuildsDrawsAndTakesAClick() {
