@@ -75,9 +75,8 @@ final class ShopDowngrade {
                     node.children().stream().map(ShopDowngrade::node).toList();
             return new WireNode(node.kind(), node.id(), node.fields(), kids);
         }
-        // With no fallback the text line is empty. The cast throws ClassCastException if the
-        // fallback is not a Text.
-        Text name = (Text) node.fallback().orElse(Text.lit(""));
+        // With no fallback the text line is empty.
+        Text name = node.fallback().orElse(Text.lit(""));
         WireNode text =
                 WireNode.of("text", "", new WireNode.Field(6, Fields.text(name)));
         // With tag 21 the product becomes a bare text line with an empty id, so its fields are

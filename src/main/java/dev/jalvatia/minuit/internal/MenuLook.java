@@ -61,7 +61,7 @@ public final class MenuLook
             null,
             true,
             MenuLook::read,
-            plain -> ((MenuLook) plain).plain);
+            plain -> plain.plain);
 
     /** The decor pieces laid over container screens; never written back. */
     public static final ClientKey<List<Piece>> CONTAINERS = new ClientKey<>(

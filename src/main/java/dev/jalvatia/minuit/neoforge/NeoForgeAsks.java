@@ -27,7 +27,7 @@ final class NeoForgeAsks {
         FeatureAsks.name(mod.getModId(), mod.getDisplayName());
         FeatureAsks.fromMetadata(mod.getModId(), asks);
         ModIcons.reader(mod.getModId(), ModIcons.inArchive(
-            mod.getOwningFile().getFile().getFilePath(), (String) mod.getLogoFile().orElse(null)));
+            mod.getOwningFile().getFile().getFilePath(), mod.getLogoFile().orElse(null)));
       }
     }
   }

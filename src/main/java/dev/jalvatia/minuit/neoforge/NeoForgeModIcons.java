@@ -17,6 +17,6 @@ final class NeoForgeModIcons {
     }
     var info = mod.get().getModInfo();
     return ModIcons.ModFile.at(info.getOwningFile().getFile().getFilePath(),
-        (String) info.getLogoFile().orElse(null));
+        info.getLogoFile().orElse(null));
   }
 }

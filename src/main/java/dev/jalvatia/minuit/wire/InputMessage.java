@@ -119,9 +119,9 @@ public sealed interface InputMessage
                 if (confirmed < NONE) {
                     throw new WireException("confirmed total " + confirmed);
                 }
-                yield (Press) Fields.end(in, new Press(session, seq, nodeId, confirmed));
+                yield Fields.end(in, new Press(session, seq, nodeId, confirmed));
             }
-            case CLOSED -> (Closed) Fields.end(in,
+            case CLOSED -> Fields.end(in,
                     new Closed(session, seq, WireEnums.of(WireEnums.CLOSE_REASONS, in.u8(), "reason")));
             default -> throw new WireException("input op " + op);
         };

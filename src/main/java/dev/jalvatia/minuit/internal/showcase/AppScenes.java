@@ -86,7 +86,7 @@ public final class AppScenes {
             values.put(id, def);
             return model.add(Setting.of(id, def,
                     () -> (T) values.get(id),
-                    v -> values.put(id, (Object) v)));
+                    v -> values.put(id, v)));
         }
     }
 

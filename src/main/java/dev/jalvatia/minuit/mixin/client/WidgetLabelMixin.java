@@ -32,7 +32,7 @@ public abstract class WidgetLabelMixin {
         // collector is a LabelInk. Otherwise the label keeps its vanilla color. widget.active
         // selects the ink, so inactive widgets can differ.
         if (WholeGame.on(GameArea.MENUS)
-                && ((Object) widget instanceof AbstractButton || (Object) widget instanceof AbstractSliderButton)
+                && (widget instanceof AbstractButton || widget instanceof AbstractSliderButton)
                 && cir.getReturnValue() instanceof LabelInk ink)
             ink.minuit$ink(WholeGame.buttonText(-1, widget.active));
     }

@@ -33,8 +33,7 @@ public final class ThemedToast implements Toast {
     public static void show(String modId, ToastSpec toast) {
         ToastManager manager = GameScreens.toasts();
         if (toast.key() != null) {
-            ThemedToast shown = (ThemedToast)
-                    manager.getToast(ThemedToast.class, token(modId, toast.key()));
+            ThemedToast shown = manager.getToast(ThemedToast.class, token(modId, toast.key()));
             if (shown != null) { shown.toast = toast; shown.timer.restart(); return; }
         }
         manager.addToast(new ThemedToast(modId, toast));
