@@ -1,6 +1,7 @@
 package dev.jalvatia.minuit.hud;
 
 import dev.jalvatia.minuit.wire.HudMessage;
+import dev.jalvatia.minuit.wire.Limits;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -92,8 +93,8 @@ public final class PlayerListServer<P> {
             List<PlayerList.Value> all = new ArrayList<>(values);
             // Batches of at most 1024. For example, 2500 values go out as 1024, 1024 and 452, each
             // split further if too large.
-            for (int from = 0; from < all.size(); from += 1024) {
-                sendValues(player, all.subList(from, Math.min(all.size(), from + 1024)));
+            for (int from = 0; from < all.size(); from += Limits.HUD_VALUES) {
+                sendValues(player, all.subList(from, Math.min(all.size(), from + Limits.HUD_VALUES)));
             }
             return;
         }
@@ -167,8 +168,8 @@ public final class PlayerListServer<P> {
             Map<List<Object>, PlayerList.Value> values = sent.get(key.apply(player));
             if (values != null) {
                 List<PlayerList.Value> all = new ArrayList<>(values.values());
-                for (int from = 0; from < all.size(); from += 1024) {
-                    sendValues(player, all.subList(from, Math.min(all.size(), from + 1024)));
+                for (int from = 0; from < all.size(); from += Limits.HUD_VALUES) {
+                    sendValues(player, all.subList(from, Math.min(all.size(), from + Limits.HUD_VALUES)));
                 }
             }
             // A vanilla client gets nothing here.

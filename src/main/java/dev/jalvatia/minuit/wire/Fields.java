@@ -51,9 +51,9 @@ public final class Fields {
     /** The field tag that carries the value of a widget of the given kind. */
     public static int valueTag(String kind) {
         return switch (kind) {
-            case "product" -> 21;
-            case "footprints" -> 20;
-            default -> 16;
+            case "product" -> QUANTITY;
+            case "footprints" -> FootprintWire.PIECES;
+            default -> VALUE;
         };
     }
 
@@ -111,7 +111,7 @@ public final class Fields {
     }
 
     public static byte[] options(List<Text> options) {
-        if (options.size() > 128) {
+        if (options.size() > Limits.OPTIONS) {
             throw new WireException(options.size() + " options, cap 128");
         }
         ByteWriter out = new ByteWriter().varint(options.size());
@@ -123,7 +123,7 @@ public final class Fields {
 
     public static List<Text> readOptions(byte[] value) {
         ByteReader in = new ByteReader(value);
-        int count = count(in, 128, "options");
+        int count = count(in, Limits.OPTIONS, "options");
         List<Text> options = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             options.add(readText(in, 1));
@@ -139,10 +139,10 @@ public final class Fields {
 
     static void writeImage(ByteWriter out, Image value) {
         if (value instanceof Image.Item item) {
-            out.u8(0).str(item.id(), 256);
+            out.u8(0).str(item.id(), Limits.RESOURCE_ID);
         } else {
             Image.Sprite sprite = (Image.Sprite) value;
-            out.u8(1).str(sprite.id(), 256).varint(sprite.w()).varint(sprite.h());
+            out.u8(1).str(sprite.id(), Limits.RESOURCE_ID).varint(sprite.w()).varint(sprite.h());
         }
     }
 
@@ -154,8 +154,9 @@ public final class Fields {
     static Image readImage(ByteReader in) {
         int tag = in.u8();
         return switch (tag) {
-            case 0 -> new Image.Item(in.str(256));
-            case 1 -> new Image.Sprite(in.str(256), count(in, 1024, "sprite width"), count(in, 1024, "sprite height"));
+            case 0 -> new Image.Item(in.str(Limits.RESOURCE_ID));
+            case 1 -> new Image.Sprite(in.str(Limits.RESOURCE_ID), count(in, Limits.SPRITE_SIZE, "sprite width"),
+                    count(in, Limits.SPRITE_SIZE, "sprite height"));
             default -> throw new WireException("image tag " + tag);
         };
     }
@@ -167,11 +168,11 @@ public final class Fields {
 
     /** With {@code hud} the style's HUD wire value is written, otherwise its screen one. */
     static void writeText(ByteWriter out, Text text, int depth, boolean hud) {
-        if (depth > 4) {
+        if (depth > Limits.TEXT_DEPTH) {
             throw new WireException("text deeper than 4");
         }
         if (text instanceof Text.Lit lit) {
-            out.u8(0).str(lit.text(), 1024);
+            out.u8(0).str(lit.text(), Limits.TEXT_CHARS);
         } else {
             Text.Tr tr = (Text.Tr) text;
             int style = hud ? tr.style().wire() : tr.style().screenWire();
@@ -180,8 +181,8 @@ public final class Fields {
             } else {
                 out.u8(2).u8(style);
             }
-            out.str(tr.key(), 1024).str(tr.fallback(), 1024);
-            if (tr.args().size() > 8) {
+            out.str(tr.key(), Limits.TEXT_CHARS).str(tr.fallback(), Limits.TEXT_CHARS);
+            if (tr.args().size() > Limits.TEXT_ARGS) {
                 throw new WireException(tr.args().size() + " text arguments, cap 8");
             }
             out.varint(tr.args().size());
@@ -192,20 +193,20 @@ public final class Fields {
     }
 
     static Text readText(ByteReader in, int depth) {
-        if (depth > 4) {
+        if (depth > Limits.TEXT_DEPTH) {
             throw new WireException("text deeper than 4");
         }
         int tag = in.u8();
         if (tag == 0) {
-            return new Text.Lit(in.str(1024));
+            return new Text.Lit(in.str(Limits.TEXT_CHARS));
         }
         if (tag != 1 && tag != 2) {
             throw new WireException("text tag " + tag);
         }
         Text.Style style = tag == 1 ? Text.Style.PLAIN : WireEnums.of(Text.Style.values(), in.u8(), "style");
-        String key = in.str(1024);
-        String fallback = in.str(1024);
-        int count = count(in, 8, "text arguments");
+        String key = in.str(Limits.TEXT_CHARS);
+        String fallback = in.str(Limits.TEXT_CHARS);
+        int count = count(in, Limits.TEXT_ARGS, "text arguments");
         List<Text> args = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             args.add(readText(in, depth + 1));

@@ -18,7 +18,7 @@ public sealed interface HudMessage permits HudMessage.Set, HudMessage.Values, Hu
 
     /** Partial reads are malformed: the op's payload names every byte it owns. */
     static HudMessage decode(byte[] bytes) {
-        if (bytes.length > 65536) {
+        if (bytes.length > Limits.HUD_BYTES) {
             throw new WireException(bytes.length + " bytes, cap 65536");
         }
         ByteReader in = new ByteReader(bytes);
@@ -28,21 +28,21 @@ public sealed interface HudMessage permits HudMessage.Set, HudMessage.Values, Hu
                 case SET -> {
                     boolean replace = in.bool();
                     List<PlayerList.Line> header = readLines(in);
-                    int count = Fields.count(in, 8, "columns");
+                    int count = Fields.count(in, Limits.HUD_COLUMNS, "columns");
                     List<PlayerList.Column> columns = new ArrayList<>(count);
                     for (int i = 0; i < count; i++) {
-                        String id = in.str(32);
+                        String id = in.str(Limits.COLUMN_ID);
                         Text.Style style = WireEnums.of(Text.Style.values(), in.u8(), "style");
                         columns.add(new PlayerList.Column(id, style, in.bool() ? Fields.readImage(in) : null));
                     }
                     yield new Set(new PlayerList(replace, header, columns, readLines(in)));
                 }
                 case VALUES -> {
-                    int count = Fields.count(in, 1024, "values");
+                    int count = Fields.count(in, Limits.HUD_VALUES, "values");
                     List<PlayerList.Value> values = new ArrayList<>(count);
                     for (int i = 0; i < count; i++) {
                         UUID player = in.uuid();
-                        String column = in.str(32);
+                        String column = in.str(Limits.COLUMN_ID);
                         int tag = in.u8();
                         values.add(switch (tag) {
                             case 0 -> new PlayerList.Number(player, column, in.svarint());
@@ -68,7 +68,7 @@ public sealed interface HudMessage permits HudMessage.Set, HudMessage.Values, Hu
             writeLines(out, card.header());
             out.varint(card.columns().size());
             for (PlayerList.Column column : card.columns()) {
-                out.str(column.id(), 32).u8(column.style().wire()).bool(column.image() != null);
+                out.str(column.id(), Limits.COLUMN_ID).u8(column.style().wire()).bool(column.image() != null);
                 if (column.image() != null) {
                     Fields.writeImage(out, column.image());
                 }
@@ -81,7 +81,7 @@ public sealed interface HudMessage permits HudMessage.Set, HudMessage.Values, Hu
     public record Values(List<PlayerList.Value> values) implements HudMessage {
         public Values {
             values = List.copyOf(values);
-            if (values.size() > 1024) {
+            if (values.size() > Limits.HUD_VALUES) {
                 throw new WireException(values.size() + " values, cap 1024");
             }
         }
@@ -90,7 +90,7 @@ public sealed interface HudMessage permits HudMessage.Set, HudMessage.Values, Hu
         public byte[] encode() {
             ByteWriter out = new ByteWriter().varint(VALUES).varint(values.size());
             for (PlayerList.Value value : values) {
-                out.uuid(value.player()).str(value.column(), 32);
+                out.uuid(value.player()).str(value.column(), Limits.COLUMN_ID);
                 if (value instanceof PlayerList.Number number) {
                     out.u8(0).svarint(number.value());
                 } else {
@@ -126,10 +126,10 @@ public sealed interface HudMessage permits HudMessage.Set, HudMessage.Values, Hu
     }
 
     private static List<PlayerList.Line> readLines(ByteReader in) {
-        int count = Fields.count(in, 16, "lines");
+        int count = Fields.count(in, Limits.HUD_LINES, "lines");
         List<PlayerList.Line> lines = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
-            int parts = Fields.count(in, 16, "line parts");
+            int parts = Fields.count(in, Limits.LINE_PARTS, "line parts");
             List<PlayerList.Part> line = new ArrayList<>(parts);
             for (int j = 0; j < parts; j++) {
                 int tag = in.u8();
@@ -145,7 +145,7 @@ public sealed interface HudMessage permits HudMessage.Set, HudMessage.Values, Hu
     }
 
     private static byte[] checked(byte[] bytes) {
-        if (bytes.length > 65536) {
+        if (bytes.length > Limits.HUD_BYTES) {
             throw new WireException(bytes.length + " bytes, cap 65536");
         }
         return bytes;

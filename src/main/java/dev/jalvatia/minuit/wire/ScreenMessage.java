@@ -77,7 +77,7 @@ public sealed interface ScreenMessage
             value = value.clone();
             // Tag 2 is decoded only to check it. The parsed list is dropped and the raw bytes are
             // kept.
-            if (tag == 2) {
+            if (tag == Fields.CHILDREN) {
                 WireNode.decodeChildren(value); // a children list that cannot parse fails here
             }
         }

@@ -70,7 +70,7 @@ public record WireNode(String kind, String id, List<Field> fields, List<WireNode
             int tag = sorted.get(i).tag();
             // Because the list is sorted, only neighbours need comparing to find a repeat. Tag 2
             // is refused because children live in their own list.
-            if (tag == 2 || i > 0 && sorted.get(i - 1).tag() == tag) {
+            if (tag == Fields.CHILDREN || i > 0 && sorted.get(i - 1).tag() == tag) {
                 throw new WireException("field " + tag + " twice or out of place in " + kind);
             }
         }
@@ -101,7 +101,7 @@ public record WireNode(String kind, String id, List<Field> fields, List<WireNode
     /** Tag 1, decoded as text. */
     public Optional<Text> fallback() {
         // Tag 1 is kept raw on read and parsed only here.
-        return field(1).map(Fields::readText);
+        return field(Fields.FALLBACK).map(Fields::readText);
     }
 
     void write(ByteWriter out) {
@@ -111,7 +111,7 @@ public record WireNode(String kind, String id, List<Field> fields, List<WireNode
         for (var field : fields) {
             // Children are slotted in before the first tag above 2, so the body stays in ascending
             // tag order. With fields 1 and 3, the body holds tags 1, 2, 3.
-            if (!childrenWritten && field.tag() > 2) {
+            if (!childrenWritten && field.tag() > Fields.CHILDREN) {
                 writeChildrenField(body);
                 childrenWritten = true;
             }
@@ -165,7 +165,7 @@ public record WireNode(String kind, String id, List<Field> fields, List<WireNode
         while (body.remaining() > 0) {
             int tag = body.varint();
             byte[] value = body.bytes(body.varint());
-            if (tag == 2) {
+            if (tag == Fields.CHILDREN) {
                 var list = new ByteReader(value);
                 // The parent's kind picks the cap. Children of a tabs node are held to TABS.
                 children = Fields.end(list, readChildren(list, budget, depth + 1, kind.equals("tabs")));
