@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import dev.jalvatia.minuit.wire.Fields;
 import dev.jalvatia.minuit.wire.InputMessage;
+import dev.jalvatia.minuit.wire.Limits;
 import dev.jalvatia.minuit.wire.WireException;
 import dev.jalvatia.minuit.wire.WireNode;
 
@@ -211,8 +212,8 @@ public final class Fallback {
                     in.addProperty("initial", Fields.readSvarint(node.field(Fields.VALUE).orElseThrow()));
                 });
                 case "field" -> input(node, on, "minecraft:text", in -> {
-                    in.addProperty("initial", Fields.readStr(node.field(Fields.VALUE).orElseThrow(), 256));
-                    in.addProperty("max_length", node.field(Fields.MAX_LENGTH).map(Fields::readVarint).orElse(256));
+                    in.addProperty("initial", Fields.readStr(node.field(Fields.VALUE).orElseThrow(), Limits.FIELD_LENGTH));
+                    in.addProperty("max_length", node.field(Fields.MAX_LENGTH).map(Fields::readVarint).orElse(Limits.FIELD_LENGTH));
                 });
                 case "dropdown" -> input(node, on, "minecraft:single_option", in -> {
                     int chosen = Fields.readVarint(node.field(Fields.VALUE).orElseThrow());
@@ -234,7 +235,7 @@ public final class Fallback {
                         int stock = node.field(Fields.STOCK).map(Fields::readSvarint).orElse(-1);
                         input(node, on, "minecraft:number_range", in -> {
                             in.addProperty("start", 0);
-                            in.addProperty("end", stock < 0 ? 999 : Math.min(stock, 999));
+                            in.addProperty("end", stock < 0 ? Limits.QUANTITY : Math.min(stock, Limits.QUANTITY));
                             in.addProperty("step", 1);
                             in.addProperty("initial", Fields.readVarint(node.field(Fields.QUANTITY).orElseThrow()));
                         }, Fields.FALLBACK);

@@ -2,6 +2,7 @@ package dev.jalvatia.minuit.form;
 
 import dev.jalvatia.minuit.wire.Fields;
 import dev.jalvatia.minuit.wire.FootprintWire;
+import dev.jalvatia.minuit.wire.Limits;
 import dev.jalvatia.minuit.wire.ScreenMessage;
 import dev.jalvatia.minuit.wire.WireNode;
 
@@ -140,12 +141,12 @@ public final class Form {
         }
 
         public B text(String id, Text body) {
-            return add("text", id, fields(6, Fields.text(body)), List.of());
+            return add("text", id, fields(Fields.LABEL, Fields.text(body)), List.of());
         }
 
         public B toggle(String id, Text label, boolean value) {
             return add("toggle", id,
-                    fields(6, Fields.text(label), 16, Fields.bool(value)), List.of());
+                    fields(Fields.LABEL, Fields.text(label), Fields.VALUE, Fields.bool(value)), List.of());
         }
 
         public B slider(String id, Text label, int min, int max, int step, int value) {
@@ -154,25 +155,27 @@ public final class Form {
             if (max < min || step < 1 || value < min || value > max || (value - min) % step != 0) {
                 throw new IllegalArgumentException("slider " + id + ": " + value + " in [" + min + ", " + max + "] by " + step);
             }
-            return add("slider", id, fields(6, Fields.text(label), 16, Fields.svarint(value),
-                            17, Fields.svarint(min), 18, Fields.svarint(max), 19, Fields.svarint(step)),
+            return add("slider", id, fields(Fields.LABEL, Fields.text(label), Fields.VALUE, Fields.svarint(value),
+                            Fields.MIN, Fields.svarint(min), Fields.MAX, Fields.svarint(max),
+                            Fields.STEP, Fields.svarint(step)),
                     List.of());
         }
 
         public B field(String id, Text label, Consumer<FieldSpec> spec) {
             FieldSpec f = new FieldSpec();
             spec.accept(f);
-            List<WireNode.Field> list = fields(6, Fields.text(label), 16, Fields.str(f.value, 256));
+            List<WireNode.Field> list = fields(Fields.LABEL, Fields.text(label),
+                    Fields.VALUE, Fields.str(f.value, Limits.FIELD_LENGTH));
             if (f.placeholder != null) {
-                list.add(new WireNode.Field(17, Fields.text(f.placeholder)));
+                list.add(new WireNode.Field(Fields.PLACEHOLDER, Fields.text(f.placeholder)));
             }
             // The length limit is always sent, even at the default 256. Placeholder and charset
             // are sent only when set.
-            list.add(new WireNode.Field(18, Fields.varint(f.maxLength)));
+            list.add(new WireNode.Field(Fields.MAX_LENGTH, Fields.varint(f.maxLength)));
             if (f.charset != Charset.ANY) {
                 // The charset goes out as its ordinal, so the declaration order of Charset is part
                 // of the wire format.
-                list.add(new WireNode.Field(19, Fields.varint(f.charset.ordinal())));
+                list.add(new WireNode.Field(Fields.CHARSET, Fields.varint(f.charset.ordinal())));
             }
             return add("field", id, list, List.of());
         }
@@ -183,27 +186,27 @@ public final class Form {
                 throw new IllegalArgumentException("dropdown " + id + ": option " + value + " of " + options.size());
             }
             return add("dropdown", id,
-                    fields(6, Fields.text(label), 16, Fields.varint(value),
-                            17, Fields.options(options)), List.of());
+                    fields(Fields.LABEL, Fields.text(label), Fields.VALUE, Fields.varint(value),
+                            Fields.OPTIONS, Fields.options(options)), List.of());
         }
 
         public B button(String id, Text label, Role role) {
-            return add("button", id, fields(6, Fields.text(label), 16, Fields.role(role)), List.of());
+            return add("button", id, fields(Fields.LABEL, Fields.text(label), Fields.ROLE, Fields.role(role)), List.of());
         }
 
         public B button(String id, Text label, Role role, Image image) {
-            return add("button", id, fields(6, Fields.text(label), 16, Fields.role(role),
-                    17, Fields.image(image)), List.of());
+            return add("button", id, fields(Fields.LABEL, Fields.text(label), Fields.ROLE, Fields.role(role),
+                    Fields.IMAGE, Fields.image(image)), List.of());
         }
 
         /** A negative {@code fraction} is sent as -1. */
         public B progress(String id, Text label, float fraction) {
             return add("progress", id,
-                    fields(6, Fields.text(label), 16, Fields.svarint(perMille(fraction))), List.of());
+                    fields(Fields.LABEL, Fields.text(label), Fields.FRACTION, Fields.svarint(perMille(fraction))), List.of());
         }
 
         public B image(String id, Image image) {
-            return add("image", id, fields(17, Fields.image(image)), List.of());
+            return add("image", id, fields(Fields.IMAGE, Fields.image(image)), List.of());
         }
 
         // --- shop components ---
@@ -221,10 +224,10 @@ public final class Form {
             }
             // Tag 1 holds the "Name: price" text. It is the same tag fallback() writes, so a later
             // fallback() replaces it and sale() rewrites it.
-            List<WireNode.Field> list = fields(6, Fields.text(name), 16, Fields.varlong(price),
-                    1, Fields.text(priced(name, price)));
+            List<WireNode.Field> list = fields(Fields.LABEL, Fields.text(name), Fields.PRICE, Fields.varlong(price),
+                    Fields.FALLBACK, Fields.text(priced(name, price)));
             if (image != null) {
-                list.add(new WireNode.Field(17, Fields.image(image)));
+                list.add(new WireNode.Field(Fields.IMAGE, Fields.image(image)));
             }
             return add("product", id, list, List.of());
         }
@@ -233,51 +236,51 @@ public final class Form {
         public B sale(long price) {
             // The list price in tag 16 stays as is. The sale price goes in tag 18 and must be
             // strictly below it, so 0 is allowed and equal to the list price is not.
-            long list = Fields.readVarlong(last("product").field(16).orElseThrow());
+            long list = Fields.readVarlong(last("product").field(Fields.PRICE).orElseThrow());
             if (price < 0 || price >= list) {
                 throw new IllegalArgumentException("sale " + price + " of " + list);
             }
-            Text name = Fields.readText(last("product").field(6).orElseThrow());
-            modify(18, Fields.varlong(price));
+            Text name = Fields.readText(last("product").field(Fields.LABEL).orElseThrow());
+            modify(Fields.SALE, Fields.varlong(price));
             // Both modify calls hit the same node, because modify puts the rebuilt node back at
             // the end.
-            return modify(1, Fields.text(priced(name, price)));
+            return modify(Fields.FALLBACK, Fields.text(priced(name, price)));
         }
 
         /** Values below -1 are sent as -1. */
         public B stock(int stock) {
             // Called only for its check: it throws unless the last node is a product.
             last("product");
-            return modify(19, Fields.svarint(Math.max(-1, stock)));
+            return modify(Fields.STOCK, Fields.svarint(Math.max(-1, stock)));
         }
 
         public B category(String category) {
             last("product");
-            return modify(20, Fields.str(category, 64));
+            return modify(Fields.CATEGORY, Fields.str(category, Limits.CATEGORY));
         }
 
         /** The quantity of the last product, 0 to 999. */
         public B quantity(int quantity) {
-            if (quantity < 0 || quantity > 999) {
+            if (quantity < 0 || quantity > Limits.QUANTITY) {
                 throw new IllegalArgumentException("quantity " + quantity);
             }
             last("product");
-            return modify(21, Fields.varint(quantity));
+            return modify(Fields.QUANTITY, Fields.varint(quantity));
         }
 
         public B balance(String id, Text currency, long amount, Image icon) {
             // Unlike product, a balance amount is not checked for sign.
-            List<WireNode.Field> list = fields(6, Fields.text(currency), 16, Fields.varlong(amount),
-                    1, Fields.text(priced(currency, amount)));
+            List<WireNode.Field> list = fields(Fields.LABEL, Fields.text(currency), Fields.AMOUNT, Fields.varlong(amount),
+                    Fields.FALLBACK, Fields.text(priced(currency, amount)));
             if (icon != null) {
-                list.add(new WireNode.Field(17, Fields.image(icon)));
+                list.add(new WireNode.Field(Fields.IMAGE, Fields.image(icon)));
             }
             return add("balance", id, list, List.of());
         }
 
         /** A cart with its checkout label and its lines. */
         public B cart(String id, Text checkout, Consumer<Column> lines) {
-            return add("cart", id, fields(6, Fields.text(checkout)), children(lines));
+            return add("cart", id, fields(Fields.LABEL, Fields.text(checkout)), children(lines));
         }
 
         private WireNode last(String kind) {
@@ -299,7 +302,7 @@ public final class Form {
         // --- grouping ---
 
         public B section(String id, Text title, boolean open, Consumer<Column> body) {
-            return add("section", id, fields(6, Fields.text(title), 16, Fields.bool(open)),
+            return add("section", id, fields(Fields.LABEL, Fields.text(title), Fields.OPEN, Fields.bool(open)),
                     children(body));
         }
 
@@ -312,7 +315,7 @@ public final class Form {
             Tabs tabs = new Tabs();
             pages.accept(tabs);
             // Children are the page nodes from Tabs. Tag 16 is always 0 here.
-            return add("tabs", id, fields(16, Fields.varint(0)), tabs.pages);
+            return add("tabs", id, fields(Fields.VALUE, Fields.varint(0)), tabs.pages);
         }
 
         // --- footprint grid ---
@@ -320,14 +323,15 @@ public final class Form {
         /** A grid of {@code cols} x {@code rows} cells, at most 1024, with its pieces. */
         public B footprints(String id, int cols, int rows, List<FootprintWire.Piece> pieces) {
             // For example, 32x32 = 1024 cells is accepted and 33x32 is rejected.
-            if (cols < 1 || rows < 1 || cols * rows > 1024) {
+            if (cols < 1 || rows < 1 || cols * rows > FootprintWire.MAX_CELLS) {
                 throw new IllegalArgumentException("footprints " + id + ": " + cols + "x" + rows + ", at most 1024 cells");
             }
             // Tag 19 starts as true, so pieces may be turned until turning(false) replaces it.
             return add("footprints", id,
-                    fields(16, Fields.varint(cols), 17, Fields.varint(rows), 19, Fields.bool(true),
-                            20, FootprintWire.pieces(pieces),
-                            1, Fields.text(FootprintWire.listed(pieces))),
+                    fields(FootprintWire.COLS, Fields.varint(cols), FootprintWire.ROWS, Fields.varint(rows),
+                            FootprintWire.TURNING, Fields.bool(true),
+                            FootprintWire.PIECES, FootprintWire.pieces(pieces),
+                            Fields.FALLBACK, Fields.text(FootprintWire.listed(pieces))),
                     List.of());
         }
 
@@ -336,35 +340,35 @@ public final class Form {
             last("footprints");
             // BitSet.toByteArray is little-endian: bit n lands in byte n/8, bit n%8. Trailing zero
             // bytes are dropped, so an empty set sends no bytes.
-            return modify(18, cells.toByteArray());
+            return modify(FootprintWire.BLOCKED, cells.toByteArray());
         }
 
         /** Whether pieces may be turned. */
         public B turning(boolean allowed) {
             last("footprints");
-            return modify(19, Fields.bool(allowed));
+            return modify(FootprintWire.TURNING, Fields.bool(allowed));
         }
 
         // --- modifiers on the last node ---
 
         public B weight(int weight) {
-            return modify(7, Fields.varint(weight));
+            return modify(Fields.WEIGHT, Fields.varint(weight));
         }
 
         public B tooltip(Text tooltip) {
-            return modify(5, Fields.text(tooltip));
+            return modify(Fields.TOOLTIP, Fields.text(tooltip));
         }
 
         public B enabled(boolean enabled) {
-            return modify(4, Fields.bool(enabled));
+            return modify(Fields.ENABLED, Fields.bool(enabled));
         }
 
         public B visible(boolean visible) {
-            return modify(3, Fields.bool(visible));
+            return modify(Fields.VISIBLE, Fields.bool(visible));
         }
 
         public B fallback(Text fallback) {
-            return modify(1, Fields.text(fallback));
+            return modify(Fields.FALLBACK, Fields.text(fallback));
         }
 
         /**
@@ -399,7 +403,7 @@ public final class Form {
 
         public Tabs page(String id, Text label, Consumer<Column> body) {
             // Each page carries its label in tag 6 and its own child column.
-            pages.add(new WireNode("page", id, List.of(new WireNode.Field(6, Fields.text(label))), Nodes.children(body)));
+            pages.add(new WireNode("page", id, List.of(new WireNode.Field(Fields.LABEL, Fields.text(label))), Nodes.children(body)));
             return this;
         }
     }
@@ -415,14 +419,14 @@ public final class Form {
         /**
          * Defaults: empty value, no placeholder, 256 characters, any charset.
          */
-        int maxLength = 256;
+        int maxLength = Limits.FIELD_LENGTH;
         Charset charset = Charset.ANY;
 
         public FieldSpec value(String value) { this.value = value; return this; }
         public FieldSpec placeholder(Text placeholder) { this.placeholder = placeholder; return this; }
         public FieldSpec maxLength(int maxLength) {
             // The limit must be between 1 and 256.
-            if (maxLength < 1 || maxLength > 256) throw new IllegalArgumentException("maxLength " + maxLength);
+            if (maxLength < 1 || maxLength > Limits.FIELD_LENGTH) throw new IllegalArgumentException("maxLength " + maxLength);
             this.maxLength = maxLength;
             return this;
         }
@@ -467,7 +471,7 @@ public final class Form {
 
         public Form build() {
             // A lowercase namespace:path of at most 64 characters, such as "myapp:settings".
-            if (screenId.length() > 64 || !SCREEN_ID.matcher(screenId).matches()) {
+            if (screenId.length() > Limits.SCREEN_ID || !SCREEN_ID.matcher(screenId).matches()) {
                 throw new IllegalArgumentException("screen id " + screenId);
             }
             // build() copies the nodes, so it can be called again and the footer is never added to

@@ -3,6 +3,7 @@ package dev.jalvatia.minuit.form;
 import dev.jalvatia.minuit.wire.Fields;
 import dev.jalvatia.minuit.wire.FootprintWire;
 import dev.jalvatia.minuit.wire.InputMessage;
+import dev.jalvatia.minuit.wire.Limits;
 import dev.jalvatia.minuit.wire.ScreenMessage;
 import dev.jalvatia.minuit.wire.WireException;
 import dev.jalvatia.minuit.wire.WireNode;
@@ -87,27 +88,27 @@ public final class FormSession {
 
     /** Change a label's text. */
     public void text(String nodeId, Text text) {
-        patch(nodeId, 6, Fields.text(text));
+        patch(nodeId, Fields.LABEL, Fields.text(text));
     }
 
     /** Set a progress bar's fill, as a fraction. */
     public void progress(String nodeId, float fraction) {
-        patch(nodeId, 16, Fields.svarint(Form.perMille(fraction)));
+        patch(nodeId, Fields.FRACTION, Fields.svarint(Form.perMille(fraction)));
     }
 
     /** Switch a node on or off. Its input is rejected while off. */
     public void enabled(String nodeId, boolean enabled) {
-        patch(nodeId, 4, Fields.bool(enabled));
+        patch(nodeId, Fields.ENABLED, Fields.bool(enabled));
     }
 
     /** Show or hide a node. Its input is rejected while hidden. */
     public void visible(String nodeId, boolean visible) {
-        patch(nodeId, 3, Fields.bool(visible));
+        patch(nodeId, Fields.VISIBLE, Fields.bool(visible));
     }
 
     /** Set the number shown on a node. */
     public void amount(String nodeId, long amount) {
-        patch(nodeId, 16, Fields.varlong(amount));
+        patch(nodeId, Fields.AMOUNT, Fields.varlong(amount));
     }
 
     /**
@@ -116,7 +117,7 @@ public final class FormSession {
      */
     public void stock(String nodeId, int stock) {
         // Anything below -1 is sent as -1, so -5 reads as not limited.
-        patch(nodeId, 19, Fields.svarint(Math.max(-1, stock)));
+        patch(nodeId, Fields.STOCK, Fields.svarint(Math.max(-1, stock)));
     }
 
     /**
@@ -129,15 +130,15 @@ public final class FormSession {
         // For example, price 100 with sale 80 gives 80, with sale 120 gives 100, and with sale -1
         // gives 100.
         long unit = salePrice >= 0 && salePrice < price ? salePrice : price;
-        patch(nodeId, 16, Fields.varlong(price));
-        patch(nodeId, 18, Fields.varlong(unit));
+        patch(nodeId, Fields.PRICE, Fields.varlong(price));
+        patch(nodeId, Fields.SALE, Fields.varlong(unit));
         // The name is rebuilt from field 6 each time, so repeated calls never stack one price on
         // another.
-        byte[] name = require(nodeId).fields.get(6);
+        byte[] name = require(nodeId).fields.get(Fields.LABEL);
         if (name != null) {
             patch(
                     nodeId,
-                    1,
+                    Fields.FALLBACK,
                     Fields.text(Form.Nodes.priced(Fields.readText(name), unit)));
         }
     }
@@ -148,17 +149,17 @@ public final class FormSession {
     public void refusal(String nodeId, Text reason) {
         // Only an empty literal clears. An empty translated text counts as a refusal.
         boolean clear = reason instanceof Text.Lit lit && lit.text().isEmpty();
-        byte[] now = require(nodeId).fields.get(18);
+        byte[] now = require(nodeId).fields.get(Fields.REASON);
         // Clearing a refusal that was never set or is already clear sends nothing.
         if (clear && (now == null || Arrays.equals(now, Fields.text(reason)))) {
             return;
         }
-        patch(nodeId, 18, Fields.text(reason));
+        patch(nodeId, Fields.REASON, Fields.text(reason));
         if (!clear) {
             // Count each refusal.
-            byte[] count = require(nodeId).fields.get(17);
+            byte[] count = require(nodeId).fields.get(Fields.REFUSALS);
             // The count rises only on a real refusal, never on a clear.
-            patch(nodeId, 17, Fields.varint(count == null ? 1 : Fields.readVarint(count) + 1));
+            patch(nodeId, Fields.REFUSALS, Fields.varint(count == null ? 1 : Fields.readVarint(count) + 1));
         }
     }
 
@@ -245,15 +246,15 @@ public final class FormSession {
      * Collapse or reopen a section.
      */
     public void fold(String nodeId, boolean open) {
-        patch(nodeId, 16, Fields.bool(open));
+        patch(nodeId, Fields.OPEN, Fields.bool(open));
     }
 
     /**
      * Set the pieces on a footprints grid and the text listing them.
      */
     public void pieces(String nodeId, List<FootprintWire.Piece> pieces) {
-        patch(nodeId, 20, FootprintWire.pieces(pieces));
-        patch(nodeId, 1, Fields.text(FootprintWire.listed(pieces)));
+        patch(nodeId, FootprintWire.PIECES, FootprintWire.pieces(pieces));
+        patch(nodeId, Fields.FALLBACK, Fields.text(FootprintWire.listed(pieces)));
     }
 
     /** Close the screen from our side and tell the viewer. */
@@ -328,7 +329,7 @@ public final class FormSession {
                 return moved(slot, change);
             }
             // A change on an unknown node, a node without a value or a node that is off is dropped.
-            int tag = slot == null ? 16 : Fields.valueTag(slot.kind);
+            int tag = slot == null ? Fields.VALUE : Fields.valueTag(slot.kind);
             if (slot == null || !slot.fields.containsKey(tag) || !live(slot)) {
                 return false;
             }
@@ -361,14 +362,14 @@ public final class FormSession {
             move = FootprintWire.readMove(change.value());
         } catch (WireException e) {
             // An unreadable move snaps the grid back to the pieces the server holds.
-            patch(change.nodeId(), 20, slot.fields.get(20));
+            patch(change.nodeId(), FootprintWire.PIECES, slot.fields.get(FootprintWire.PIECES));
             return false;
         }
         // A target grid must be a live footprints grid on this screen.
         if (!move.targetGrid().isEmpty()) {
             Slot target = slots.get(move.targetGrid());
             if (target == null || !target.kind.equals("footprints") || !live(target)) {
-                patch(change.nodeId(), 20, slot.fields.get(20));
+                patch(change.nodeId(), FootprintWire.PIECES, slot.fields.get(FootprintWire.PIECES));
                 return false;
             }
         }
@@ -384,7 +385,7 @@ public final class FormSession {
         // The move counts as answered only if the handler called pieces(), or a tag-20 field, on
         // this grid.
         if (!answered) {
-            patch(change.nodeId(), 20, slot.fields.get(20));
+            patch(change.nodeId(), FootprintWire.PIECES, slot.fields.get(FootprintWire.PIECES));
         }
         // True even when the piece snapped back, because the handler saw the move.
         return true;
@@ -418,21 +419,21 @@ public final class FormSession {
                 if (slot.kind.equals("slider")) {
                     // Min and max default to 0, and the step to at least 1. For example, with min
                     // 0, max 100 and step 5, the value 35 passes and 37 is discarded.
-                    int min = svarint(slot, 17, 0);
-                    int max = svarint(slot, 18, 0);
-                    int step = Math.max(1, svarint(slot, 19, 1));
+                    int min = svarint(slot, Fields.MIN, 0);
+                    int max = svarint(slot, Fields.MAX, 0);
+                    int step = Math.max(1, svarint(slot, Fields.STEP, 1));
                     return n.value() < min || n.value() > max || (n.value() - min) % step != 0 ? null : n;
                 }
                 // A quantity is held to the stock, and to 999.
                 if (slot.kind.equals("product")) {
                     // Stock -1 allows up to 999. Stock 5 allows 0 to 5.
-                    int stock = svarint(slot, 19, -1);
-                    int max = stock < 0 ? 999 : Math.min(stock, 999);
+                    int stock = svarint(slot, Fields.STOCK, -1);
+                    int max = stock < 0 ? Limits.QUANTITY : Math.min(stock, Limits.QUANTITY);
                     return n.value() < 0 || n.value() > max ? null : n;
                 }
                 if (slot.kind.equals("dropdown")) {
                     // The number of options comes from field 17 as the node holds it now.
-                    return n.value() < 0 || n.value() >= Fields.readOptions(slot.fields.get(17)).size()
+                    return n.value() < 0 || n.value() >= Fields.readOptions(slot.fields.get(Fields.OPTIONS)).size()
                             ? null
                             : n;
                 }
@@ -450,17 +451,17 @@ public final class FormSession {
     }
 
     private static boolean fits(Slot slot, String text) {
-        byte[] max = slot.fields.get(18);
+        byte[] max = slot.fields.get(Fields.MAX_LENGTH);
         // Length is counted in code points, so a surrogate pair counts as one. The default limit
         // is 256.
-        if (text.codePointCount(0, text.length()) > (max == null ? 256 : Fields.readVarint(max))) {
+        if (text.codePointCount(0, text.length()) > (max == null ? Limits.FIELD_LENGTH : Fields.readVarint(max))) {
             return false;
         }
         // No control characters.
         if (text.codePoints().anyMatch(Character::isISOControl)) {
             return false;
         }
-        byte[] charset = slot.fields.get(19);
+        byte[] charset = slot.fields.get(Fields.CHARSET);
         int set = charset == null ? 0 : Fields.readVarint(charset);
         boolean allMatch =
                 switch (set) {
@@ -482,7 +483,7 @@ public final class FormSession {
         return switch (kind) {
             case "toggle" -> new Value.Bool(Fields.readBool(raw));
             case "slider" -> new Value.Num(Fields.readSvarint(raw));
-            case "field" -> new Value.Str(Fields.readStr(raw, 256));
+            case "field" -> new Value.Str(Fields.readStr(raw, Limits.FIELD_LENGTH));
             case "dropdown", "tabs", "product" -> new Value.Num(Fields.readVarint(raw));
             // Kinds without a value throw WireException, which checked() turns into a discard.
             default -> throw new WireException("no value for " + kind);
@@ -504,7 +505,7 @@ public final class FormSession {
             return Fields.varint(num.value());
         }
         if (value instanceof Value.Str s && kind.equals("field")) {
-            return Fields.str(s.value(), 256);
+            return Fields.str(s.value(), Limits.FIELD_LENGTH);
         }
         throw new IllegalArgumentException(value + " does not fit a " + kind);
     }
@@ -541,7 +542,7 @@ public final class FormSession {
 
     private void index(WireNode node, Slot parent) {
         Slot slot = parent;
-        boolean gate = node.field(3).isPresent() || node.field(4).isPresent();
+        boolean gate = node.field(Fields.VISIBLE).isPresent() || node.field(Fields.ENABLED).isPresent();
         // Nodes with neither an id nor a gate get no slot. Their children attach to the nearest
         // slot above them.
         if (!node.id().isEmpty() || gate) {

@@ -1,6 +1,7 @@
 package dev.jalvatia.minuit.form;
 
 import dev.jalvatia.minuit.wire.Fields;
+import dev.jalvatia.minuit.wire.Limits;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,7 +174,7 @@ public final class Shop implements FormHandler {
         if (ids.contains(line)) {
             // Assumes a product's value reads as a Num. At the maximum nothing is sent.
             int now = ((Value.Num) session.value(line)).value();
-            int max = offer.limited() ? Math.min(offer.stock(), 999) : 999;
+            int max = offer.limited() ? Math.min(offer.stock(), Limits.QUANTITY) : Limits.QUANTITY;
             if (now < max) {
                 session.set(line, new Value.Num(now + 1));
             }
@@ -304,7 +305,7 @@ public final class Shop implements FormHandler {
                     c.sale(line.offer().salePrice());
                 }
                 // Quantities are held to 999 on screen, and lines at 0 are still shown.
-                c.stock(line.offer().stock()).quantity(Math.min(line.quantity(), 999));
+                c.stock(line.offer().stock()).quantity(Math.min(line.quantity(), Limits.QUANTITY));
             }
         });
     }

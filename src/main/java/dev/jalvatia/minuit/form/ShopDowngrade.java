@@ -41,7 +41,7 @@ final class ShopDowngrade {
             for (ScreenMessage.FieldSet set : patch.sets()) {
                 // A tag 2 set carries an encoded child list, so each child goes through node()
                 // exactly as in an open tree.
-                if (set.tag() == 2) {
+                if (set.tag() == Fields.CHILDREN) {
                     sets.add(new ScreenMessage.FieldSet(
                             set.nodeId(),
                             set.tag(),
@@ -78,18 +78,18 @@ final class ShopDowngrade {
         // With no fallback the text line is empty.
         Text name = node.fallback().orElse(Text.lit(""));
         WireNode text =
-                WireNode.of("text", "", new WireNode.Field(6, Fields.text(name)));
+                WireNode.of("text", "", new WireNode.Field(Fields.LABEL, Fields.text(name)));
         // With tag 21 the product becomes a bare text line with an empty id, so its fields are
         // lost.
-        if (node.field(21).isPresent()) {
+        if (node.field(Fields.QUANTITY).isPresent()) {
             return text;
         }
         java.util.List<WireNode.Field> flags = new java.util.ArrayList<>();
         java.util.List<WireNode.Field> row = new java.util.ArrayList<>();
-        flags.add(new WireNode.Field(6, Fields.text(Text.tr("minuit.shop.buy", "Buy"))));
+        flags.add(new WireNode.Field(Fields.LABEL, Fields.text(Text.tr("minuit.shop.buy", "Buy"))));
         for (WireNode.Field f : node.fields()) {
             // Tag 3 goes on the row only, never on the button.
-            if (f.tag() == 3) {
+            if (f.tag() == Fields.VISIBLE) {
                 row.add(f);
             } else if (kept(f.tag())) {
                 flags.add(f);
@@ -103,6 +103,6 @@ final class ShopDowngrade {
 
     // The field tags carried over to the fallback button.
     private static boolean kept(int tag) {
-        return tag == 3 || tag == 4 || tag == 5;
+        return tag == Fields.VISIBLE || tag == Fields.ENABLED || tag == Fields.TOOLTIP;
     }
 }
