@@ -50,6 +50,7 @@ import dev.jalvatia.minuit.widget.ToggleComponent;
 import dev.jalvatia.minuit.wire.Fields;
 import dev.jalvatia.minuit.wire.FootprintWire;
 import dev.jalvatia.minuit.wire.InputMessage;
+import dev.jalvatia.minuit.wire.Limits;
 import dev.jalvatia.minuit.wire.ScreenMessage;
 import dev.jalvatia.minuit.wire.WireException;
 import dev.jalvatia.minuit.wire.WireNode;
@@ -225,7 +226,7 @@ public final class FormPanel extends PanelComponent {
                 }
             }
 
-            if (set.tag() == 2) {
+            if (set.tag() == Fields.CHILDREN) {
                 try {
                     // Undecodable children keep the old ones. continue keeps the raw child bytes
                     // out of fields.
@@ -237,10 +238,10 @@ public final class FormPanel extends PanelComponent {
             }
 
             // Purchase and refusal counters on a cart raise toasts.
-            if (node.kind.equals("cart") && set.tag() == 16) {
+            if (node.kind.equals("cart") && set.tag() == Fields.PURCHASES) {
                 bought(node, set.value(), patch.ack());
             }
-            if (node.kind.equals("cart") && set.tag() == 17) {
+            if (node.kind.equals("cart") && set.tag() == Fields.REFUSALS) {
                 refused(node, set.value(), patch.ack());
             }
             node.fields.put(set.tag(), set.value());
@@ -275,38 +276,38 @@ public final class FormPanel extends PanelComponent {
                 return false;
             }
             return node.children.isEmpty()
-                && tag != 3
+                && tag != Fields.VISIBLE
                 && !node.kind.equals("row") && !node.kind.equals("column") && !node.kind.equals("text");
         }
 
-        if (tag == 16 && w instanceof ProgressComponent bar) {
+        if (tag == Fields.FRACTION && w instanceof ProgressComponent bar) {
             // Tag 16 is per mille: negative gives -1f, otherwise it is capped at 1000. For
             // example, 250 gives 0.25 and 1500 gives 1.0.
-            var pm = node.svarint(16, -1);
+            var pm = node.svarint(Fields.FRACTION, -1);
             bar.fraction(pm < 0 ? -1f : Math.min(1000, pm) / 1000f);
             return true;
         }
-        if (tag == 16) {
+        if (tag == Fields.VALUE) {
             // The kind check matters because a narrow dropdown registers its selected radio, also
             // a ToggleComponent, under the dropdown's own id. Without it, a dropdown's index patch
             // would be written into that radio as a boolean.
             if (w instanceof ToggleComponent t && node.kind.equals("toggle")) {
-                t.value(node.bool(16, false));
+                t.value(node.bool(Fields.VALUE, false));
                 return true;
             }
             if (w instanceof SliderComponent sl) {
-                sl.value(node.svarint(16, 0));
+                sl.value(node.svarint(Fields.VALUE, 0));
                 return true;
             }
             if (w instanceof TextFieldComponent f) {
-                f.setText(node.str(16));
+                f.setText(node.str(Fields.VALUE));
                 return true;
             }
             // Other widgets, such as tabs, dropdowns and grids, need a rebuild for a new value.
             return false;
         }
-        if (tag == 6) {
-            var label = node.text(6);
+        if (tag == Fields.LABEL) {
+            var label = node.text(Fields.LABEL);
             if (w instanceof ToggleComponent t && node.kind.equals("toggle")) {
                 t.label(say(label));
                 return true;
@@ -317,8 +318,8 @@ public final class FormPanel extends PanelComponent {
             }
             return false;
         }
-        if (tag == 5) {
-            var tip = node.text(5);
+        if (tag == Fields.TOOLTIP) {
+            var tip = node.text(Fields.TOOLTIP);
             w.tooltip(tip == null ? null : List.of(say(tip)));
             return true;
         }
@@ -354,7 +355,7 @@ public final class FormPanel extends PanelComponent {
             confirmed.remove(held.getKey());
             pending.remove(held.getKey());
             if (node != null) {
-                node.fields.put(20, held.getValue()); // back to the server's value
+                node.fields.put(FootprintWire.PIECES, held.getValue()); // back to the server's value
                 snapped = true;
             }
         }
@@ -483,7 +484,7 @@ public final class FormPanel extends PanelComponent {
 
         // The footer is measured first, without placing, because the chrome height it adds decides
         // the room left for the body. For example, footerH 20 gives chrome 22+2+8+24 = 56.
-        int footerH = footer != null && footer.bool(3, true)
+        int footerH = footer != null && footer.bool(Fields.VISIBLE, true)
             ? build(footer, 0, 0, innerW, narrow, true, null) : 0;
         int chrome = TITLE + 2 + PAD + (footerH > 0 ? footerH + GAP : 0);
 
@@ -558,7 +559,7 @@ public final class FormPanel extends PanelComponent {
 
     /** Spacing between a container's children. */
     private static int gap(Live node) {
-        return Math.max(0, node.varint(16, GAP));
+        return Math.max(0, node.varint(Fields.GAP, GAP));
     }
 
     /** Nodes top to bottom at their natural heights; returns the total. */
@@ -587,22 +588,22 @@ public final class FormPanel extends PanelComponent {
         Live node, int x, int y, int w, boolean narrow, boolean enabled,
         java.util.function.Consumer<BaseComponent> place
     ) {
-        if (!node.bool(3, true)) {
+        if (!node.bool(Fields.VISIBLE, true)) {
             return 0;
         }
         // Enabled is inherited, so a disabled container disables everything under it.
-        boolean on = enabled && node.bool(4, true);
-        var label = node.text(6);
+        boolean on = enabled && node.bool(Fields.ENABLED, true);
+        var label = node.text(Fields.LABEL);
 
         return switch (node.kind) {
             case "column", "page" -> stack(node.children, x, y, w, narrow, on, place, gap(node));
             case "row" -> row(node, x, y, w, narrow, on, place);
-            case "text" -> lines(node.id, label, x, y, w, node.varint(16, 0), place);
+            case "text" -> lines(node.id, label, x, y, w, node.varint(Fields.LINES, 0), place);
             case "tabs" -> tabs(node, x, y, w, narrow, on, place);
             case "section" -> section(node, x, y, w, narrow, on, place);
             case "button" -> button(node, label, x, y, w, on, place);
             case "toggle" -> put(place, node, new ToggleComponent(new Box("", x, y, w, SMALL),
-                    say(label), node.bool(16, false), v -> change(node, Fields.bool(v), 0)), on, SMALL);
+                    say(label), node.bool(Fields.VALUE, false), v -> change(node, Fields.bool(v), 0)), on, SMALL);
             case "field" -> field(node, label, x, y, w, on, place);
             case "slider" -> slider(node, label, x, y, w, on, place);
             case "dropdown" -> dropdown(node, label, x, y, w, narrow, on, place);
@@ -610,7 +611,7 @@ public final class FormPanel extends PanelComponent {
                 // A progress label is capped at one line plus 2px.
                 int lh = label == null ? 0 : lines("", label, x, y, w, 1, place) + 2;
                 var bar = new ProgressComponent(new Box("", x, y + lh, w, 8));
-                int pm = node.svarint(16, -1);
+                int pm = node.svarint(Fields.FRACTION, -1);
                 bar.fraction(pm < 0 ? -1f : Math.min(1000, pm) / 1000f);
                 yield lh + put(place, node, bar, on, 8);
             }
@@ -619,7 +620,7 @@ public final class FormPanel extends PanelComponent {
             case "balance" -> {
                 // The wallet shows the cart's total against the balance.
                 var wallet = new BalanceComponent(new Box("", x, y, w, SMALL), currency())
-                    .amount(node.varlong(16, 0));
+                    .amount(node.varlong(Fields.AMOUNT, 0));
                 var cart = root.first("cart");
                 if (cart != null) {
                     wallet.cost(cartOf(cart).total());
@@ -630,7 +631,7 @@ public final class FormPanel extends PanelComponent {
             case "footprints" -> footprints(node, x, y, w, on, place);
             default -> {
                 // Unknown kinds show their fallback text and their children.
-                var fallback = node.text(1);
+                var fallback = node.text(Fields.FALLBACK);
                 int head = fallback == null ? 0 : lines(node.id, fallback, x, y, w, 0, place);
                 int body = stack(node.children, x, y + head + (head > 0 ? GAP : 0), w, narrow, on, place, GAP);
                 yield head + (head > 0 && body > 0 ? GAP : 0) + body;
@@ -649,7 +650,7 @@ public final class FormPanel extends PanelComponent {
         // a non-empty id are recorded in byId.
         if (place != null) {
             widget.active(on);
-            var tip = node.text(5);
+            var tip = node.text(Fields.TOOLTIP);
             if (tip != null) {
                 widget.tooltip(say(tip));
             }
@@ -666,20 +667,20 @@ public final class FormPanel extends PanelComponent {
         Live node, int x, int y, int w, boolean narrow, boolean on,
         java.util.function.Consumer<BaseComponent> place
     ) {
-        var shown = node.children.stream().filter(c -> c.bool(3, true)).toList();
+        var shown = node.children.stream().filter(c -> c.bool(Fields.VISIBLE, true)).toList();
         if (narrow || shown.isEmpty()) {
             return stack(shown, x, y, w, narrow, on, place, gap(node));
         }
         int gap = gap(node);
         int total = 0;
         for (var c : shown) {
-            total += Math.max(1, c.varint(7, 1));
+            total += Math.max(1, c.varint(Fields.WEIGHT, 1));
         }
         int room = w - gap * (shown.size() - 1);
         int at = x, used = 0, h = 0;
         for (int i = 0; i < shown.size(); i++) {
             var c = shown.get(i);
-            used += Math.max(1, c.varint(7, 1));
+            used += Math.max(1, c.varint(Fields.WEIGHT, 1));
             // Each end comes from the running weight, so rounding never builds up and the last
             // column ends exactly at x + w. For example, w 200, gap 4 and weights 1, 2 give room
             // 196: the first ends at x+65, the second spans x+69 to x+200.
@@ -695,11 +696,11 @@ public final class FormPanel extends PanelComponent {
         Live node, int x, int y, int w, boolean narrow, boolean on,
         java.util.function.Consumer<BaseComponent> place
     ) {
-        boolean open = node.bool(16, true);
+        boolean open = node.bool(Fields.OPEN, true);
         // The open state is written into tag 16 and the section rebuilt, with nothing sent to the
         // server. A later patch to tag 16 overrides it.
-        put(place, node, new Fold(new Box("", x, y, w, HEADER), say(node.text(6)), open, () -> {
-            node.fields.put(16, Fields.bool(!open));
+        put(place, node, new Fold(new Box("", x, y, w, HEADER), say(node.text(Fields.LABEL)), open, () -> {
+            node.fields.put(Fields.OPEN, Fields.bool(!open));
             rebuild();
         }), on, HEADER);
         if (!open) {
@@ -715,13 +716,13 @@ public final class FormPanel extends PanelComponent {
         Live node, int x, int y, int w, boolean narrow, boolean on,
         java.util.function.Consumer<BaseComponent> place
     ) {
-        var pages = node.children.stream().filter(c -> c.bool(3, true)).toList();
+        var pages = node.children.stream().filter(c -> c.bool(Fields.VISIBLE, true)).toList();
         if (pages.isEmpty()) {
             return 0;
         }
         // The index counts visible pages only and is clamped into them.
-        int selected = Maths.clamp(node.varint(16, 0), 0, pages.size() - 1);
-        var labels = pages.stream().map(c -> say(c.text(6))).toList();
+        int selected = Maths.clamp(node.varint(Fields.VALUE, 0), 0, pages.size() - 1);
+        var labels = pages.stream().map(c -> say(c.text(Fields.LABEL))).toList();
 
         int lh;
         int need = 0;
@@ -750,20 +751,20 @@ public final class FormPanel extends PanelComponent {
         java.util.function.Consumer<BaseComponent> place
     ) {
         int lh = label == null ? 0 : lines("", label, x, y, w, 1, place);
-        int min = node.svarint(17, 0);
+        int min = node.svarint(Fields.MIN, 0);
         // max is at least min and step at least 1, so the snap never divides by zero.
-        int max = Math.max(min, node.svarint(18, 0));
-        int step = Math.max(1, node.svarint(19, 1));
+        int max = Math.max(min, node.svarint(Fields.MAX, 0));
+        int step = Math.max(1, node.svarint(Fields.STEP, 1));
 
         var made = new SliderComponent[1];
-        made[0] = new SliderComponent(new Box("", x, y + lh, w, SMALL), min, max, node.svarint(16, min), v -> {
+        made[0] = new SliderComponent(new Box("", x, y + lh, w, SMALL), min, max, node.svarint(Fields.VALUE, min), v -> {
             // The value is snapped to min plus a multiple of step and capped at max. For example,
             // min 0, step 5: 12 gives 10 and 13 gives 15. made lets the callback reach its own
             // slider.
             int snapped = Math.min(max, min + Math.round((v - min) / (float) step) * step);
             made[0].value(snapped);
             // A drag that stays within one step sends nothing.
-            if (node.svarint(16, min) != snapped) {
+            if (node.svarint(Fields.VALUE, min) != snapped) {
                 change(node, Fields.svarint(snapped), SLIDER_MS);
             }
         });
@@ -781,17 +782,17 @@ public final class FormPanel extends PanelComponent {
         int lh = label == null ? 0 : lines("", label, x, y, w, 1, place);
         // Length is clamped to 1..256. Filter 1 allows digits, 2 allows lower-case letters, digits
         // and _ . -, and anything else allows all but control characters.
-        int max = Maths.clamp(node.varint(18, 256), 1, 256);
-        java.util.function.IntPredicate allowed = switch (node.varint(19, 0)) {
+        int max = Maths.clamp(node.varint(Fields.MAX_LENGTH, Limits.FIELD_LENGTH), 1, Limits.FIELD_LENGTH);
+        java.util.function.IntPredicate allowed = switch (node.varint(Fields.CHARSET, 0)) {
             case 1 -> c -> c >= '0' && c <= '9';
             case 2 -> c -> (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '_' || c == '.' || c == '-';
             default -> c -> !Character.isISOControl(c);
         };
-        var f = new TextFieldComponent(new Box("", x, y + lh, w, 18), node.str(16),
-                s -> change(node, Fields.str(s, 256), FIELD_MS))
+        var f = new TextFieldComponent(new Box("", x, y + lh, w, 18), node.str(Fields.VALUE),
+                s -> change(node, Fields.str(s, Limits.FIELD_LENGTH), FIELD_MS))
             .maxLength(max).filter(allowed)
             .onSubmit(s -> flush(node.id));
-        var hint = node.text(17);
+        var hint = node.text(Fields.PLACEHOLDER);
         if (hint != null) {
             f.placeholder(say(hint));
         }
@@ -804,7 +805,7 @@ public final class FormPanel extends PanelComponent {
     ) {
         int lh = label == null ? 0 : lines("", label, x, y, w, 1, place);
         var options = node.options().stream().map(this::say).toList();
-        int selected = node.varint(16, 0);
+        int selected = node.varint(Fields.VALUE, 0);
 
         // On a narrow panel, up to four options become radio toggles, one SMALL row each. Only the
         // selected one is registered under the node's id; the others get anonymous nodes, so they
@@ -852,7 +853,7 @@ public final class FormPanel extends PanelComponent {
     ) {
         // An unreadable role falls back to secondary.
         Role role = Role.PRIMARY;
-        var raw = node.fields.get(16);
+        var raw = node.fields.get(Fields.ROLE);
         if (raw != null) {
             try {
                 role = Fields.readRole(raw);
@@ -878,12 +879,12 @@ public final class FormPanel extends PanelComponent {
         Live node, int x, int y, int w, boolean on,
         java.util.function.Consumer<BaseComponent> place
     ) {
-        var cells = node.children.stream().filter(c -> c.bool(3, true)).toList();
+        var cells = node.children.stream().filter(c -> c.bool(Fields.VISIBLE, true)).toList();
         if (cells.stream().anyMatch(c -> c.kind.equals("product"))) {
             return cards(node, cells, x, y, w, on, place);
         }
         // At least one column. Rows round up: 5 cells in 2 columns make 3 rows, 3*24-4 = 68px.
-        int columns = java.lang.Math.max(1, node.varint(16, 1));
+        int columns = java.lang.Math.max(1, node.varint(Fields.COLUMNS, 1));
         var cols = new Box("", x, y, w, CONTROL).columns(columns, PAD / 2);
         int rows = (cells.size() + columns - 1) / columns;
         for (int i = 0; i < cells.size(); i++) {
@@ -902,18 +903,18 @@ public final class FormPanel extends PanelComponent {
         Live node, int x, int y, int w, boolean on,
         java.util.function.Consumer<BaseComponent> place
     ) {
-        int cols = node.varint(16, 0);
-        int rows = node.varint(17, 0);
+        int cols = node.varint(FootprintWire.COLS, 0);
+        int rows = node.varint(FootprintWire.ROWS, 0);
         java.util.List<FootprintWire.Piece> pieces;
         try {
-            pieces = FootprintWire.readPieces(node.fields.get(20));
+            pieces = FootprintWire.readPieces(node.fields.get(FootprintWire.PIECES));
         } catch (WireException | NullPointerException malformed) {
             pieces = null;
         }
         // Missing or bad pieces, an empty size, or more than 1024 cells fall back to the node's
         // text.
-        if (pieces == null || cols < 1 || rows < 1 || cols * rows > 1024) {
-            return lines(node.id, node.text(1), x, y, w, 0, place);
+        if (pieces == null || cols < 1 || rows < 1 || cols * rows > FootprintWire.MAX_CELLS) {
+            return lines(node.id, node.text(Fields.FALLBACK), x, y, w, 0, place);
         }
 
         // Pieces are looked up by the identity of their ItemView, so two equal stacks stay
@@ -928,7 +929,7 @@ public final class FormPanel extends PanelComponent {
                         : new dev.jalvatia.minuit.footprint.Size(p.w(), p.h());
                 }
             })
-            .turning(node.bool(19, true))
+            .turning(node.bool(FootprintWire.TURNING, true))
             .exchanges(true); // pieces may swap places
         grid.rarity(it -> Rarity.values()[byItem.get(it).rarity()])
             .art(it -> byItem.get(it).image() instanceof Image.Item ? null
@@ -940,7 +941,7 @@ public final class FormPanel extends PanelComponent {
                 p.lore().forEach(t -> lines.add(say(t)));
                 return lines;
             });
-        byte[] blocked = node.fields.get(18);
+        byte[] blocked = node.fields.get(FootprintWire.BLOCKED);
         // Tag 18 is a bitset of blocked cells in row-major order, index = col + row*cols. For
         // example, with cols 4, bit 6 blocks col 2, row 1. Bits past the grid are ignored.
         var bad = java.util.BitSet.valueOf(blocked == null ? new byte[0] : blocked); // set bits, low byte first
@@ -966,7 +967,7 @@ public final class FormPanel extends PanelComponent {
             var moved = byItem.get(m.item());
             var o = m.outcome();
             java.util.List<FootprintWire.Piece> after = new java.util.ArrayList<>();
-            for (var p : FootprintWire.readPieces(node.fields.get(20))) {
+            for (var p : FootprintWire.readPieces(node.fields.get(FootprintWire.PIECES))) {
                 if (p.id().equals(moved.id())) {
                     after.add(placed(p, o.col(), o.row(), m.turned()));
                 } else if (o.kind() == Outcome.Kind.SWAP && p.col() + p.row() * cols == o.other()) {
@@ -979,8 +980,8 @@ public final class FormPanel extends PanelComponent {
             // putIfAbsent keeps the server's layout from before the first unanswered move. After
             // several quick moves, a timeout in tick then restores the server's state rather than
             // an intermediate local one.
-            confirmed.putIfAbsent(node.id, node.fields.get(20)); // the server's layout until answered
-            node.fields.put(20, FootprintWire.pieces(after));
+            confirmed.putIfAbsent(node.id, node.fields.get(FootprintWire.PIECES)); // the server's layout until answered
+            node.fields.put(FootprintWire.PIECES, FootprintWire.pieces(after));
             // A move is emitted directly, bypassing change and pacing. Its value is a move
             // message, not the piece list.
             emit(node, FootprintWire.move(new FootprintWire.Move(
@@ -1093,7 +1094,7 @@ public final class FormPanel extends PanelComponent {
                 return top + SMALL;
             }
         }
-        int columns = Math.max(1, node.varint(16, 2));
+        int columns = Math.max(1, node.varint(Fields.COLUMNS, 2));
         var cols = new Box("", x, y, w, CARD).columns(columns, PAD / 2);
         for (int i = 0; i < shown.size(); i++) {
             var c = cols[i % columns];
@@ -1116,7 +1117,7 @@ public final class FormPanel extends PanelComponent {
         // The old counter is read from the stored field, so this must run before apply stores the
         // new value. A toast shows only when the counter rises, a checkout is pending, and the ack
         // shows the server has seen our press.
-        int before = cart.varint(16, 0);
+        int before = cart.varint(Fields.PURCHASES, 0);
         int now;
         try {
             now = Fields.readVarint(value);
@@ -1136,7 +1137,7 @@ public final class FormPanel extends PanelComponent {
      * refusal counter rises after our checkout press.
      */
     private void refused(Live cart, byte[] value, int ack) {
-        int before = cart.varint(17, 0);
+        int before = cart.varint(Fields.REFUSALS, 0);
         int now;
         try {
             now = Fields.readVarint(value);
@@ -1144,7 +1145,7 @@ public final class FormPanel extends PanelComponent {
             return;
         }
         if (now > before && paying != null && ack >= payingSeq) {
-            var reason = cart.text(18);
+            var reason = cart.text(Fields.REASON);
             Platform.toasts().show("minuit",
                 ToastSpec.of(say(Text.tr("minuit.shop.refused.title", "Purchase refused")),
                     reason == null ? "" : say(reason))
@@ -1159,7 +1160,7 @@ public final class FormPanel extends PanelComponent {
      */
     private void confirm(Live node, Currency currency) {
         var snapshot = cartOf(node);
-        var label = node.text(6);
+        var label = node.text(Fields.LABEL);
         confirmingCart = node.id;
         confirmingLines = snapshot;
         confirming = overlay = CheckoutComponent.dialog(new Box("", left, top, width, height),
@@ -1189,7 +1190,7 @@ public final class FormPanel extends PanelComponent {
 
         var view = new CartComponent(new Box("", x, y, w, h), cart, currency)
             .balance(balance());
-        var checkout = node.text(6);
+        var checkout = node.text(Fields.LABEL);
         if (checkout != null) {
             view.checkoutLabel(say(checkout));
         }
@@ -1197,8 +1198,8 @@ public final class FormPanel extends PanelComponent {
         view.onChange(() -> {
             for (var line : node.children) {
                 // Only lines with a quantity field whose quantity changed are sent, each at once.
-                if (line.kind.equals("product") && line.fields.containsKey(21)
-                    && line.varint(21, 0) != cart.quantity(line.id)) {
+                if (line.kind.equals("product") && line.fields.containsKey(Fields.QUANTITY)
+                    && line.varint(Fields.QUANTITY, 0) != cart.quantity(line.id)) {
                     change(line, Fields.varint(cart.quantity(line.id)), 0);
                 }
             }
@@ -1214,9 +1215,9 @@ public final class FormPanel extends PanelComponent {
     private Cart cartOf(Live node) {
         var cart = new Cart();
         for (var line : node.children) {
-            int quantity = line.varint(21, 0);
+            int quantity = line.varint(Fields.QUANTITY, 0);
             // A cart line must be a shown product with a positive quantity.
-            if (line.kind.equals("product") && quantity > 0 && line.bool(3, true)) {
+            if (line.kind.equals("product") && quantity > 0 && line.bool(Fields.VISIBLE, true)) {
                 cart.set(productOf(line), quantity);
             }
         }
@@ -1224,20 +1225,20 @@ public final class FormPanel extends PanelComponent {
     }
 
     private Product productOf(Live node) {
-        var category = node.fields.get(20);
+        var category = node.fields.get(Fields.CATEGORY);
         String cat = "";
         if (category != null) {
             try {
                 // The category is capped at 64.
-                cat = Fields.readStr(category, 64);
+                cat = Fields.readStr(category, Limits.CATEGORY);
             } catch (WireException ignored) {
             }
         }
-        var image = node.image(17);
-        return new Product(node.id, say(node.text(6)),
+        var image = node.image(Fields.IMAGE);
+        return new Product(node.id, say(node.text(Fields.LABEL)),
             image == null ? null : Picture.of(art(image)),
-            node.varlong(16, 0), node.varlong(18, -1),
-            node.svarint(19, -1), cat);
+            node.varlong(Fields.PRICE, 0), node.varlong(Fields.SALE, -1),
+            node.svarint(Fields.STOCK, -1), cat);
     }
 
     /** The currency of the tree's balance node. */
@@ -1247,14 +1248,14 @@ public final class FormPanel extends PanelComponent {
             // Without a balance node the currency has no name or icon.
             return Currency.of("", null);
         }
-        var icon = wallet.image(17);
-        return Currency.of(say(wallet.text(6)), icon == null ? null : art(icon));
+        var icon = wallet.image(Fields.IMAGE);
+        return Currency.of(say(wallet.text(Fields.LABEL)), icon == null ? null : art(icon));
     }
 
     /** The balance node's amount; without one, everything is affordable. */
     private long balance() {
         var wallet = root.first("balance");
-        return wallet == null ? Long.MAX_VALUE : wallet.varlong(16, Long.MAX_VALUE);
+        return wallet == null ? Long.MAX_VALUE : wallet.varlong(Fields.AMOUNT, Long.MAX_VALUE);
     }
 
     /** The icon an image names. */

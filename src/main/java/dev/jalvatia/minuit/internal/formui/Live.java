@@ -3,6 +3,7 @@ package dev.jalvatia.minuit.internal.formui;
 import dev.jalvatia.minuit.form.Image;
 import dev.jalvatia.minuit.form.Text;
 import dev.jalvatia.minuit.wire.Fields;
+import dev.jalvatia.minuit.wire.Limits;
 import dev.jalvatia.minuit.wire.WireException;
 import dev.jalvatia.minuit.wire.WireNode;
 
@@ -106,7 +107,7 @@ final class Live {
     String str(int tag) {
         byte[] raw = fields.get(tag);
         // Missing or unreadable gives "", never null.
-        return raw == null ? "" : read(() -> Fields.readStr(raw, 256), "");
+        return raw == null ? "" : read(() -> Fields.readStr(raw, Limits.FIELD_LENGTH), "");
     }
 
     Text text(int tag) {
@@ -116,7 +117,7 @@ final class Live {
 
     /** The options field, tag 17. */
     List<Text> options() {
-        byte[] raw = fields.get(17);
+        byte[] raw = fields.get(Fields.OPTIONS);
         return raw == null ? List.of() : read(() -> Fields.readOptions(raw), List.of());
     }
 
