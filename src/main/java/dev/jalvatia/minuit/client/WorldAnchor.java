@@ -101,10 +101,10 @@ public final class WorldAnchor {
         Face f = face;
         // 0.5 reaches from the block centre to the face, plus lift. For the UP face of block
         // (0,64,0) with defaults, y is 64.5 + 0.55 = 65.05 and x and z are 0.5.
-        double out1 = 0.5 + lift;
-        out[0] = x + 0.5 + f.nx * out1 + f.ux * (u - 0.5) + f.vx * (v - 0.5);
-        out[1] = y + 0.5 + f.ny * out1 + f.uy * (u - 0.5) + f.vy * (v - 0.5);
-        out[2] = z + 0.5 + f.nz * out1 + f.uz * (u - 0.5) + f.vz * (v - 0.5);
+        double reach = 0.5 + lift;
+        out[0] = x + 0.5 + f.nx * reach + f.ux * (u - 0.5) + f.vx * (v - 0.5);
+        out[1] = y + 0.5 + f.ny * reach + f.uy * (u - 0.5) + f.vy * (v - 0.5);
+        out[2] = z + 0.5 + f.nz * reach + f.uz * (u - 0.5) + f.vz * (v - 0.5);
         return true;
       }
       case POINT -> { out[0] = x; out[1] = y; out[2] = z; return true; }

@@ -279,7 +279,7 @@ public final class FillFold {
             int layer = fills[f + 4];
             int i0 = Arrays.binarySearch(xs, fills[f]), i1 = Arrays.binarySearch(xs, fills[f + 2]);
             int j0 = Arrays.binarySearch(ys, fills[f + 1]), j1 = Arrays.binarySearch(ys, fills[f + 3]);
-            if (layer < 0 || layer >= 15 || i0 < 0 || i1 < 0 || j0 < 0 || j1 < 0)
+            if (layer < 0 || layer >= MAX_LAYERS || i0 < 0 || i1 < 0 || j0 < 0 || j1 < 0)
                 throw new IllegalStateException("fill off the grid");
             boolean seeThrough = (mask >> layer & 1) != 0;
             for (int j = j0; j < j1; j++) for (int i = i0; i < i1; i++) {

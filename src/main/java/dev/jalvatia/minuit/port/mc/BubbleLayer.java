@@ -77,7 +77,7 @@ public final class BubbleLayer {
             @Override public void quad(String texture, int argb, double[] corners) {
                 Identifier id = GameIds.id(texture);
                 // Nearly invisible art and an unparseable name are skipped.
-                if (id == null || (argb >>> 24) < 0x10) return;
+                if (id == null || (argb >>> 24) < MIN_ALPHA) return;
                 // Corners arrive world-absolute; make them camera-relative.
                 float[] xyz = new float[12];
                 // There are four corners of three coordinates each. Subtracting in double before
