@@ -52,7 +52,7 @@ final class ShopDowngrade {
                 } else if (!"product".equals(layoutOf.apply(set.nodeId()))) {
                     // Fields set on nodes whose layout is not product pass through untouched.
                     sets.add(set);
-                } else if (set.tag() == 3) {
+                } else if (set.tag() == Fields.VISIBLE) {
                     // Tag 3 lives on the fallback row, whose id has the fb. prefix, whatever the
                     // product's id starts with.
                     sets.add(new ScreenMessage.FieldSet(ROW + set.nodeId(), set.tag(), set.value()));
