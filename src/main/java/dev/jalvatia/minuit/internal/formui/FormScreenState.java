@@ -6,7 +6,7 @@ package dev.jalvatia.minuit.internal.formui;
  */
 public final class FormScreenState {
 
-    /** The state of the screen that was built last and not removed yet. */
+    /** The state of the screen that was made or built last and not removed yet. */
     private static FormScreenState up;
 
     private final FormPanel form;
