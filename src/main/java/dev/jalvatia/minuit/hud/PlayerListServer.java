@@ -68,16 +68,9 @@ public final class PlayerListServer<P> {
                 && !scoreColumn(before).equals(title)) {
             vanilla.scores(player, null, Map.of()); // Different column: clear the old scores.
         }
+        // Remembered numbers for the new column are drawn now.
         Map<List<Object>, PlayerList.Value> mine = sent.get(key.apply(player));
-        if (title == null || mine == null) return;
-        Map<UUID, Integer> scores = new java.util.LinkedHashMap<>();
-        for (PlayerList.Value value : mine.values()) {
-            // Remembered numbers for the new column are drawn now.
-            if (value instanceof PlayerList.Number number && number.column().equals(title)) {
-                scores.put(number.player(), number.value());
-            }
-        }
-        if (!scores.isEmpty()) vanilla.scores(player, title, scores);
+        if (title != null && mine != null) scores(player, title, mine.values());
     }
 
     public void values(P player, Collection<? extends PlayerList.Value> values) {
@@ -101,6 +94,11 @@ public final class PlayerListServer<P> {
         PlayerList card = shown.get(key.apply(player));
         String title = card == null ? null : scoreColumn(card);
         if (title == null) return; // No card or no column to draw scores for.
+        scores(player, title, values);
+    }
+
+    /** On a vanilla client, draws the numbers among the values that belong to the score column. */
+    private void scores(P player, String title, Collection<? extends PlayerList.Value> values) {
         Map<UUID, Integer> scores = new java.util.LinkedHashMap<>();
         for (PlayerList.Value value : values) {
             // Vanilla clients show only numbers in the first column. Said values and other columns
