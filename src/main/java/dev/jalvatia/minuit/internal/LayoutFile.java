@@ -62,16 +62,16 @@ public final class LayoutFile implements LayoutStore {
                 .entrySet()) {
                 if (e.getValue().isJsonObject()) {
                     JsonObject o = e.getValue().getAsJsonObject();
-                    // dx, dy and scale are required, and a missing one throws
-                    // NullPointerException, emptying the whole map. collapsed is optional and
-                    // defaults to false.
+                    // dx, dy and scale are required: a missing one throws NullPointerException,
+                    // and one that is not a number NumberFormatException, emptying the whole map.
+                    // collapsed is optional and defaults to false.
                     out.put(e.getKey(), new Layout(o.get("dx").getAsInt(), o.get("dy").getAsInt(),
                         o.get("scale").getAsFloat(),
                         o.has("collapsed") && o.get("collapsed").getAsBoolean()));
                 }
             }
         } catch (JsonParseException | IllegalStateException | NullPointerException
-            | UnsupportedOperationException garbage) {
+            | UnsupportedOperationException | NumberFormatException garbage) {
             // A malformed file: drop the whole partial map rather than trust a half-read file.
             out.clear();
         }

@@ -24,6 +24,15 @@ class FabricHudTest {
         assertTrue(Files.readString(game.resolve("config/minuit-hud.json")).contains("\"parts\":{\"compass\":{\"anchor\""));
     }
 
+    @Test void aHandEditedLayoutFileWithAWordForANumberStillLetsTheEditorOpen() throws Exception {
+        Path game = dir.resolve("game");
+        Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/minuit-layouts.json"),
+                "{\"minuit:hud-editor\": {\"dx\": \"left\", \"dy\": 0, \"scale\": 1.0}}");
+        String out = Launcher.run(game, "join\nkey key.minuit.edit_hud\nrender\n", "parts");
+        assertTrue(out.contains("screen: dev.jalvatia.minuit.client.HudEditScreen \"Edit HUD\""), out);
+    }
+
     @Test void chatFromANearbyPlayerShowsAsABubbleBesideTheHudParts() throws Exception {
         String out = Launcher.run(dir.resolve("game"), "join\nspawn Alex\nchat Alex hello there\ntick\nrender\n", "asker", "parts");
         String frame = out.substring(out.lastIndexOf("> render"));
