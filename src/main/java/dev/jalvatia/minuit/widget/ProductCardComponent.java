@@ -77,13 +77,11 @@ public class ProductCardComponent extends CardComponent {
      * @return this
      */
     public ProductCardComponent product(Product product) {
-        // A null product becomes a blank, free, unlimited entry. The picture is only replaced when
-        // the new product has one.
+        // A null product becomes a blank, free, unlimited entry. The picture is always replaced, so
+        // a product without art leaves no earlier art behind.
         this.product = product == null ? Product.of("", "", null, 0) : product;
         title(this.product.name());
-        if (this.product.picture() != null) {
-            picture(this.product.picture(), MEDIA_H);
-        }
+        picture(this.product.picture(), MEDIA_H);
         return this;
     }
 
